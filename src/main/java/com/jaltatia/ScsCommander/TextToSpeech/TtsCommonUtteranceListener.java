@@ -1,0 +1,10 @@
+package com.jaltatia.ScsCommander.TextToSpeech;
+
+/**
+ * Single completion callback fed by either platform listener type.
+ */
+public interface TtsCommonUtteranceListener {
+
+    void onUtteranceCompleted(String utteranceId);
+
+}

@@ -1,0 +1,10 @@
+package com.jaltatia.ScsCommander.UniversalContactProvider;
+
+/**
+ * Called by UniversalContactFilter.notifyFilterChanged() to signal that filter results may have
+ * changed.
+ */
+public interface UniversalContactFilterChangeListener
+{
+    public void notifyUniversalContactFilterChanged();
+}

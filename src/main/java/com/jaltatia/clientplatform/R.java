@@ -1,0 +1,6 @@
+package com.jaltatia.clientplatform;
+
+public final class R
+{
+	private R() { }
+}

@@ -1,0 +1,50 @@
+package org.renratro.commons.paucparser.messages;
+
+import org.renratro.commons.paucparser.PaucCategory;
+import org.renratro.commons.paucparser.PaucMessage;
+import org.renratro.commons.paucparser.PaucMessageHandler;
+import org.renratro.commons.paucparser.PaucSubCategory;
+import org.renratro.commons.paucparser.pullparsabletypes.PullParsableStringType;
+
+/**
+ * Query request carrying a single string under the element name "sipId".
+ */
+public class QuerySipIdMapping extends PaucMessage {
+
+    /**
+     * Built with flag true and this message passed in; the getter and setter go through this
+     * object, not a plain String.
+     */
+    private PullParsableStringType mSipId = new PullParsableStringType("sipId", true, this);
+
+    public QuerySipIdMapping() {
+    }
+
+    public QuerySipIdMapping(String source) {
+        super(source);
+    }
+
+    @Override
+    public PaucCategory getCategory() {
+        return PaucCategory.Request;
+    }
+
+    @Override
+    public PaucSubCategory getSubCategory() {
+        return PaucSubCategory.Query;
+    }
+
+    @Override
+    public void notifyHandler(PaucMessageHandler handler) {
+        // Dispatches to the handler method for this exact type.
+        handler.handleQuerySipIdMappingMessage(this);
+    }
+
+    public String getSipId() {
+        return mSipId.getValue();
+    }
+
+    public void setSipId(String value) {
+        mSipId.setValue(value);
+    }
+}

@@ -1,0 +1,132 @@
+package org.renratro.commons.paucparser.messages;
+
+import org.renratro.commons.paucparser.PaucGenericResponse;
+import org.renratro.commons.paucparser.PaucMessageHandler;
+import org.renratro.commons.paucparser.PaucSubCategory;
+import org.renratro.commons.paucparser.pullparsabletypes.PullParsableEnumeratedStringType;
+import org.renratro.commons.paucparser.pullparsabletypes.PullParsableStringType;
+
+/**
+ * Holds the same fields as ServerInformationResponse plus instanceId. It dispatches to its own
+ * handler method, so the two replies are handled separately.
+ */
+public class ServerInformationResponseEx extends PaucGenericResponse {
+	/**
+	 * This is a separate type from ServerInformationResponse.ServerTypeEnum even though the
+	 * constants match. Values pass between the two classes only by converting through the name.
+	 */
+	public enum ServerTypeEnum {
+		IPO, SCS, NOT_INITIALIZED
+	}
+	private PullParsableStringType mBuildNumber = new PullParsableStringType("buildNumber", true, this);
+	private PullParsableStringType mHostname = new PullParsableStringType("hostname", false, this);
+	/**
+	 * This is the only field that ServerInformationResponse lacks.
+	 */
+	private PullParsableStringType mInstanceId = new PullParsableStringType("instanceId", false, this);
+	private PullParsableStringType mIpAddress = new PullParsableStringType("ipAddress", false, this);
+	private PullParsableEnumeratedStringType mServerType = new PullParsableEnumeratedStringType("serverType", true, this, ServerTypeEnum.class);
+	private PullParsableStringType mSupportedPaucVersion = new PullParsableStringType("supportedPaucVersion", true, this);
+	private PullParsableStringType mTimeZone = new PullParsableStringType("timeZone", false, this);
+	private PullParsableStringType mVariant = new PullParsableStringType("variant", false, this);
+	private PullParsableStringType mVersion = new PullParsableStringType("version", true, this);
+	
+	public ServerInformationResponseEx(){
+		super();
+	}
+	
+	public ServerInformationResponseEx(String id) {
+		super(id);
+	}
+	
+	public PaucSubCategory getSubCategory() {
+		return PaucSubCategory.QueryResponse;
+	}
+	
+	/**
+	 * Routes to the Ex handler method, not the one ServerInformationResponse calls.
+	 */
+	public void notifyHandler(PaucMessageHandler handler) {
+		handler.handleServerInformationResponseExMessage(this);
+	}
+	
+	public String getBuildNumber() {
+		return this.mBuildNumber.getValue();
+	}
+	
+	public void setBuildNumber(String buildNumber) {
+		this.mBuildNumber.setValue(buildNumber);
+	}
+	
+	public String getHostname() {
+		return this.mHostname.getValue();
+	}
+	
+	public void setHostname(String hostname) {
+		this.mHostname.setValue(hostname);
+	}
+	
+	public String getInstanceId() {
+		return this.mInstanceId.getValue();
+	}
+	
+	public void setInstanceId(String instanceId) {
+		this.mInstanceId.setValue(instanceId);
+	}
+	
+	public String getIpAddress() {
+		return this.mIpAddress.getValue();
+	}
+	
+	public void setIpAddress(String ipAddress) {
+		this.mIpAddress.setValue(ipAddress);
+	}
+	
+	/**
+	 * valueOf throws IllegalArgumentException if the stored text names no constant, and
+	 * NullPointerException if the value is null.
+	 */
+	public ServerTypeEnum getServerType() {
+		return ServerTypeEnum.valueOf(this.mServerType.getValue());
+	}
+	
+	/**
+	 * Stores the constant name, which getServerType maps back. A null argument throws
+	 * NullPointerException.
+	 */
+	public void setServerType(ServerTypeEnum serverType) {
+		this.mServerType.setValue(serverType.toString());
+	}
+	
+	public String getSupportedPaucVersion() {
+		return this.mSupportedPaucVersion.getValue();
+	}
+	
+	public void setSupportedPaucVersion(String supportedPaucVersion) {
+		this.mSupportedPaucVersion.setValue(supportedPaucVersion);
+	}
+	
+	public String getTimeZone() {
+		return this.mTimeZone.getValue();
+	}
+	
+	public void setTimeZone(String timeZone) {
+		this.mTimeZone.setValue(timeZone);
+	}
+	
+	public String getVariant() {
+		return this.mVariant.getValue();
+	}
+	
+	public void setVariant(String variant) {
+		this.mVariant.setValue(variant);
+	}
+	
+	public String getVersion() {
+		return this.mVersion.getValue();
+	}
+	
+	public void setVersion(String version) {
+		this.mVersion.setValue(version);
+	}
+}
