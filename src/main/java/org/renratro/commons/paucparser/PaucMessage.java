@@ -116,6 +116,13 @@ public abstract class PaucMessage extends PullParsableComplexType
         return areAllRequiredElementsSet();
     }
 
+    /**
+     * Hands this message to the handler method for its type; each message type overrides this.
+     */
+    public void notifyHandler(PaucMessageHandler inHandler)
+    {
+    }
+
     abstract public PaucCategory getCategory();
 
     abstract public PaucSubCategory getSubCategory();
