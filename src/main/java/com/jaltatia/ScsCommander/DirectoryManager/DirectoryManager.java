@@ -219,7 +219,7 @@ public class DirectoryManager extends AbstractDatabaseEnabledManager implements 
             // result is handled in processResult()
             result = mDirectoryVersioningDbTable.getDirectoryVersionAsync(
                     directoryType,
-                    new DirectoryManager.AsyncResultHandler<Integer>()
+                    new AsyncResultHandler<Integer>()
             {
                 @Override
                 public void processResult(ScsResult result, Integer localVersion)
@@ -508,7 +508,7 @@ public class DirectoryManager extends AbstractDatabaseEnabledManager implements 
             // result is handled in processResult()
             result = mDirectoryVersioningDbTable.getDirectoryVersionAsync(
                     ScsDirectoryType.ENTERPRISE,
-                    new DirectoryManager.AsyncResultHandler<Integer>()
+                    new AsyncResultHandler<Integer>()
             {
                 @Override
                 public void processResult(ScsResult result, Integer localVersion)

@@ -865,7 +865,7 @@ class MasterContactList extends CompoundContactDetector implements FilteredConta
 			Comparator<UniversalContactDescriptor> comparator,
 			UniversalContactFilter addFilter,
 			UniversalContactFilter removeFilter,
-			UniversalContactDescriptorWrapper.Builder<T> wrapperBuilder) {
+			Builder<T> wrapperBuilder) {
 		// The list gets this object as its owner. It is registered before it is populated.
 		FilteredContactList<T> filteredContactList = new FilteredContactList<T>(listener, comparator, addFilter, removeFilter, wrapperBuilder, this);
 		mFilteredContactLists.add(filteredContactList);
