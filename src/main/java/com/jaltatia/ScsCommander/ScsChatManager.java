@@ -27,6 +27,7 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ScsUserImInfo;
 import com.jaltatia.ScsCommander.services.ScsAgent.ServerInformation;
 import com.jaltatia.ScsCommander.services.ScsAgent.XmppConnection;
 import com.jaltatia.ScsCommander.services.ScsAgent.XmppPresenceAndStatusMessage;
+import com.jaltatia.ScsCommander.smack.FileTransfer.Status;
 import com.jaltatia.ScsCommander.utils.InsomniousTimer;
 import com.jaltatia.ScsCommander.utils.InsomniousTimer.InsomniousTimerUser;
 
@@ -42,7 +43,6 @@ import org.jivesoftware.smack.packet.Message.Type;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager.StanzaType;
-import org.jivesoftware.smackx.filetransfer.FileTransfer.Status;
 
 public class ScsChatManager implements CommanderMgrComponentIf 
 {    	

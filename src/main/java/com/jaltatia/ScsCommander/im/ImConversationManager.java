@@ -21,6 +21,7 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ScsResult;
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsUserImInfo;
 import com.jaltatia.ScsCommander.services.ScsAgent.ServerInformation;
 import com.jaltatia.ScsCommander.services.ScsAgent.XmppConnection;
+import com.jaltatia.ScsCommander.smack.FileTransfer;
 import com.jaltatia.ScsCommander.ui.ScsUserFeedbackRenderer;
 import com.jaltatia.ScsCommander.utils.InsomniousTimer;
 
@@ -36,7 +37,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**

@@ -2,14 +2,13 @@ package com.jaltatia.ScsCommander.im;
 
 import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.logging.ScsLog;
+import com.jaltatia.ScsCommander.smack.FileTransfer;
 import com.jaltatia.ScsCommander.tools.LocalizableDateFormat;
 
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-
-import org.jivesoftware.smackx.filetransfer.FileTransfer;
 
 /**
  * One chat line, file transfer or presence entry. Descriptors sort by timestamp and then by

@@ -14,6 +14,7 @@ import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.file.DirectoryArchiver;
 import com.jaltatia.ScsCommander.file.FileTransferDescriptor;
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
+import com.jaltatia.ScsCommander.smack.FileTransfer;
 import com.jaltatia.ScsCommander.ui.ScsUserFeedbackRenderer;
 import com.jaltatia.ScsCommander.utils.InsomniousTimer;
 
@@ -28,8 +29,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
-
-import org.jivesoftware.smackx.filetransfer.FileTransfer;
 
 public class LogTransmitter
 {

@@ -65,6 +65,7 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.VoicemailBei
 import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.VoicemailFolderNamesResponseTracker;
 import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.VoicemailFolderStatusResponseTracker;
 import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.VoicemailMessageResponseTracker;
+import com.jaltatia.ScsCommander.smack.XMPPConnection;
 import com.jaltatia.ScsCommander.utils.MakeCallDataCodec;
 
 import java.util.ArrayList;
@@ -74,7 +75,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ChatState;
 import org.renratro.commons.paucparser.PaucCategory;

@@ -10,6 +10,7 @@ import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.GetUse
 import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.GetUserVoipInfoRestResponseProcessor;
 import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.PasswordChangeRestResponseProcessor;
 import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.RestResponseProcessor;
+import com.jaltatia.ScsCommander.smack.DNSUtil;
 import com.jaltatia.ScsCommander.utils.EasySSLSocketFactory;
 import com.jaltatia.ScsCommander.utils.ScsHostnameVerifier;
 import com.jaltatia.ScsCommander.utils.TLSSocketFactory;
@@ -45,7 +46,6 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
-import org.jivesoftware.smack.util.DNSUtil;
 
 public class RestClient
 {

@@ -31,6 +31,8 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.CallUserResp
 import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.ResponseTracker;
 import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.ResponseTrackerOwner;
 import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.SetCallFacilityNumberResponseTracker;
+import com.jaltatia.ScsCommander.smack.DNSUtil;
+import com.jaltatia.ScsCommander.smack.XMPPConnection;
 import com.jaltatia.ScsCommander.tools.ScsJidStringUtils;
 import com.jaltatia.ScsCommander.ui.notifications.ScsNotificationManagerIf;
 import com.jaltatia.ScsCommander.utils.AsyncContactImageAndNameLoader;
@@ -61,9 +63,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 import org.acra.ErrorReporter;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.util.DNSUtil;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager;

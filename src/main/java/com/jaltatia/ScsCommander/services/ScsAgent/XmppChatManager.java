@@ -4,6 +4,7 @@ import com.jaltatia.ScsCommander.R;
 import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.im.ChatParticipant;
 import com.jaltatia.ScsCommander.logging.ScsLog;
+import com.jaltatia.ScsCommander.smack.XMPPConnection;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,7 +19,6 @@ import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;

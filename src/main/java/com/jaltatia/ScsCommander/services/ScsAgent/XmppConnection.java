@@ -12,6 +12,12 @@ import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.logging.ScsLog;
 import com.jaltatia.ScsCommander.services.ScsAgent.SharedPresenceManager.PresencePublisher;
 import com.jaltatia.ScsCommander.services.ScsAgent.SharedPresenceManager.SharedPresenceIQProvider;
+import com.jaltatia.ScsCommander.smack.ChatStateManager;
+import com.jaltatia.ScsCommander.smack.FileTransfer.NegotiationProgress;
+import com.jaltatia.ScsCommander.smack.FileTransfer.TransferProgress;
+import com.jaltatia.ScsCommander.smack.ProgressFileTransfer;
+import com.jaltatia.ScsCommander.smack.SmackConfiguration;
+import com.jaltatia.ScsCommander.smack.XMPPConnection;
 import com.jaltatia.ScsCommander.utils.CountingWakeLock;
 
 import java.io.File;
@@ -23,19 +29,14 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.SmackConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.CpuWakeLockIf;
 import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.ChatStateManager;
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager.StanzaType;
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
-import org.jivesoftware.smackx.filetransfer.FileTransfer.NegotiationProgress;
-import org.jivesoftware.smackx.filetransfer.FileTransfer.TransferProgress;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
@@ -670,8 +671,8 @@ public class XmppConnection implements ConnectionListener {
 		    OutgoingFileTransfer 	transfer=mFileManager.createOutgoingFileTransfer(recipientJid);
 
 		    try {
-			    transfer.setInbandStanza(streamType);
-				transfer.sendFile(fileToTransfer, description, progress, transferProgress);
+			    ProgressFileTransfer.setInbandStanza(mConnection, streamType);
+				ProgressFileTransfer.sendFile(transfer, fileToTransfer, description, progress, transferProgress);
 			} catch (XMPPException e) {
 				e.printStackTrace();
 			    Log.e("ScsCommander", "sendFile "+fileToTransfer.getAbsolutePath()+" to "+recipientJid+" failed "+e.getMessage()	);
@@ -727,8 +728,8 @@ public class XmppConnection implements ConnectionListener {
 	  IncomingFileTransfer transfer = request.accept();
 
     try {
-      transfer.setInbandStanza(streamType);
-      transfer.recieveFile(fileToTransferTo, progress, transferProgress);
+      ProgressFileTransfer.setInbandStanza(mConnection, streamType);
+      ProgressFileTransfer.recieveFile(transfer, fileToTransferTo, progress, transferProgress);
     } catch (XMPPException e) {
       e.printStackTrace();
         Log.e("ScsCommander", "sendFile "+fileToTransferTo.getAbsolutePath()+" from "+request.getRequestor()+" failed "+e.getMessage()  );

@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.file.FileTransferClient;
 import com.jaltatia.ScsCommander.logging.ScsLog;
+import com.jaltatia.ScsCommander.smack.FileTransfer;
+import com.jaltatia.ScsCommander.smack.FileTransfer.Status;
 
 import java.io.File;
 import java.io.InputStream;
@@ -16,8 +18,6 @@ import java.io.OutputStream;
 import java.util.HashMap;
 
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager.StanzaType;
-import org.jivesoftware.smackx.filetransfer.FileTransfer;
-import org.jivesoftware.smackx.filetransfer.FileTransfer.Status;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 

@@ -21,6 +21,7 @@ import com.jaltatia.ScsCommander.im.ImConversation;
 import com.jaltatia.ScsCommander.im.ImConversationManager;
 import com.jaltatia.ScsCommander.im.InstantMessageDescriptor;
 import com.jaltatia.ScsCommander.logging.ScsLog;
+import com.jaltatia.ScsCommander.smack.FileTransfer;
 import com.jaltatia.ScsCommander.utils.EmoticonTextMaker;
 
 import java.io.File;
@@ -29,7 +30,6 @@ import java.util.Date;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smackx.filetransfer.FileTransfer;
 
 /**
  * Shows the messages of one conversation. It uses two row layouts: instant message or file

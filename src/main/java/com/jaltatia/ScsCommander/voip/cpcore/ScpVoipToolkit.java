@@ -8,6 +8,7 @@ import android.util.Pair;
 import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.ScsLogManager;
 import com.jaltatia.ScsCommander.logging.ScsLog;
+import com.jaltatia.ScsCommander.smack.DNSUtil;
 import com.jaltatia.ScsCommander.utils.CountingWakeLock;
 import com.jaltatia.ScsCommander.utils.EasyX509TrustManager;
 import com.jaltatia.ScsCommander.voip.UserVoipInfo;
@@ -73,7 +74,6 @@ import java.util.Iterator;
 
 import javax.net.ssl.X509TrustManager;
 
-import org.jivesoftware.smack.util.DNSUtil;
 
 public class ScpVoipToolkit extends VoipToolkit implements IdentityListener,
 		SessionLifecycleListener, SignalingEngineListener, SessionListener,
