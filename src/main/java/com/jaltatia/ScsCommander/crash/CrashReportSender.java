@@ -127,8 +127,13 @@ public class CrashReportSender implements ReportSender {
         }
 
         try {
-            // Copy the report into an ACRA report that can be stored as XML
-            org.acra.CrashReportData outReport = new org.acra.CrashReportData(report);
+            // Copy the report into properties that can be stored as XML
+            java.util.Properties outReport = new java.util.Properties();
+            for (java.util.Map.Entry<ReportField, String> field : report.entrySet()) {
+                if (field.getValue() != null) {
+                    outReport.setProperty(field.getKey().toString(), field.getValue());
+                }
+            }
 
             Log.d("ScsCommander", "send size " + outReport.size());
             outReport.storeToXML(fos, null);

@@ -1,6 +1,7 @@
 package com.jaltatia.ScsCommander.services.ScsAgent;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Pair;
 
 import com.jaltatia.ScsCommander.ScsCommander;
@@ -21,7 +22,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.SSLException;
 
-import org.acra.util.Base64;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;

@@ -1,17 +1,18 @@
 package com.jaltatia.ScsCommander.services.ScsAgent;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Pair;
 
 import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.logging.ScsLog;
 import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.RestResponseProcessor;
+import com.jaltatia.ScsCommander.smack.DNSUtil;
 import com.jaltatia.ScsCommander.utils.EasySSLSocketFactory;
 import com.jaltatia.ScsCommander.utils.ScsHostnameVerifier;
 
 import java.net.UnknownHostException;
 
-import org.acra.util.Base64;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -27,7 +28,6 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
-import org.jivesoftware.smack.util.DNSUtil;
 
 /**
  *  Handles HTTP REST communication with the SCS Agent over the non-exposed port 8443
