@@ -119,7 +119,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 
 	private static ScsLog Log = new ScsLog(ScsAgentService.class);
 
-/**
+    /**
      * One formatter is shared by every instance of this class. Each parse or format call therefore
      * runs inside synchronized (sFormatter).
      */
@@ -145,7 +145,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 	private XmppChatManager mChatManager;
 	private ScsUserImInfoRetriever mUserImInfoRetriever;
 
-/*
+	/*
 	 * 8443 port Support
 	 */
 	private ScsUserImInfoRetriever mUserImInfoRetriever8443;
@@ -154,7 +154,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 	private ScsUserImInfo mLastGoodUserImInfo; // cached user IM info received from the last successful connect attempt
 	private DialPlanProvider mDialPlanProvider;
 
-/**
+	/**
 	 * While this is null, voicemail, conference, call log, logging and find-user requests all
 	 * return SCS_INVALID_STATE without side effects.
 	 */
@@ -169,13 +169,13 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 
 	private XmppConnection mXmppConnection = null;
 
-/**
+	/**
 	 * Null until a REST client is assigned. While it is null, every REST request returns
 	 * SCS_INVALID_STATE.
 	 */
 	private RestClient mRestClient = null;
 
-/**
+	/**
 	 * While this is null, roster reads fall back to empty results.
 	 */
 	private RosterManager mRosterManager;
@@ -185,11 +185,11 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 	private InsomniousTimer mTimer;
 	private int mAbnormalConnectCounter = 0;
 
-//monitored connectivity state
+	//monitored connectivity state
 	private NetworkInfo.State mActiveNetState = NetworkInfo.State.UNKNOWN;
 	private String mLocalActiveIpAddress = "";
 
-/**
+	/**
 	 * When non-null this takes precedence over the facility stored in preferences; see
 	 * getCallFacility().
 	 */
@@ -197,13 +197,13 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 	// mbServerInstanceIdChanged here always starts as FALSE (reset)
 	private boolean mbServerInstanceIdChanged = false;
 
-/**
+	/**
 	 * Null until server information has been stored, so getCachedServerInformation can return null
 	 * and callers must handle that.
 	 */
 	private ServerInformation mServerInformation = null;
 
-/**
+	/**
 	 * Im-info results are held per port number and per user-entered port string. Both maps are
 	 * emptied at the start of each connect.
 	 */
@@ -224,7 +224,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 		}
 	};
 
-/**
+	/**
 	 * The constants' declaration order fixes their ordinals, so any code that compares ordinals or
 	 * walks values() depends on this order.
 	 */
@@ -241,7 +241,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 		CONNECTED_OPERATIONAL_STATE
 	}
 
-/**
+	/**
 	 * Tracks which server the agent currently targets: the user-entered one (PRIMARY) or the
 	 * configured secondary one (SECONDARY).
 	 */
@@ -745,7 +745,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 		}
 	}
 
-/**
+	/**
 	 * Public so binder callers can pass it to changePassword; the constant names are used as they
 	 * stand.
 	 */
