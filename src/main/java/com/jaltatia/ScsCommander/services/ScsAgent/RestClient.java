@@ -1,6 +1,7 @@
 package com.jaltatia.ScsCommander.services.ScsAgent;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Pair;
 
 import com.jaltatia.ScsCommander.ScsCommander;
@@ -10,6 +11,7 @@ import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.GetUse
 import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.GetUserVoipInfoRestResponseProcessor;
 import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.PasswordChangeRestResponseProcessor;
 import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.RestResponseProcessor;
+import com.jaltatia.ScsCommander.smack.DNSUtil;
 import com.jaltatia.ScsCommander.utils.EasySSLSocketFactory;
 import com.jaltatia.ScsCommander.utils.ScsHostnameVerifier;
 import com.jaltatia.ScsCommander.utils.TLSSocketFactory;
@@ -20,7 +22,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.SSLException;
 
-import org.acra.util.Base64;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -45,7 +46,6 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
-import org.jivesoftware.smack.util.DNSUtil;
 
 public class RestClient
 {
