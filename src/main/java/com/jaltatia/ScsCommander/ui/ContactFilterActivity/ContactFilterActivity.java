@@ -139,7 +139,7 @@ public class ContactFilterActivity extends ApplicationKillableActivity
             // This is the provider's roster count minus one. The roster section is built only when
             // it is positive.
             int rosterContactCount = universalContactProvider.getContactCount(UniversalContactType.ROSTER_CONTACT) - 1;
-            List<ExpandableContactEntryView.SubContactEntry> subContactEntries = new ArrayList<ExpandableContactEntryView.SubContactEntry>();
+            ArrayList<ExpandableContactEntryView.SubContactEntry> subContactEntries = new ArrayList<ExpandableContactEntryView.SubContactEntry>();
 
             if(rosterContactCount > 0)
             {

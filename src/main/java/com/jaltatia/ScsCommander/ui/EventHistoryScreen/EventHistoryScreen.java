@@ -612,7 +612,7 @@ public class EventHistoryScreen
         // FORCE_CREATE false leaves it to the contacts app whether to show an existing match or
         // ask before creating one. The result returns under MODIFY_NATIVE_CONTACTS_REQUEST_CODE.
         Intent contactIntent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.fromParts("tel", selectableCallLogEntry.getDetails().getCallerNumber(), null));
-        contactIntent.putExtra(ContactsContract.Intents.FORCE_CREATE, false);
+        contactIntent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, false);
         contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, selectableCallLogEntry.getDetails().getCallerNumber());
         // Collapse expanded buttons
         mEventHistoryListViewAdapter.removeButtonExpansion();
@@ -634,7 +634,7 @@ public class EventHistoryScreen
         // FORCE_CREATE true goes straight to creating a contact, with the number and display name
         // prefilled.
         Intent contactIntent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.fromParts("tel", selectableCallLogEntry.getDetails().getCallerNumber(), null));
-        contactIntent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+        contactIntent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
         contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, selectableCallLogEntry.getDetails().getCallerNumber());
         contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, selectableCallLogEntry.getDetails().getDisplayableName());
         // Collapse expanded buttons

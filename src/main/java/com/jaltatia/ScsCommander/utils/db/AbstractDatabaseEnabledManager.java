@@ -618,7 +618,7 @@ public abstract class AbstractDatabaseEnabledManager implements CommanderMgrComp
     	DatabaseHelper(final Context context) {
 			// The name and version are read from the subclass each time a helper is built, so they
 			// follow the current user and server.
-			super(context, getKeyedDatabaseCompatibleName(getDatabaseName()), null, getDatabaseVersion());
+			super(context, getKeyedDatabaseCompatibleName(AbstractDatabaseEnabledManager.this.getDatabaseName()), null, getDatabaseVersion());
 			Log.d("ScsCommander", "AbstractDatabaseUsingManager database ctor " + getDatabaseName());
 		}
 

@@ -1,4 +1,4 @@
-package com.jaltatia.ScsCommander.services.ScsAgent;
+package com.jaltatia.ScsCommander.utils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.logging.ScsLog;
+import com.jaltatia.ScsCommander.services.ScsAgent.ScsResultListener;
 
 /**
  * A listener for one result: it stops listening after the first result it receives, or when the
