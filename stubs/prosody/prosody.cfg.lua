@@ -1,0 +1,25 @@
+-- Stand-in for the XMPP service of the unified-communications server: Debian's prosody, started by
+-- stubs/server.sh with its data, log, certificate and groups file under $SCS_RUN. Presence, messages
+-- and IQs between clients (in-band bytestreams) are routed by prosody's core modules.
+local run = ENV_SCS_RUN
+
+run_as_root = true
+data_path = run .. "/data"
+log = { info = run .. "/prosody.log" }
+interfaces = { "127.0.0.1", "::1" }
+c2s_ports = { 5222 }
+modules_disabled = { "s2s" }
+
+-- The app turns SASL off and logs in with jabber:iq:auth after STARTTLS.
+plugin_paths = { ENV_SCS_PROSODY }
+modules_enabled = { "roster"; "legacyauth"; "saslauth"; "tls"; "disco"; "vcard"; "private"; "ping"; "groups"; "muc_status_order" }
+authentication = "internal_plain"
+c2s_require_encryption = true
+certificates = run
+ssl = { key = run .. "/localhost.key", certificate = run .. "/localhost.crt" }
+-- One group per user with the bot mybuddy@localhost: each user has the bot in the roster, the bot every user.
+groups_file = run .. "/groups.txt"
+
+VirtualHost "localhost"
+
+Component "conference.localhost" "muc"
