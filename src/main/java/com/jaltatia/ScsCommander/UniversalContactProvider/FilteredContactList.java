@@ -184,7 +184,7 @@ public class FilteredContactList<T extends UniversalContactDescriptorWrapper> im
 		// ordered by the current comparator, so the whole list is re-sorted.
 		Collections.sort(mContactList, mSortingCriteria);
 		
-		notifyListContentChanged(null, NotificationType.LIST_RESORTED);
+		notifyListContentChanged((T) null, NotificationType.LIST_RESORTED);
 	}
 	
 	public synchronized void setCompositionFilter(UniversalContactFilter compositionFilter) {
@@ -409,7 +409,7 @@ public class FilteredContactList<T extends UniversalContactDescriptorWrapper> im
 	synchronized void clearList() {
 		mContactList.clear();
 		mInvisibleContactsStore.clear();
-		notifyListContentChanged(null, NotificationType.LIST_CLEARED);
+		notifyListContentChanged((T) null, NotificationType.LIST_CLEARED);
 	}
 	
 	synchronized void notifyListContentChanged(UniversalContactDescriptor descriptor, NotificationType refreshOption) {
@@ -424,7 +424,7 @@ public class FilteredContactList<T extends UniversalContactDescriptorWrapper> im
 				}
 			}
 		} else {
-			notifyListContentChanged(null, refreshOption);
+			notifyListContentChanged((T) null, refreshOption);
 		}
 	}
 	
@@ -550,7 +550,7 @@ public class FilteredContactList<T extends UniversalContactDescriptorWrapper> im
 			mInvisibleContactsStore.put(contactToDeposit.getUniversalContactDescriptor().getUniqueKey(), contactToDeposit);
 		}
 		
-		notifyListContentChanged(null, NotificationType.LIST_REFILTERED);
+		notifyListContentChanged((T) null, NotificationType.LIST_REFILTERED);
 	}
 	
 	private void addContactWrapperToList(T contactWrapper) {
