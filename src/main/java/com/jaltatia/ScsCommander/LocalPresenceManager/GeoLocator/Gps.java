@@ -3,6 +3,7 @@ package com.jaltatia.ScsCommander.LocalPresenceManager.GeoLocator;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -61,6 +62,18 @@ public class Gps implements LocationListener, GpsStatus.Listener {
      * instance.
      */
     private boolean mSilentReportSent;
+
+    /**
+     * The GPS status listener is refused from Android 12 on: the GNSS callback hands its first fix on.
+     */
+    private int mTimeToFirstFix;
+    private GnssStatus.Callback mGnssStatusCallback = new GnssStatus.Callback() {
+        @Override
+        public void onFirstFix(int ttffMillis) {
+            mTimeToFirstFix = ttffMillis;
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+        }
+    };
     
     /**
      * Timer expiry arrives as an intent, and only TIMER_INTENT actions are acted on.
@@ -127,7 +140,7 @@ public class Gps implements LocationListener, GpsStatus.Listener {
         mIsInitialized = true;
 
         if (mLocationManager != null) {
-            mLocationManager.addGpsStatusListener(this);
+            mLocationManager.registerGnssStatusCallback(mGnssStatusCallback);
         }
     }
 
@@ -373,10 +386,7 @@ public class Gps implements LocationListener, GpsStatus.Listener {
                 // A first fix is acted on only while waiting for one. In other states the event is
                 // just logged.
                 if (mGpsState == GpsState.WAITING_FOR_FIRST_FIX) {
-                    GpsStatus gpsStatus = mLocationManager.getGpsStatus(null);
-                    if (gpsStatus != null) {
-                        sfix = Integer.toString(gpsStatus.getTimeToFirstFix());
-                    }
+                    sfix = Integer.toString(mTimeToFirstFix);
 
                     Log.d("ScsCommander", "onGpsStatusChanged got first fix: " + sfix);
 
@@ -550,6 +560,6 @@ public class Gps implements LocationListener, GpsStatus.Listener {
         Log.d("ScsCommander", "terminate");
         reset();
 
-        mLocationManager.removeGpsStatusListener(this);
+        mLocationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
     }
 }
