@@ -2,20 +2,38 @@ package com.jaltatia.ScsCommander;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashMap;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.TabHost;
 
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
 
 /**
  * The host's part for tests: what Android gives a real installation that Robolectric leaves out. The app is signed,
- * and binding to the agent service delivers that service's binder.
+ * and binding to the agent service delivers that service's binder. A tab activity's tabs start their activities.
+ * The phone has contacts.
  */
 public class AppHost {
 
@@ -28,5 +46,87 @@ public class AppHost {
 		sAgent = Robolectric.buildService(ScsAgentService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScsAgentService.class),
 				sAgent.get().onBind(new Intent(app, ScsAgentService.class)));
+	}
+
+	/**
+	 * What a TabActivity's LocalActivityManager does and Robolectric's TabHost leaves out: on each tab change the
+	 * tab's activity, started from the tab's content intent the first time, is resumed and made the frame's current
+	 * activity before the frame hears of the change; the activity it replaces is paused. Tabs showing a view leave
+	 * the current activity as it is. Call it once the frame is set up.
+	 */
+	public static void startTabs(final TabActivity inFrame) {
+		final TabHost tabs = inFrame.getTabHost();
+		final ShadowTabHost shadowTabs = Shadow.extract(tabs);
+		final TabHost.OnTabChangeListener frameListener = ReflectionHelpers.getField(shadowTabs, "listener");
+		final HashMap<String, ActivityController<? extends Activity>> started = new HashMap<>();
+		TabHost.OnTabChangeListener listener = new TabHost.OnTabChangeListener() {
+			public void onTabChanged(String inTag) {
+				Intent content = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowTabs.getSpecByTag(inTag))).getContentAsIntent();
+				if (content != null) {
+					ActivityController<? extends Activity> controller = started.get(inTag);
+					Activity current = inFrame.getCurrentActivity();
+					for (ActivityController<? extends Activity> other : started.values()) {
+						if (other.get() == current && other != controller) {
+							other.pause();
+						}
+					}
+					if (controller == null) {
+						controller = Robolectric.buildActivity(ReflectionHelpers.loadClass(inFrame.getClassLoader(),
+								content.getComponent().getClassName()).asSubclass(Activity.class), content).setup();
+						started.put(inTag, controller);
+					} else if (controller.get() != current) {
+						controller.resume();
+					}
+					((ShadowActivityGroup) Shadow.extract(inFrame)).setCurrentActivity(controller.get());
+				}
+				if (frameListener != null) {
+					frameListener.onTabChanged(inTag);
+				}
+			}
+		};
+		tabs.setOnTabChangedListener(listener);
+		listener.onTabChanged(tabs.getCurrentTabTag());
+	}
+
+	/**
+	 * The phone's own contacts as the contacts provider of a device lists them, each with a phone number. Call it
+	 * before the app reads them.
+	 */
+	public static void phoneContacts(final String... inNames) {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			@Override
+			public Cursor query(Uri inUri, String[] inProjection, String inSelection, String[] inSelectionArgs, String inSortOrder) {
+				MatrixCursor cursor = new MatrixCursor(inProjection);
+				for (String name : inNames) {
+					cursor.newRow().add(ContactsContract.Contacts.LOOKUP_KEY, "lookup-" + name).add(ContactsContract.Contacts.DISPLAY_NAME, name);
+				}
+				return cursor;
+			}
+
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public String getType(Uri inUri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(Uri inUri, ContentValues inValues) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri inUri, String inSelection, String[] inSelectionArgs) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri inUri, ContentValues inValues, String inSelection, String[] inSelectionArgs) {
+				return 0;
+			}
+		});
 	}
 }
