@@ -27,12 +27,12 @@ import com.jaltatia.clientplatform.DTMFType;
 import com.jaltatia.shadows.ShadowIdentityImpl;
 import com.jaltatia.shadows.ShadowSessionImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,23 +50,30 @@ public class VoipJobTest {
 	private ScsCommander mApp;
 	private VoipManager mVoip;
 
-	// One login per sandbox: the app's singletons outlive the application object a test ends with.
+	/** Logged in as the provisioning wizard and the settings leave the app, VoIP mode "always"; one login per sandbox. */
 	@Before
 	public void logInWithVoipAlwaysOn() throws Exception {
 		assertEquals(0, new ProcessBuilder("stubs/server.sh", "start").inheritIO().start().waitFor());
 		AppHost.install();
-		mApp = (ScsCommander) RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-				.putString(ScsCommander.sServerNameSharedPreference, "localhost")
-				.putString(ScsCommander.sUsernameSharedPreference, "alice")
-				.putBoolean(ScsCommander.sLegacyCheckCertsSharedPreference + "_localhost", false)
-				.putString(VoipManager.VOIP_MODE_KEY, VoipManager.VoipOperationMode.ALWAYS.getString())
-				.commit();
-		mApp.setPasswordInSharedPreferences("alice123");
+		mApp = ScsCommander.getInstance();
 		mApp.sendBroadcast(new Intent(ScsCommander.PERMISSONS_ACCEPTED_ACTION));	// as SplashScreen does
+		mApp.setUserEnteredServerNameInSharedPreferences("localhost");
+		mApp.setUserNameInSharedPreferences("alice");
+		mApp.setPasswordInSharedPreferences("alice123");
+		mApp.onApplicationSettingsChange();
+		mApp.setValidateCertsInSharedPreferences(false);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+				.putString(VoipManager.VOIP_MODE_KEY, VoipManager.VoipOperationMode.ALWAYS.getString()).commit();
 		mApp.initApplicationIfRequired();
 		mVoip = mApp.getVoipManager();
 		waitFor(mApp::isOperational);
+	}
+
+	@After
+	public void logOut() {
+		if (mApp.getScsAgent() != null) {
+			mApp.getScsAgent().disconnect();
+		}
 	}
 
 	private static void idle(long inMs) {
