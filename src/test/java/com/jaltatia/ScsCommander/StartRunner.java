@@ -90,7 +90,7 @@ public class StartRunner {
 	static final List<Started> sStack = new ArrayList<Started>();
 	static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<String, ServiceController<? extends Service>>();
 	static final List<Class<?>> sStarted = new ArrayList<Class<?>>();
-	static boolean sScreens;
+	static boolean sInstalled, sScreens;
 	static int sScreenCount;
 	static int sStartId;
 
@@ -133,14 +133,14 @@ public class StartRunner {
 	/** The app's process ends: its service goes with it, and the next process has no permission helper yet. */
 	@After
 	public void end() {
-		if (AppHost.sAgent != null) {
-			AppHost.sAgent.destroy();
-			AppHost.sAgent = null;
-		}
 		sStack.clear();
 		sServices.clear();
 		sStarted.clear();
 		ReflectionHelpers.setStaticField(RuntimePermissionHelper.class, "runtimePermissionHelper", null);
+		if (sInstalled) {
+			sInstalled = false;
+			AppHost.sAgent.destroy();
+		}
 	}
 
 	// the user's part
@@ -149,8 +149,9 @@ public class StartRunner {
 	static SplashScreen launch() throws Exception {
 		step("launching the app from its launcher icon");
 		Application app = RuntimeEnvironment.getApplication();
-		if (AppHost.sAgent == null) {
+		if (!sInstalled) {
 			AppHost.install();
+			sInstalled = true;
 		}
 		// Android fires due alarms, and unbinding a service does not report it disconnected
 		ShadowAlarmManager.setAutoSchedule(true);
