@@ -377,10 +377,15 @@ public class StartRunner {
 			}
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-			// the agent's service ends; binding to it again creates a new one
-			step("stopping service " + intent.getAction());
-			AppHost.sAgent.destroy();
-			AppHost.install();
+			String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+			step("stopping service " + name.substring(name.lastIndexOf('.') + 1));
+			if (name.equals(ScsAgentService.class.getName())) {
+				// the agent's service ends; binding to it again creates a new one
+				AppHost.sAgent.destroy();
+				AppHost.install();
+			} else if (sServices.containsKey(name)) {
+				sServices.remove(name).destroy();
+			}
 		}
 		IntentForResult request;
 		while (top() != null && (request = shadowOf(top().controller.get()).getNextStartedActivityForResult()) != null) {
