@@ -23,7 +23,8 @@ import com.sun.net.httpserver.HttpsServer;
  * Stand-in for the REST service of the unified-communications server (part of stubs/scs-server): with
  * Basic auth against the users' passwords, GET …/my/im-info, …/my/sip-info and
  * …/my/contact-information (under /inkaba/user/ or /sipxconfig/rest/), POST …/changePassword?newPassword=,
- * and the voicemail audio at the links PaucBot hands out.
+ * and the voicemail audio at the links PaucBot hands out. While a user's password is the one an administrator reset
+ * it to (resetPassword), im-info answers 454 (the password was reset).
  */
 class RestService {
 
@@ -59,7 +60,11 @@ class RestService {
 		Element voicemail;
 		synchronized (mServer) {
 			Element user = mServer.user(inExchange.getPrincipal().getUsername());
-			if (path.endsWith("/my/im-info")) {
+			if (path.endsWith("/my/im-info") && user.getAttribute("password").equals(user.getAttribute("resetPassword"))) {
+				// the password an administrator reset the account to: it is to be changed before the account is used
+				status = 454;
+				body = new byte[0];
+			} else if (path.endsWith("/my/im-info")) {
 				body = xml("im-info", "imId", mServer.jid(user), "imPassword", user.getAttribute("imPassword"),
 						"myBuddyId", mServer.mRoot.getAttribute("bot") + "@" + ScsServer.DOMAIN);
 			} else if (path.endsWith("/my/sip-info")) {
