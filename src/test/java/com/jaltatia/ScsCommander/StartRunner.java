@@ -51,10 +51,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
@@ -148,6 +152,12 @@ public class StartRunner {
 	/** The user taps the app's icon. */
 	static SplashScreen launch() throws Exception {
 		step("launching the app from its launcher icon");
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/** The user opens the app by an intent: its icon, or a link. */
+	static SplashScreen launch(Intent intent) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		if (!sInstalled) {
 			AppHost.install();
@@ -156,9 +166,7 @@ public class StartRunner {
 		// Android fires due alarms, and unbinding a service does not report it disconnected
 		ShadowAlarmManager.setAutoSchedule(true);
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(launcher, null, -1);
+		startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
 		return (SplashScreen) sStack.get(0).controller.get();
 	}
 
@@ -216,12 +224,24 @@ public class StartRunner {
 		ScsCommander.getInstance().onApplicationSettingsChange();
 	}
 
-	/** The user exits the app (its Exit menu item), and all its screens close; what starts next is a later run. */
+	/** The user exits the app (the frame's menu, Exit), and all its screens close; what starts next is a later run. */
 	static void exit() throws Exception {
 		step("exiting the app");
-		ScsCommander.getInstance().onApplicationKill(ScsCommander.AppShutdownOrigin.USER_ACTION);
+		tapMenu(find(TabbedFrame.class).controller.get(), R.id.exit);
 		waitFor("the app closed", () -> sStack.isEmpty());
 		sStarted.clear();
+	}
+
+	/** The user opens an activity's options menu (the menu key or the floating menu button) and taps an item. */
+	static void tapMenu(Activity activity, int id) throws Exception {
+		Menu menu = new PopupMenu(activity, null).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		assertTrue("menu item shown", item != null && item.isVisible());
+		step("menu: " + item.getTitle());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		run(200);
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -338,7 +358,7 @@ public class StartRunner {
 		boolean wasTop = s == top();
 		pause(s);
 		sStack.remove(s);
-		if (s.caller != null && s.requestCode >= 0) {
+		if (s.caller != null && s.requestCode >= 0 && !s.caller.isFinishing()) {
 			Activity a = s.controller.get();
 			shadowOf(s.caller).callOnActivityResult(s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		}
