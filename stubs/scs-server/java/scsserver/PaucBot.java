@@ -474,6 +474,10 @@ class PaucBot implements PacketListener {
 			for (Element participant : participants) {
 				if (inRequest instanceof DisconnectConferenceParticipant) {
 					bridge.removeChild(participant);
+					// the conference ends with its last participant, and its lock with it
+					if (children(bridge, "participant").isEmpty()) {
+						bridge.removeAttribute("locked");
+					}
 					NotifyParticipantLeftConference notify = new NotifyParticipantLeftConference(nextId());
 					pushConference(bridge, notify, notify.getConferenceParticipant(), participant);
 					continue;
@@ -920,14 +924,22 @@ class PaucBot implements PacketListener {
 		inVoicemail.setLink((inServerHostPort != null ? inServerHostPort : "https://" + ScsServer.DOMAIN + ":9443")
 				+ "/inkaba/user/my/voicemail/" + inData.getAttribute("id") + ".wav");
 		inVoicemail.setDuration(Integer.parseInt(inData.getAttribute("duration")));
-		mServer.details(inVoicemail.getCallableUserDetails(), inData.getAttribute("party"));
+		sipDetails(inVoicemail.getCallableUserDetails(), inData.getAttribute("party"));
 		inVoicemail.setStatus(StatusEnum.valueOf(inData.getAttribute("status")));
 		inVoicemail.setUrgency(UrgencyEnum.valueOf(inData.getAttribute("urgency")));
 	}
 
+	/** A party on a bridge or leaving a message is there over SIP, so an outside one has a SIP id too. */
+	private void sipDetails(CallableUserDetails inDetails, String inParty) {
+		mServer.details(inDetails, inParty);
+		if (inDetails.getSipId() == null) {
+			inDetails.setSipId(inParty + "@" + mServer.mRoot.getAttribute("sipDomain"));
+		}
+	}
+
 	private void participant(ConferenceParticipant inParticipant, Element inData) {
 		CallableUserDetails details = new CallableUserDetails("d", false, null);
-		mServer.details(details, inData.getAttribute("party"));
+		sipDetails(details, inData.getAttribute("party"));
 		inParticipant.setHandle(inData.getAttribute("handle"));
 		inParticipant.setName(details.getName() != null ? details.getName() : details.getExtension());
 		inParticipant.setSipId(details.getSipId());
@@ -944,7 +956,8 @@ class PaucBot implements PacketListener {
 		inCall.setNearEndNumber(inData.getAttribute("near"));
 		inCall.setFarEndDisplayName(mServer.displayName(inData.getAttribute("party")));
 		inCall.setStartTime(mServer.date(inData));
-		inCall.setCorrelatorId(attr(inData, "correlatorId"));
+		// a call the app did not place carries an empty correlator
+		inCall.setCorrelatorId(inData.getAttribute("correlatorId"));
 		inCall.setIsBeingRecorded("true".equals(inData.getAttribute("recording")));
 		inCall.setIsConferenceCall(false);
 		inCall.setIsAdhoc(false);
