@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -86,6 +87,17 @@ public class AppHost {
 		};
 		tabs.setOnTabChangedListener(listener);
 		listener.onTabChanged(tabs.getCurrentTabTag());
+	}
+
+	/**
+	 * Each test runs the app as a new process does, where no earlier application instance exists: Robolectric keeps
+	 * the app's classes, and so their statics, from one test to the next, and the app reports a second instance from
+	 * a thread that crashes on the new, not yet attached one. Registered as a Robolectric plugin in META-INF/services.
+	 */
+	public static class NewProcess implements TestEnvironmentLifecyclePlugin {
+		public void onSetupApplicationState() {
+			ReflectionHelpers.setStaticField(ScsCommander.class, "sInstance", null);
+		}
 	}
 
 	/**
