@@ -35,6 +35,7 @@ import com.jaltatia.ScsCommander.smack.DNSUtil;
 import com.jaltatia.ScsCommander.smack.XMPPConnection;
 import com.jaltatia.ScsCommander.tools.ScsJidStringUtils;
 import com.jaltatia.ScsCommander.ui.notifications.ScsNotificationManagerIf;
+import com.jaltatia.ScsCommander.ui.notifications.StatusBarNotificationUpdater;
 import com.jaltatia.ScsCommander.utils.AsyncContactImageAndNameLoader;
 import com.jaltatia.ScsCommander.utils.CountingWakeLock;
 import com.jaltatia.ScsCommander.utils.CountingWifiLock;
@@ -2128,7 +2129,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			Log.d("ScsCommander", "Channel Id "+foregroundNotice.getChannelId()+"  ");
 		}
-		startForeground(-559038801,foregroundNotice);
+		startForeground(StatusBarNotificationUpdater.NOTIFY_ID,foregroundNotice);
 	}
 
 
