@@ -93,6 +93,7 @@ public class ScsCommanderWidgetLocalService extends Service {
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         views.setOnClickPendingIntent(R.id.widget_layout, PendingIntent.getActivity(this, 0, launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        AppWidgetManager.getInstance(this).updateAppWidget(new ComponentName(this, ScsCommanderAppWidgetProvider.class), views);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(this);
+        widgets.updateAppWidget(widgets.getAppWidgetIds(new ComponentName(this, ScsCommanderAppWidgetProvider.class)), views);
     }
 }
