@@ -96,9 +96,8 @@ public class FloatingMenuButton implements View.OnTouchListener {
 	}
 
 	/**
-	 * The instance is created once. initialize() checks the feature preference only then, so if
-	 * the feature was off at that moment, mFloatingMenuView stays null and show() and dismiss() do
-	 * nothing for the life of the process.
+	 * The instance is created once. initialize() checks the feature preference then, and show()
+	 * checks it again while the button has not been created.
 	 */
 	public static FloatingMenuButton getInstance() {
 		if (sInstance == null) {
@@ -161,6 +160,10 @@ public class FloatingMenuButton implements View.OnTouchListener {
 	 */
 	public void show(Context currentActivityContext) {
 		try {
+			if (mFloatingMenuView == null) {
+				// The feature may have been turned on in the settings since the instance was created.
+				initialize(ScsCommander.getInstance().getApplicationContext());
+			}
 			if (mFloatingMenuView != null) {
 				mFloatingMenuView.setOnTouchListener(this);
 				// The view is added when the permission is granted, when the current screen is
