@@ -4,6 +4,7 @@ import static scsserver.ScsServer.attr;
 import static scsserver.ScsServer.child;
 import static scsserver.ScsServer.children;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,6 +23,9 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.renratro.commons.paucparser.PaucCategory;
 import org.renratro.commons.paucparser.PaucGenericResponse;
 import org.renratro.commons.paucparser.PaucMessage;
@@ -57,7 +61,8 @@ import org.w3c.dom.Element;
  * Stand-in for the PAUC bot of the unified-communications server (part of stubs/scs-server): logs in to
  * prosody as mybuddy@localhost and stays available, answers each PAUC request that comes in a chat body
  * with the response of the same id, computed from ScsServer's state and applied to it, and pushes the
- * Notify* messages a change implies to the users it concerns.
+ * Notify* messages a change implies to the users it concerns. It accepts the files the app uploads to it (logs and
+ * crash reports) into $SCS_RUN/incoming.
  */
 class PaucBot implements PacketListener {
 
@@ -94,6 +99,18 @@ class PaucBot implements PacketListener {
 		mConnection.connect();
 		mConnection.addPacketListener(this, new OrFilter(new MessageTypeFilter(Message.Type.chat), new PacketTypeFilter(Presence.class)));
 		mConnection.login(mServer.mRoot.getAttribute("bot"), mServer.mRoot.getAttribute("botPassword"), "bot");
+		// the logs and crash reports the app uploads are kept under $SCS_RUN/incoming
+		new FileTransferManager(mConnection).addFileTransferListener(new FileTransferListener() {
+			public void fileTransferRequest(FileTransferRequest inRequest) {
+				File incoming = new File(System.getenv("SCS_RUN"), "incoming");
+				incoming.mkdirs();
+				try {
+					inRequest.accept().recieveFile(new File(incoming, new File(inRequest.getFileName()).getName()));
+				} catch (XMPPException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	@Override
