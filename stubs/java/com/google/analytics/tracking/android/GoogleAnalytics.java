@@ -1,5 +1,6 @@
 // Stand-in for Google Analytics v3 (com.google.analytics.tracking.android, not served as a jar): hands out trackers
-// that send nothing anywhere.
+// that send nothing anywhere; as the library does, it reports each hit to the app's logger at verbose level, and drops
+// hits while the app is opted out.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
@@ -14,6 +15,8 @@ public class GoogleAnalytics
 
     final String mClientId = UUID.randomUUID().toString();
     private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
+    private Logger mLogger;
+    private boolean mAppOptOut;
 
     public static synchronized GoogleAnalytics getInstance(Context context)
     {
@@ -42,9 +45,19 @@ public class GoogleAnalytics
 
     public void setLogger(Logger logger)
     {
+        mLogger = logger;
     }
 
     public void setAppOptOut(boolean optOut)
     {
+        mAppOptOut = optOut;
+    }
+
+    void dispatch(Map<String, String> hit)
+    {
+        if (!mAppOptOut && mLogger != null && mLogger.getLogLevel() == Logger.LogLevel.VERBOSE)
+        {
+            mLogger.verbose("Sending hit: " + hit);
+        }
     }
 }

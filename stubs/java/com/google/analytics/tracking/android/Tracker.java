@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics v3 (com.google.analytics.tracking.android, not served as a jar): keeps its fields and
-// sends nothing anywhere.
+// sends nothing anywhere; GoogleAnalytics reports the hits.
 package com.google.analytics.tracking.android;
 
 import java.util.HashMap;
@@ -27,5 +27,6 @@ public class Tracker
 
     public void send(Map<String, String> hit)
     {
+        GoogleAnalytics.getInstance(null).dispatch(hit);
     }
 }
