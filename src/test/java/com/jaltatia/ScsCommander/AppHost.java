@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
 
+import org.acra.ErrorReporter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +34,7 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
 /**
  * The host's part for tests: what Android gives a real installation that Robolectric leaves out. The app is signed,
  * and binding to the agent service delivers that service's binder. A tab activity's tabs start their activities.
- * The phone has contacts.
+ * The phone has contacts. An uncaught exception ends up in the runtime's own handler.
  */
 public class AppHost {
 
@@ -46,6 +47,12 @@ public class AppHost {
 		sAgent = Robolectric.buildService(ScsAgentService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScsAgentService.class),
 				sAgent.get().onBind(new Intent(app, ScsAgentService.class)));
+		// Android's runtime has a default handler for uncaught exceptions (it ends the process) before the app starts;
+		// the crash reporter the app sets up hands each crash on to it
+		if (ReflectionHelpers.getField(ErrorReporter.getInstance(), "mDfltExceptionHandler") == null) {
+			ReflectionHelpers.setField(ErrorReporter.getInstance(), "mDfltExceptionHandler",
+					(Thread.UncaughtExceptionHandler) (inThread, inCrash) -> { });
+		}
 	}
 
 	/**
