@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -69,6 +70,7 @@ import android.widget.TextView;
 
 import com.jaltatia.ScsCommander.ui.SettingsActivity;
 import com.jaltatia.ScsCommander.voip.VoipManager;
+import com.jaltatia.ScsCommander.voip.VoipToolkit;
 import com.jaltatia.ScsCommander.widget.ScsCommanderAppWidgetProvider;
 import com.jaltatia.ScsCommander.widget.ScsCommanderWidgetLocalService;
 import com.jaltatia.shadows.ShadowSessionImpl;
@@ -101,6 +103,8 @@ public class BackgroundJobTest {
 	public void statusBarTellsOfMissedCallAndImThenControlsTheVoipCall() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(VoipManager.VOIP_MODE_KEY, VoipManager.VoipOperationMode.ALWAYS.getString()).commit();
+		// the engine toolkit is one per process: a fresh one, not one an earlier test's app set up
+		ReflectionHelpers.setStaticField(VoipToolkit.class, "sInstance", null);
 		ScsCommander app = logIn();
 		NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// the app's one notification shows the newest outstanding event
