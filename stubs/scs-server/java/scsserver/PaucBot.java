@@ -537,7 +537,13 @@ class PaucBot implements PacketListener {
 				NotifyCallLogsChanged changed = new NotifyCallLogsChanged(nextId());
 				callRecord(changed.addNewCallRecord(), logged, CallLogChangeTypeEnum.added);
 				push(inUser, changed);
-			} else if (!(inRequest instanceof HandoffCall)) {
+			} else if (inRequest instanceof HandoffCall) {
+				// the call moves to the user's work phones
+				call.setAttribute("near", inUser.getAttribute("extension"));
+				NotifyCallEstablished moved = new NotifyCallEstablished(nextId());
+				call(moved.getCall(), call);
+				push(inUser, moved);
+			} else {
 				boolean start = inRequest instanceof StartCallRecording;
 				call.setAttribute("recording", Boolean.toString(start));
 				if (start) {
@@ -595,7 +601,8 @@ class PaucBot implements PacketListener {
 			}
 			NotifyTwinningChanged notify = new NotifyTwinningChanged(nextId());
 			notify.setEnabled(request.getEnabled());
-			notify.setTwinnedNumber(attr(inUser, "twinnedNumber"));
+			// a twinned number in a notification means twinning is on (the app keeps its last number otherwise)
+			notify.setTwinnedNumber(request.getEnabled() ? attr(inUser, "twinnedNumber") : null);
 			push(inUser, notify);
 			return code(new GenericResponse(id), 200);
 		}
