@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.TabHost;
@@ -32,7 +33,8 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
 
 /**
  * The host's part for tests: what Android gives a real installation that Robolectric leaves out. The app is signed,
- * and binding to the agent service delivers that service's binder. A tab activity's tabs start their activities.
+ * binding to the agent service delivers that service's binder, and the headset audio state is there from boot on.
+ * A tab activity's tabs start their activities.
  * The phone has contacts.
  */
 public class AppHost {
@@ -43,6 +45,9 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("00") };
+		// the headset audio (SCO) state Android's audio service broadcasts sticky from boot on
+		app.sendStickyBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
 		sAgent = Robolectric.buildService(ScsAgentService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScsAgentService.class),
 				sAgent.get().onBind(new Intent(app, ScsAgentService.class)));
