@@ -14,6 +14,9 @@ modules_disabled = { "s2s" }
 plugin_paths = { ENV_SCS_PROSODY }
 modules_enabled = { "roster"; "legacyauth"; "saslauth"; "tls"; "disco"; "vcard"; "private"; "ping"; "groups"; "muc_status_order" }
 authentication = "internal_plain"
+-- Logging in with jabber:iq:auth leaves a session at the limit for stanzas before authentication (10000
+-- bytes), so that limit is raised to the one for authenticated sessions (a call log list is longer).
+c2s_unauthed_stanza_size_limit = 1024 * 256
 c2s_require_encryption = true
 certificates = run
 ssl = { key = run .. "/localhost.key", certificate = run .. "/localhost.crt" }
