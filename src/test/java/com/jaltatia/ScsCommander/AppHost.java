@@ -25,6 +25,7 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.widget.TabHost;
 
@@ -52,7 +53,8 @@ public class AppHost {
 	 * What a TabActivity's LocalActivityManager does and Robolectric's TabHost leaves out: on each tab change the
 	 * tab's activity, started from the tab's content intent the first time, is resumed and made the frame's current
 	 * activity before the frame hears of the change; the activity it replaces is paused. Tabs showing a view leave
-	 * the current activity as it is. Call it once the frame is set up.
+	 * the current activity as it is. The frame's pause and resume reach the current tab's activity. Call it once the
+	 * frame is set up.
 	 */
 	public static void startTabs(final TabActivity inFrame) {
 		final TabHost tabs = inFrame.getTabHost();
@@ -86,6 +88,47 @@ public class AppHost {
 		};
 		tabs.setOnTabChangedListener(listener);
 		listener.onTabChanged(tabs.getCurrentTabTag());
+		// the frame's pause and resume reach its current tab's activity
+		inFrame.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			private void moveCurrent(Activity inActivity, boolean inResume) {
+				for (ActivityController<? extends Activity> tab : started.values()) {
+					if (inActivity == inFrame && tab.get() == inFrame.getCurrentActivity()
+							&& (Boolean) ReflectionHelpers.getField(tab.get(), "mResumed") != inResume) {
+						if (inResume) {
+							tab.resume();
+						} else {
+							tab.pause();
+						}
+					}
+				}
+			}
+
+			public void onActivityResumed(Activity inActivity) {
+				moveCurrent(inActivity, true);
+			}
+
+			public void onActivityPaused(Activity inActivity) {
+				moveCurrent(inActivity, false);
+			}
+
+			public void onActivityDestroyed(Activity inActivity) {
+				if (inActivity == inFrame) {
+					inFrame.getApplication().unregisterActivityLifecycleCallbacks(this);
+				}
+			}
+
+			public void onActivityCreated(Activity inActivity, Bundle inState) {
+			}
+
+			public void onActivityStarted(Activity inActivity) {
+			}
+
+			public void onActivityStopped(Activity inActivity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity inActivity, Bundle inState) {
+			}
+		});
 	}
 
 	/**
