@@ -59,6 +59,7 @@ for user in root.iter('user'):
     print(user.get('id'), user.get('imPassword'))
 PY
 	read -r bot _ < "$RUN/accounts"
+	export SCS_BOT="$bot@localhost"
 	while read -r id password; do
 		prosodyctl --config "$CONF" register "$id" localhost "$password" > /dev/null
 		if [ "$id" != "$bot" ]; then

@@ -12,13 +12,15 @@ modules_disabled = { "s2s" }
 
 -- The app turns SASL off and logs in with jabber:iq:auth after STARTTLS.
 plugin_paths = { ENV_SCS_PROSODY }
-modules_enabled = { "roster"; "legacyauth"; "saslauth"; "tls"; "disco"; "vcard"; "private"; "ping"; "groups"; "muc_status_order" }
+modules_enabled = { "roster"; "legacyauth"; "saslauth"; "tls"; "disco"; "vcard"; "private"; "ping"; "groups"; "muc_status_order"; "scs_roster" }
 authentication = "internal_plain"
 c2s_require_encryption = true
 certificates = run
 ssl = { key = run .. "/localhost.key", certificate = run .. "/localhost.crt" }
 -- One group per user with the bot mybuddy@localhost: each user has the bot in the roster, the bot every user.
 groups_file = run .. "/groups.txt"
+-- The bot keeps the users' rosters (mod_scs_roster).
+scs_roster_manager = ENV_SCS_BOT
 
 VirtualHost "localhost"
 

@@ -18,6 +18,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -94,6 +95,26 @@ class PaucBot implements PacketListener {
 		mConnection.connect();
 		mConnection.addPacketListener(this, new OrFilter(new MessageTypeFilter(Message.Type.chat), new PacketTypeFilter(Presence.class)));
 		mConnection.login(mServer.mRoot.getAttribute("bot"), mServer.mRoot.getAttribute("botPassword"), "bot");
+		for (Element user : children(mServer.mRoot, "user")) {
+			for (Element entry : children(user, "roster")) {
+				roster(user, mServer.user(entry.getAttribute("party")), true);
+			}
+		}
+	}
+
+	/** Has prosody (stubs/prosody/mod_scs_roster.lua) put the contact in the user's roster, or take it out. */
+	private void roster(Element inUser, Element inContact, boolean inAdd) {
+		final String request = "<roster xmlns='urn:x-scs-stand-in:roster' user='" + inUser.getAttribute("id") + "' jid='" + mServer.jid(inContact)
+				+ "' name='" + StringUtils.escapeForXML(mServer.fullName(inContact)) + "'" + (inAdd ? "" : " remove='true'") + "/>";
+		IQ iq = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return request;
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		iq.setTo(ScsServer.DOMAIN);
+		mConnection.sendPacket(iq);
 	}
 
 	@Override
@@ -736,8 +757,22 @@ class PaucBot implements PacketListener {
 			}
 			return code(new GenericResponse(id), 200);
 		case "AddToRoster":
-		case "DeleteFromRoster":
-			return code(new GenericResponse(id), mServer.userOf(field(inRequest, "getJid")) == null ? 404 : 200);
+		case "DeleteFromRoster": {
+			Element contact = mServer.userOf(field(inRequest, "getJid"));
+			if (contact == null) {
+				return code(new GenericResponse(id), 404);
+			}
+			Element entry = child(inUser, "roster", "party", contact.getAttribute("id"));
+			boolean add = inRequest instanceof AddToRoster;
+			if (add && entry == null) {
+				mServer.add(inUser, "roster", "party", contact.getAttribute("id"));
+				roster(inUser, contact, true);
+			} else if (!add && entry != null) {
+				inUser.removeChild(entry);
+				roster(inUser, contact, false);
+			}
+			return code(new GenericResponse(id), 200);
+		}
 		default:
 			return new GenericResponse();
 		}
