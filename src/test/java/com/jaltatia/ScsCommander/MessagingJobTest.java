@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,8 +21,12 @@ import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.ChatStateManager;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -29,24 +35,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jaltatia.ScsCommander.UniversalContactProvider.UniversalContactDescriptor;
+import com.jaltatia.ScsCommander.UniversalContactProvider.UniversalContactType;
+import com.jaltatia.ScsCommander.file.FileTransferDescriptor;
 import com.jaltatia.ScsCommander.im.ChatParticipant;
 import com.jaltatia.ScsCommander.im.ImConversation;
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
+import com.jaltatia.ScsCommander.services.ScsAgent.ScsDirectoryType;
+import com.jaltatia.ScsCommander.services.ScsAgent.XmppPresence;
 import com.jaltatia.ScsCommander.ui.CreateChatRoom;
 import com.jaltatia.ScsCommander.ui.ImContactScreen;
+import com.jaltatia.ScsCommander.ui.InviteMUCParticipantScreen;
 import com.jaltatia.ScsCommander.ui.MultiUserChatInfoScreen;
 import com.jaltatia.ScsCommander.ui.MultiUserChatScreen;
 import com.jaltatia.ScsCommander.ui.QuickImSenderDialog;
@@ -103,11 +124,82 @@ public class MessagingJobTest {
 		ChatStateManager.getInstance(mOther).setCurrentState(ChatState.composing, chat);
 		waitFor(() -> screen.findViewById(R.id.im_is_typing).getVisibility() == View.VISIBLE);
 
-		((EditText) screen.findViewById(R.id.im_chat_input_text)).setText("fine");
+		EditText input = (EditText) screen.findViewById(R.id.im_chat_input_text);
+		input.setText("fine ");
 		waitFor(() -> atBob.stream().anyMatch(m -> m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null));
+		input.setSelection(5);
+		screen.findViewById(R.id.im_chat_emoticon).performClick();
+		popupItems().getChildAt(0).performClick(); // the smile
 		screen.findViewById(R.id.im_chat_send_button).performClick();
-		waitFor(() -> atBob.stream().anyMatch(m -> "fine".equals(m.getBody())));
-		waitFor(() -> history.getAdapter().getCount() == 2);
+		waitFor(() -> atBob.stream().anyMatch(m -> "fine :-)".equals(m.getBody())));
+		waitFor(() -> messages(history).equals(Arrays.asList("hello :-)", "fine :-)")));
+
+		shadowOf(screen).clickMenuItem(R.id.clear_conversation);
+		waitFor(() -> history.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void fileAttachedInTheChatReachesBob() throws Exception {
+		ScsAgentService.LocalBinder agent = logIn();
+		other("bob", "bob-im");
+		File sent = new File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes.txt");
+		Files.write(sent.toPath(), "minutes of the meeting".getBytes());
+		File received = new File(RuntimeEnvironment.getApplication().getCacheDir(), "received.txt");
+		new FileTransferManager(mOther).addFileTransferListener(request -> {
+			try {
+				request.accept().recieveFile(received);
+			} catch (XMPPException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		waitFor(() -> agent.getUserXmppPresenceAndStatus("bob@localhost") != null);
+
+		ImContactScreen screen = Robolectric.buildActivity(ImContactScreen.class, new Intent("com.jaltatia.ScsCommander.intent.action.SHOW_IM_CONTACT_SCREEN")
+				.putExtra("bare_jid", "bob@localhost").putExtra("display_name", "Bob Baker")).setup().get();
+		shadowOf(screen).clickMenuItem(R.id.attach_file);
+		popupItems().getChildAt(3).performClick(); // open a file
+		ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sent)));
+		waitFor(() -> received.length() == sent.length());
+		assertEquals("minutes of the meeting", new String(Files.readAllBytes(received.toPath())));
+
+		// bob sends one back: alice accepts it in the chat's history
+		OutgoingFileTransfer fromBob = new FileTransferManager(mOther).createOutgoingFileTransfer(agent.getOurFullJid());
+		fromBob.sendFile(sent, "for you");
+		ListView history = (ListView) screen.findViewById(R.id.im_chat_listview);
+		Callable<Button> accept = () -> {
+			for (View row : rows(history)) {
+				Button action = (Button) row.findViewById(R.id.im_action);
+				if (action != null && screen.getString(R.string.do_accept).equals(action.getText().toString())) {
+					return action;
+				}
+			}
+			return null;
+		};
+		waitFor(() -> accept.call() != null);
+		accept.call().performClick();
+		waitFor(fromBob::isDone);
+		assertEquals(FileTransfer.Status.complete, fromBob.getStatus());
+
+		// by e-mail, as the trouble report hands on its logs: a mail app is offered the file
+		ScsCommander app = ScsCommander.getInstance();
+		ResolveInfo mailApp = new ResolveInfo();
+		mailApp.activityInfo = new ActivityInfo();
+		mailApp.activityInfo.packageName = "org.example.mail";
+		mailApp.activityInfo.name = "org.example.mail.Compose";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+		File logs = new File(app.getEmailDirectory(), "logs.zip");
+		logs.getParentFile().mkdirs();
+		Files.write(logs.toPath(), "the logs".getBytes());
+		assertTrue(app.getReliableEmailTransferManager().addTransfer(new FileTransferDescriptor(null, logs.getPath(), true, 7, true, 20, "logs")));
+		Intent toMail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("org.example.mail.Compose", toMail.getComponent().getClassName());
+		Uri attached = toMail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		try (Cursor file = app.getContentResolver().query(attached, null, null, null, null)) {
+			assertTrue(file.moveToFirst());
+			assertEquals("logs.zip", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(logs.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+		}
 	}
 
 	@Test
@@ -124,9 +216,8 @@ public class MessagingJobTest {
 		((EditText) dialog.findViewById(R.id.text_input)).setText("meeting at 3");
 		dialog.findViewById(R.id.send).performClick();
 		assertTrue(dialog.isFinishing());
-		waitFor(() -> atBob.size() == 1 && atCarol.size() == 1);
-		assertEquals("meeting at 3", atBob.get(0).getBody());
-		assertEquals("meeting at 3", atCarol.get(0).getBody());
+		waitFor(() -> atBob.stream().anyMatch(m -> "meeting at 3".equals(m.getBody()))
+				&& atCarol.stream().anyMatch(m -> "meeting at 3".equals(m.getBody())));
 	}
 
 	@Test
@@ -139,7 +230,7 @@ public class MessagingJobTest {
 		mOther.getChatManager().createChat("alice@localhost", null).sendMessage("ping");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("bob@localhost", ((TextView) row.findViewById(R.id.message_info_text)).getText().toString());
+		assertEquals("Bob Baker", ((TextView) row.findViewById(R.id.message_info_text)).getText().toString());
 		assertEquals(R.drawable.red_indicator, drawableOf(row, R.id.message_row_red_indicator));
 
 		list.performItemClick(row, 0, 0);
@@ -155,8 +246,8 @@ public class MessagingJobTest {
 		List<String> invitations = new CopyOnWriteArrayList<String>();
 		MultiUserChat.addInvitationListener(mOther, (conn, room, inviter, reason, password, message) -> invitations.add(room));
 		Intent create = new Intent("com.jaltatia.ScsCommander.intent.action.SHOW_CREATE_ROOM_DIALOG");
-		create.putStringArrayListExtra("jid_array", new ArrayList<String>(Arrays.asList("bob@localhost")));
-		create.putStringArrayListExtra("d_n_array", new ArrayList<String>(Arrays.asList("Bob Baker")));
+		create.putStringArrayListExtra("jid_array", new ArrayList<String>(Arrays.asList("carol@localhost")));
+		create.putStringArrayListExtra("d_n_array", new ArrayList<String>(Arrays.asList("Carol Cooper")));
 		CreateChatRoom creator = Robolectric.buildActivity(CreateChatRoom.class, create).setup().get();
 		((EditText) creator.findViewById(R.id.room_name)).setText("Team");
 		creator.findViewById(R.id.create_room).performClick();
@@ -164,11 +255,25 @@ public class MessagingJobTest {
 		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("team@conference.localhost", shown.getStringExtra("bare_jid"));
 
-		// bob takes up the invitation; each reads what the other writes
+		// alice invites bob, online in her contacts (roster and corporate directory); bob takes up the invitation
+		ScsCommander.getInstance().getDirectoryManager().updateDirectory(ScsDirectoryType.ENTERPRISE);
+		waitFor(() -> {
+			UniversalContactDescriptor bob = ScsCommander.getInstance().getUniversalContactProvider().getCompoundContactFor(UniversalContactType.ROSTER_CONTACT, "bob@localhost");
+			return bob != null && bob.getPresence() == XmppPresence.AVAILABLE;
+		});
+		MultiUserChatScreen screen = Robolectric.buildActivity(MultiUserChatScreen.class, shown).setup().get();
+		screen.findViewById(R.id.muc_contact_add_participant).performClick();
+		InviteMUCParticipantScreen invite = Robolectric.buildActivity(InviteMUCParticipantScreen.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		ListView invitable = (ListView) invite.findViewById(R.id.participant_listview);
+		assertEquals(1, invitable.getAdapter().getCount());
+		shadowOf(invitable).performItemClick(0);
+		invite.findViewById(R.id.muc_remove_or_exit).performClick();
 		waitFor(() -> invitations.contains("team@conference.localhost"));
 		MultiUserChat bobsRoom = new MultiUserChat(mOther, "team@conference.localhost");
 		bobsRoom.join("bob");
-		MultiUserChatScreen screen = Robolectric.buildActivity(MultiUserChatScreen.class, shown).setup().get();
+
+		// each reads what the other writes
 		((EditText) screen.findViewById(R.id.im_chat_input_text)).setText("hi all");
 		screen.findViewById(R.id.im_chat_send_button).performClick();
 		Message atBob = bobsRoom.nextMessage(5000);
@@ -206,12 +311,25 @@ public class MessagingJobTest {
 		});
 	}
 
-	/** The texts of a chat history's messages, each row made as the list makes it (its view type first). */
-	private static List<String> messages(ListView history) {
-		List<String> texts = new ArrayList<String>();
+	/** The items of the quick action popup last shown. */
+	private static ViewGroup popupItems() {
+		return (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+	}
+
+	/** A chat history's rows, each made as the list makes it (its view type first). */
+	private static List<View> rows(ListView history) {
+		List<View> rows = new ArrayList<View>();
 		for (int i = 0; i < history.getAdapter().getCount(); i++) {
 			history.getAdapter().getItemViewType(i);
-			TextView text = (TextView) history.getAdapter().getView(i, null, history).findViewById(R.id.im_text);
+			rows.add(history.getAdapter().getView(i, null, history));
+		}
+		return rows;
+	}
+
+	private static List<String> messages(ListView history) {
+		List<String> texts = new ArrayList<String>();
+		for (View row : rows(history)) {
+			TextView text = (TextView) row.findViewById(R.id.im_text);
 			if (text != null) {
 				texts.add(text.getText().toString());
 			}
@@ -231,9 +349,14 @@ public class MessagingJobTest {
 		config.setVerifyRootCAEnabled(false);
 		config.setNotMatchingDomainCheckEnabled(false);
 		config.setExpiredCertificatesCheckEnabled(false);
+		config.setSendPresence(false);
 		mOther = new XMPPConnection(config);
 		mOther.connect();
 		mOther.login(user, password, "test");
+		// available as the app's own clients announce it (PresencePublisher): priority 1
+		Presence available = new Presence(Presence.Type.available);
+		available.setPriority(1);
+		mOther.sendPacket(available);
 		final List<Message> received = new CopyOnWriteArrayList<Message>();
 		mOther.getChatManager().addChatListener(new ChatManagerListener() {
 			public void chatCreated(Chat chat, boolean createdLocally) {
