@@ -25,3 +25,5 @@ scs_roster_manager = ENV_SCS_BOT
 VirtualHost "localhost"
 
 Component "conference.localhost" "muc"
+-- An invitation names the inviter by its own JID (mod_muc_real_inviter).
+modules_enabled = { "muc_real_inviter" }
