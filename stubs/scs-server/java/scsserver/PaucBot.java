@@ -18,6 +18,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -94,6 +95,26 @@ class PaucBot implements PacketListener {
 		mConnection.connect();
 		mConnection.addPacketListener(this, new OrFilter(new MessageTypeFilter(Message.Type.chat), new PacketTypeFilter(Presence.class)));
 		mConnection.login(mServer.mRoot.getAttribute("bot"), mServer.mRoot.getAttribute("botPassword"), "bot");
+		for (Element user : children(mServer.mRoot, "user")) {
+			for (Element entry : children(user, "roster")) {
+				roster(user, mServer.user(entry.getAttribute("party")), true);
+			}
+		}
+	}
+
+	/** Has prosody (stubs/prosody/mod_scs_roster.lua) put the contact in the user's roster, or take it out. */
+	private void roster(Element inUser, Element inContact, boolean inAdd) {
+		final String request = "<roster xmlns='urn:x-scs-stand-in:roster' user='" + inUser.getAttribute("id") + "' jid='" + mServer.jid(inContact)
+				+ "' name='" + StringUtils.escapeForXML(mServer.fullName(inContact)) + "'" + (inAdd ? "" : " remove='true'") + "/>";
+		IQ iq = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return request;
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		iq.setTo(ScsServer.DOMAIN);
+		mConnection.sendPacket(iq);
 	}
 
 	@Override
@@ -474,6 +495,10 @@ class PaucBot implements PacketListener {
 			for (Element participant : participants) {
 				if (inRequest instanceof DisconnectConferenceParticipant) {
 					bridge.removeChild(participant);
+					// the conference ends with its last participant, and its lock with it
+					if (children(bridge, "participant").isEmpty()) {
+						bridge.removeAttribute("locked");
+					}
 					NotifyParticipantLeftConference notify = new NotifyParticipantLeftConference(nextId());
 					pushConference(bridge, notify, notify.getConferenceParticipant(), participant);
 					continue;
@@ -743,8 +768,22 @@ class PaucBot implements PacketListener {
 			}
 			return code(new GenericResponse(id), 200);
 		case "AddToRoster":
-		case "DeleteFromRoster":
-			return code(new GenericResponse(id), mServer.userOf(field(inRequest, "getJid")) == null ? 404 : 200);
+		case "DeleteFromRoster": {
+			Element contact = mServer.userOf(field(inRequest, "getJid"));
+			if (contact == null) {
+				return code(new GenericResponse(id), 404);
+			}
+			Element entry = child(inUser, "roster", "party", contact.getAttribute("id"));
+			boolean add = inRequest instanceof AddToRoster;
+			if (add && entry == null) {
+				mServer.add(inUser, "roster", "party", contact.getAttribute("id"));
+				roster(inUser, contact, true);
+			} else if (!add && entry != null) {
+				inUser.removeChild(entry);
+				roster(inUser, contact, false);
+			}
+			return code(new GenericResponse(id), 200);
+		}
 		default:
 			return new GenericResponse();
 		}
@@ -927,14 +966,22 @@ class PaucBot implements PacketListener {
 		inVoicemail.setLink((inServerHostPort != null ? inServerHostPort : "https://" + ScsServer.DOMAIN + ":9443")
 				+ "/inkaba/user/my/voicemail/" + inData.getAttribute("id") + ".wav");
 		inVoicemail.setDuration(Integer.parseInt(inData.getAttribute("duration")));
-		mServer.details(inVoicemail.getCallableUserDetails(), inData.getAttribute("party"));
+		sipDetails(inVoicemail.getCallableUserDetails(), inData.getAttribute("party"));
 		inVoicemail.setStatus(StatusEnum.valueOf(inData.getAttribute("status")));
 		inVoicemail.setUrgency(UrgencyEnum.valueOf(inData.getAttribute("urgency")));
 	}
 
+	/** A party on a bridge or leaving a message is there over SIP, so an outside one has a SIP id too. */
+	private void sipDetails(CallableUserDetails inDetails, String inParty) {
+		mServer.details(inDetails, inParty);
+		if (inDetails.getSipId() == null) {
+			inDetails.setSipId(inParty + "@" + mServer.mRoot.getAttribute("sipDomain"));
+		}
+	}
+
 	private void participant(ConferenceParticipant inParticipant, Element inData) {
 		CallableUserDetails details = new CallableUserDetails("d", false, null);
-		mServer.details(details, inData.getAttribute("party"));
+		sipDetails(details, inData.getAttribute("party"));
 		inParticipant.setHandle(inData.getAttribute("handle"));
 		inParticipant.setName(details.getName() != null ? details.getName() : details.getExtension());
 		inParticipant.setSipId(details.getSipId());
@@ -951,7 +998,8 @@ class PaucBot implements PacketListener {
 		inCall.setNearEndNumber(inData.getAttribute("near"));
 		inCall.setFarEndDisplayName(mServer.displayName(inData.getAttribute("party")));
 		inCall.setStartTime(mServer.date(inData));
-		inCall.setCorrelatorId(attr(inData, "correlatorId"));
+		// a call the app did not place carries an empty correlator
+		inCall.setCorrelatorId(inData.getAttribute("correlatorId"));
 		inCall.setIsBeingRecorded("true".equals(inData.getAttribute("recording")));
 		inCall.setIsConferenceCall(false);
 		inCall.setIsAdhoc(false);
