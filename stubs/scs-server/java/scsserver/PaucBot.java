@@ -19,6 +19,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -111,6 +112,26 @@ class PaucBot implements PacketListener {
 				}
 			}
 		});
+		for (Element user : children(mServer.mRoot, "user")) {
+			for (Element entry : children(user, "roster")) {
+				roster(user, mServer.user(entry.getAttribute("party")), true);
+			}
+		}
+	}
+
+	/** Has prosody (stubs/prosody/mod_scs_roster.lua) put the contact in the user's roster, or take it out. */
+	private void roster(Element inUser, Element inContact, boolean inAdd) {
+		final String request = "<roster xmlns='urn:x-scs-stand-in:roster' user='" + inUser.getAttribute("id") + "' jid='" + mServer.jid(inContact)
+				+ "' name='" + StringUtils.escapeForXML(mServer.fullName(inContact)) + "'" + (inAdd ? "" : " remove='true'") + "/>";
+		IQ iq = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return request;
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		iq.setTo(ScsServer.DOMAIN);
+		mConnection.sendPacket(iq);
 	}
 
 	@Override
@@ -558,7 +579,13 @@ class PaucBot implements PacketListener {
 				NotifyCallLogsChanged changed = new NotifyCallLogsChanged(nextId());
 				callRecord(changed.addNewCallRecord(), logged, CallLogChangeTypeEnum.added);
 				push(inUser, changed);
-			} else if (!(inRequest instanceof HandoffCall)) {
+			} else if (inRequest instanceof HandoffCall) {
+				// the call moves to the user's work phones
+				call.setAttribute("near", inUser.getAttribute("extension"));
+				NotifyCallEstablished moved = new NotifyCallEstablished(nextId());
+				call(moved.getCall(), call);
+				push(inUser, moved);
+			} else {
 				boolean start = inRequest instanceof StartCallRecording;
 				call.setAttribute("recording", Boolean.toString(start));
 				if (start) {
@@ -616,7 +643,8 @@ class PaucBot implements PacketListener {
 			}
 			NotifyTwinningChanged notify = new NotifyTwinningChanged(nextId());
 			notify.setEnabled(request.getEnabled());
-			notify.setTwinnedNumber(attr(inUser, "twinnedNumber"));
+			// a twinned number in a notification means twinning is on (the app keeps its last number otherwise)
+			notify.setTwinnedNumber(request.getEnabled() ? attr(inUser, "twinnedNumber") : null);
 			push(inUser, notify);
 			return code(new GenericResponse(id), 200);
 		}
@@ -757,8 +785,22 @@ class PaucBot implements PacketListener {
 			}
 			return code(new GenericResponse(id), 200);
 		case "AddToRoster":
-		case "DeleteFromRoster":
-			return code(new GenericResponse(id), mServer.userOf(field(inRequest, "getJid")) == null ? 404 : 200);
+		case "DeleteFromRoster": {
+			Element contact = mServer.userOf(field(inRequest, "getJid"));
+			if (contact == null) {
+				return code(new GenericResponse(id), 404);
+			}
+			Element entry = child(inUser, "roster", "party", contact.getAttribute("id"));
+			boolean add = inRequest instanceof AddToRoster;
+			if (add && entry == null) {
+				mServer.add(inUser, "roster", "party", contact.getAttribute("id"));
+				roster(inUser, contact, true);
+			} else if (!add && entry != null) {
+				inUser.removeChild(entry);
+				roster(inUser, contact, false);
+			}
+			return code(new GenericResponse(id), 200);
+		}
 		default:
 			return new GenericResponse();
 		}

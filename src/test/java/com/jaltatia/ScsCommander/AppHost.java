@@ -25,7 +25,9 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.widget.TabHost;
 
@@ -33,7 +35,8 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
 
 /**
  * The host's part for tests: what Android gives a real installation that Robolectric leaves out. The app is signed,
- * and binding to the agent service delivers that service's binder. A tab activity's tabs start their activities.
+ * binding to the agent service delivers that service's binder, and the headset audio state is there from boot on.
+ * A tab activity's tabs start their activities.
  * The phone has contacts. An uncaught exception ends up in the runtime's own handler.
  */
 public class AppHost {
@@ -44,6 +47,9 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("00") };
+		// the headset audio (SCO) state Android's audio service broadcasts sticky from boot on
+		app.sendStickyBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
 		sAgent = Robolectric.buildService(ScsAgentService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScsAgentService.class),
 				sAgent.get().onBind(new Intent(app, ScsAgentService.class)));
@@ -59,7 +65,8 @@ public class AppHost {
 	 * What a TabActivity's LocalActivityManager does and Robolectric's TabHost leaves out: on each tab change the
 	 * tab's activity, started from the tab's content intent the first time, is resumed and made the frame's current
 	 * activity before the frame hears of the change; the activity it replaces is paused. Tabs showing a view leave
-	 * the current activity as it is. Call it once the frame is set up.
+	 * the current activity as it is. The frame's pause and resume reach the current tab's activity. Call it once the
+	 * frame is set up.
 	 */
 	public static void startTabs(final TabActivity inFrame) {
 		final TabHost tabs = inFrame.getTabHost();
@@ -93,6 +100,47 @@ public class AppHost {
 		};
 		tabs.setOnTabChangedListener(listener);
 		listener.onTabChanged(tabs.getCurrentTabTag());
+		// the frame's pause and resume reach its current tab's activity
+		inFrame.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			private void moveCurrent(Activity inActivity, boolean inResume) {
+				for (ActivityController<? extends Activity> tab : started.values()) {
+					if (inActivity == inFrame && tab.get() == inFrame.getCurrentActivity()
+							&& (Boolean) ReflectionHelpers.getField(tab.get(), "mResumed") != inResume) {
+						if (inResume) {
+							tab.resume();
+						} else {
+							tab.pause();
+						}
+					}
+				}
+			}
+
+			public void onActivityResumed(Activity inActivity) {
+				moveCurrent(inActivity, true);
+			}
+
+			public void onActivityPaused(Activity inActivity) {
+				moveCurrent(inActivity, false);
+			}
+
+			public void onActivityDestroyed(Activity inActivity) {
+				if (inActivity == inFrame) {
+					inFrame.getApplication().unregisterActivityLifecycleCallbacks(this);
+				}
+			}
+
+			public void onActivityCreated(Activity inActivity, Bundle inState) {
+			}
+
+			public void onActivityStarted(Activity inActivity) {
+			}
+
+			public void onActivityStopped(Activity inActivity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity inActivity, Bundle inState) {
+			}
+		});
 	}
 
 	/**
