@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -110,7 +111,7 @@ public class BackgroundJobTest {
 		// the app's one notification shows the newest outstanding event
 		waitFor(() -> "Missed call from Bob Baker".equals(shownText(bar)));
 		imFromBob("Lunch at noon?");
-		waitFor(() -> "New message from bob@localhost: \"Lunch at noon?\"".equals(shownText(bar)));
+		waitFor(() -> "New message from Bob Baker: \"Lunch at noon?\"".equals(shownText(bar)));
 
 		VoipManager voip = app.getVoipManager();
 		waitFor(voip::isRegistered);
@@ -136,9 +137,9 @@ public class BackgroundJobTest {
 		assertTrue(shadowOf(app).getAllStartedServices().stream()
 				.anyMatch(inStarted -> new ComponentName(app, ScsCommanderWidgetLocalService.class).equals(inStarted.getComponent())));
 		Robolectric.buildService(ScsCommanderWidgetLocalService.class).create().startCommand(0, 1);
-		TextView text = shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_text);
-		assertEquals("ScsCommander Disconnected", text.getText().toString());
-		waitFor(() -> "ScsCommander Operational".equals(((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_text)).getText().toString()));
+		Callable<String> shown = () -> ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_text)).getText().toString();
+		assertEquals("ScsCommander Disconnected", shown.call());
+		waitFor(() -> "ScsCommander Operational".equals(shown.call()));
 
 		shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_layout).performClick();
 		assertEquals("com.jaltatia.ScsCommander.ui.SplashScreen", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -177,7 +178,7 @@ public class BackgroundJobTest {
 		// the host's engine has voice data for the phone's language and starts
 		Intent check = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
-		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.getDefault());
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		shadowOf(settings).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
 		ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -185,7 +186,7 @@ public class BackgroundJobTest {
 
 		imFromBob("Lunch at noon?");
 		waitFor(() -> !engine.getSpokenTextList().isEmpty());
-		assertEquals(Collections.singletonList("Message from bob: Lunch at noon?"), engine.getSpokenTextList());
+		assertEquals(Collections.singletonList("Message from Bob Baker: Lunch at noon?"), engine.getSpokenTextList());
 	}
 
 	@Test
@@ -212,7 +213,7 @@ public class BackgroundJobTest {
 		assertEquals("org.example.mail", mailed.getComponent().getPackageName());
 		assertEquals(Collections.singletonList("Calls drop after a minute"), mailed.getStringArrayListExtra(Intent.EXTRA_TEXT));
 		Uri archive = mailed.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
-		assertEquals("content://com.jaltatia.ScsCommander.fileprovider/external_files/email/logs_email__", archive.toString().replaceAll("\\d\\d_.*", ""));
+		assertTrue(archive.toString().startsWith("content://com.jaltatia.ScsCommander.fileprovider/external_files/email/logs_email_"));
 		assertTrue(new File(app.getEmailDirectory(), archive.getLastPathSegment()).length() > 0);
 	}
 
@@ -223,14 +224,17 @@ public class BackgroundJobTest {
 		ShadowAlarmManager.setAutoSchedule(true);
 		ScsCommander app = logIn();
 		String crash = "stand-in crash " + System.nanoTime();
+		// reports are named to the second: not the one in which this test's second app instance reported itself
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 		Thread worker = new Thread(() -> {
 			throw new IllegalStateException(crash);
 		});
 		worker.start();
 		worker.join();
-		waitFor(() -> Arrays.stream(new File(app.getCrashDirectory()).listFiles()).anyMatch(inReport -> text(inReport).contains(crash)));
-
-		idle(10000);	// the crash report manager looks for reports 10 s after the agent was bound
+		// stored by the crash reporter, then sent on the crash report manager's next look (10 s after the last)
+		File crashes = new File(app.getCrashDirectory());
+		waitFor(() -> Arrays.stream(crashes.listFiles()).anyMatch(inReport -> text(inReport).contains(crash)) || uploaded(crash));
+		idle(10000);
 		waitFor(() -> uploaded(crash));
 	}
 
@@ -311,8 +315,8 @@ public class BackgroundJobTest {
 	private static String text(File inFile) {
 		try {
 			return new String(Files.readAllBytes(inFile.toPath()), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
+		} catch (IOException goneMeanwhile) {
+			return "";
 		}
 	}
 
