@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -24,6 +25,7 @@ import java.util.zip.ZipFile;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,6 +96,13 @@ public class BackgroundJobTest {
 		}
 	}
 
+	/** A new process has none of the engine toolkit and file-provider paths an earlier test's app left in the sandbox. */
+	@Before
+	public void freshProcess() {
+		ReflectionHelpers.setStaticField(VoipToolkit.class, "sInstance", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+	}
+
 	@After
 	public void logOut() {
 		if (ScsCommander.getInstance().getScsAgent() != null) {
@@ -104,8 +114,6 @@ public class BackgroundJobTest {
 	public void statusBarTellsOfMissedCallAndImThenControlsTheVoipCall() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(VoipManager.VOIP_MODE_KEY, VoipManager.VoipOperationMode.ALWAYS.getString()).commit();
-		// the engine toolkit is one per process: a fresh one, not one an earlier test's app set up
-		ReflectionHelpers.setStaticField(VoipToolkit.class, "sInstance", null);
 		ScsCommander app = logIn();
 		NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// the app's one notification shows the newest outstanding event
