@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.jaltatia.ScsCommander.R;
 import com.jaltatia.ScsCommander.ScsCommander;
+import com.jaltatia.ScsCommander.ScsFollowManager;
 import com.jaltatia.ScsCommander.ScsSharedPreferences;
 import com.jaltatia.ScsCommander.UniversalContactProvider.CompositeUniversalContactFilter;
 import com.jaltatia.ScsCommander.UniversalContactProvider.FilteredContactList;
@@ -66,14 +67,16 @@ public abstract class AbstractContactScreen extends ApplicationKillableTopBarCon
     private DialPadView mDialPad;
 
     /**
-     * The contact settings screens announce their changes through the agent; nothing else applies
-     * them to the list.
+     * The contact settings screens announce their changes through the agent, and the follow manager
+     * its follow states; nothing else applies them to the list.
      */
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.jaltatia.ScsCommander.ScsAgent.intent.action.XMPP_OPERATIONAL")) {
                 mUndesirableContactsFilter.inititalizeUndesirableContactJids();
+            } else if (intent.getAction().equals(ScsFollowManager.FOLLOW_MANAGER_CONTACT_FOLLOW_STATE_UPDATED_ACTION)) {
+                updateFollowedFlag(intent.getStringExtra("jid"), intent.getBooleanExtra("follow", false));
             } else {
                 applyContactVisibilitySettings();
             }
@@ -165,6 +168,7 @@ public abstract class AbstractContactScreen extends ApplicationKillableTopBarCon
         filter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.XMPP_OPERATIONAL");
         filter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.SCS_AGENT_VISIBLE_CONTACT_GROUPS_CHANGED_ACTION");
         filter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.SCS_AGENT_OFFLINE_CONTACTS_VISIBILITY_CHANGED_ACTION");
+        filter.addAction(ScsFollowManager.FOLLOW_MANAGER_CONTACT_FOLLOW_STATE_UPDATED_ACTION);
         registerReceiver(mReceiver, filter);
     }
 
@@ -270,6 +274,19 @@ public abstract class AbstractContactScreen extends ApplicationKillableTopBarCon
                 mListAdapter.notifyDataSetChanged();
             }
         });
+    }
+
+    /**
+     * The listed roster contact with the given JID shows whether the follow manager follows it.
+     */
+    private void updateFollowedFlag(String jid, boolean isFollowed) {
+        for (SelectableContact contact : mContactList) {
+            if (contact.getUniversalContactDescriptor().isOfType(UniversalContactType.ROSTER_CONTACT)
+                    && contact.getUniversalContactDescriptor().getBareJid().equals(jid)) {
+                contact.setFollowedFlag(isFollowed);
+            }
+        }
+        mListAdapter.notifyDataSetChanged();
     }
 
     /**
