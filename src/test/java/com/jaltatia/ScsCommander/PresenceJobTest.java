@@ -18,17 +18,56 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.app.AlertDialog;
+import android.graphics.Point;
+import android.view.MotionEvent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
 import org.renratro.commons.paucparser.PaucMessage;
+import org.renratro.commons.paucparser.messages.QueryCurrentLocation;
 import org.renratro.commons.paucparser.messages.RequestStartLocationUpdates;
 import org.renratro.commons.paucparser.messages.RequestStopLocationUpdates;
 import org.robolectric.RuntimeEnvironment;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
+import com.jaltatia.ScsCommander.ui.MapScreen;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import java.util.Locale;
+
+import com.jaltatia.ScsCommander.LocalPresenceManager.GeoLocator.CoordinatesProcessingTask;
+import com.jaltatia.ScsCommander.LocalPresenceManager.GeoLocator.GeoLocator;
 
 import com.jaltatia.ScsCommander.ui.DetailedContactCardActivity;
 
@@ -104,6 +143,105 @@ public class PresenceJobTest {
 		Message message = new Message("mybuddy@localhost", Message.Type.chat);
 		message.setBody(inRequest.toXml());
 		inDevice.sendPacket(message);
+	}
+
+	@Test
+	public void publishedLocationReachesTheServerAContactsLocationShowsOnTheMapAndLocationsAreDeleted() throws Exception {
+		// the user's choice in the settings: the street is published
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(GeoLocator.LOCATION_PRECISION_KEY, "STREET").commit();
+		ListView list = logInToContacts();
+		ContactCardAndGroupsJobTest.topBarButton(101).performClick();
+		StartRunner.waitFor("publishing on", () -> ScsCommander.getInstance().getGeoLocator().getGeoLocationState() == GeoLocator.GeoLocationState.ENABLED);
+		// the device's GPS gets a fix, which its geocoder knows the street of
+		Geocoder geocoder = ReflectionHelpers.getStaticField(CoordinatesProcessingTask.class, "sGeocoder");
+		Address street = new Address(Locale.US);
+		street.setLatitude(39.78);
+		street.setLongitude(-89.65);
+		street.setThoroughfare("Elm St");
+		street.setCountryName("US");
+		shadowOf(geocoder).setFromLocation(Arrays.asList(street));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.7817);
+		fix.setLongitude(-89.6501);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+		XMPPConnection bob = device("bob", "bob-im");
+		try {
+			QueryCurrentLocation query = new QueryCurrentLocation("q1");
+			query.setJid("alice@localhost");
+			StartRunner.waitFor("alice's location on the server", () -> ask(bob, query).contains("<street>Elm St</street>"));
+
+			// bob's location, from his card, on the map
+			row(list, "Bob Baker").performClick();
+			row(list, "Bob Baker").findViewById(R.id.details_button).performClick();
+			DetailedContactCardActivity card = StartRunner.waitForActivity(DetailedContactCardActivity.class);
+			StartRunner.waitFor("bob's location", () -> card.findViewById(R.id.location_info_row) != null);
+			card.findViewById(R.id.location_info_row).performClick();
+			MapScreen map = StartRunner.waitForActivity(MapScreen.class);
+			MapView mapView = (MapView) map.findViewById(R.id.map_view);
+			ItemizedOverlay<?> avatars = (ItemizedOverlay<?>) mapView.getOverlays().get(0);
+			assertEquals(1, avatars.size());
+			OverlayItem bobOnTheMap = ReflectionHelpers.callInstanceMethod(avatars, "createItem", ClassParameter.from(int.class, 0));
+			Point at = ReflectionHelpers.callInstanceMethod(mapView, "toPixels", ClassParameter.from(GeoPoint.class, bobOnTheMap.getPoint()));
+			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
+			AlertDialog options = StartRunner.waitForDialog("bob's options", null);
+			shadowOf(options).clickOnItem(Arrays.asList(shadowOf(options).getItems()).indexOf("Show location information"));
+			AlertDialog info = StartRunner.waitForDialog("bob's location information", options);
+			assertEquals("1 Main St, Shelbyville, US", info.getListView().getAdapter().getItem(0));
+			info.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			map.onBackPressed();
+			StartRunner.waitFor("the map closed", () -> !StartRunner.running(MapScreen.class));
+
+			// a long tap on the location button deletes alice's published locations
+			ContactCardAndGroupsJobTest.topBarButton(101).performLongClick();
+			StartRunner.waitForDialog("the deletion", info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			StartRunner.waitFor("the locations deleted", () -> "Locations deleted".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ask(bob, query).contains("<fullLocation>"));
+		} finally {
+			bob.disconnect();
+		}
+	}
+
+	@Test
+	public void contactsNewAvatarIsFetchedAndShownOnItsRow() throws Exception {
+		ListView list = logInToContacts();
+		XMPPConnection bob = device("bob", "bob-im");
+		try {
+			// bob's device sets a red picture in his vCard and announces its hash with his presence (XEP-0153)
+			BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+			Graphics painter = red.getGraphics();
+			painter.setColor(java.awt.Color.RED);
+			painter.fillRect(0, 0, 8, 8);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(red, "png", png);
+			VCard card = new VCard();
+			card.setAvatar(png.toByteArray());
+			card.save(bob);
+			Presence presence = new Presence(Presence.Type.available);
+			DefaultPacketExtension update = new DefaultPacketExtension("x", "vcard-temp:x:update");
+			update.setValue("photo", StringUtils.encodeHex(MessageDigest.getInstance("SHA-1").digest(png.toByteArray())));
+			presence.addExtension(update);
+			bob.sendPacket(presence);
+
+			StartRunner.waitFor("bob's avatar on his row", () -> {
+				Bitmap shown = ((BitmapDrawable) ((ImageView) row(list, "Bob Baker").findViewById(R.id.avatar)).getDrawable()).getBitmap();
+				return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.RED;
+			});
+			assertEquals(8, ScsCommander.getInstance().getAvatarCacheManager().getAvatar("bob@localhost").getWidth());
+		} finally {
+			new VCard().save(bob);
+			bob.disconnect();
+		}
+	}
+
+	/** A device's request to the server's bot, and the bot's answer. */
+	static String ask(XMPPConnection inDevice, PaucMessage inRequest) {
+		PacketCollector answers = inDevice.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		send(inDevice, inRequest);
+		Message answer = (Message) answers.nextResult(5000);
+		answers.cancel();
+		return answer.getBody();
 	}
 
 	/** Another user's device: a plain XMPP client logged in to the server stand-in, available. */
