@@ -27,6 +27,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.TabHost;
 
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
@@ -132,16 +133,23 @@ public class AppHost {
 	}
 
 	/**
-	 * The phone's own contacts as the contacts provider of a device lists them, each with a phone number. Call it
-	 * before the app reads them.
+	 * The phone's own contacts as the contacts provider of a device lists them, each with a mobile number (5550400 for
+	 * the first, 5550401...) and nothing else. Call it before the app reads them.
 	 */
 	public static void phoneContacts(final String... inNames) {
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
 			@Override
 			public Cursor query(Uri inUri, String[] inProjection, String inSelection, String[] inSelectionArgs, String inSortOrder) {
 				MatrixCursor cursor = new MatrixCursor(inProjection);
-				for (String name : inNames) {
-					cursor.newRow().add(ContactsContract.Contacts.LOOKUP_KEY, "lookup-" + name).add(ContactsContract.Contacts.DISPLAY_NAME, name);
+				boolean phones = inUri.toString().startsWith(Phone.CONTENT_URI.toString());
+				for (int i = 0; i < inNames.length; i++) {
+					String key = "lookup-" + inNames[i];
+					if (inUri.toString().startsWith(ContactsContract.Contacts.CONTENT_URI.toString())) {
+						cursor.newRow().add(ContactsContract.Contacts.LOOKUP_KEY, key).add(ContactsContract.Contacts.DISPLAY_NAME, inNames[i]);
+					} else if (phones && inSelectionArgs != null && key.equals(inSelectionArgs[0])) {
+						// the contact's mobile number: 5550400, 5550401...
+						cursor.newRow().add(Phone.TYPE, Phone.TYPE_MOBILE).add(Phone.NUMBER, String.valueOf(5550400 + i));
+					}
 				}
 				return cursor;
 			}

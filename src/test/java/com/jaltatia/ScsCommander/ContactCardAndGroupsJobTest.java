@@ -79,12 +79,14 @@ public class ContactCardAndGroupsJobTest {
 		row(list, "5550199").findViewById(R.id.select_button).performClick();
 		row(list, "Bob Baker").performClick();
 		row(list, "Bob Baker").findViewById(R.id.select_button).performClick();
-		assertEquals(2, screen.getSelectionCount());
+		row(list, "Zoe Zimmer").performClick();
+		row(list, "Zoe Zimmer").findViewById(R.id.select_button).performClick();
+		assertEquals(3, screen.getSelectionCount());
 		topBarButton(0).performClick();
-		StartRunner.run(1000);
-		Activity conference = frame().getCurrentActivity();
-		assertTrue(conference instanceof ConferenceScreen);
-		assertEquals("[5550199, Bob Baker]", texts(conference.findViewById(R.id.invite_list), R.id.participant_name).toString());
+		StartRunner.waitFor("the conference tab", () -> frame().getCurrentActivity() instanceof ConferenceScreen);
+		View invited = frame().getCurrentActivity().findViewById(R.id.invite_list);
+		StartRunner.waitFor("the contacts to invite", () -> texts(invited, R.id.participant_name).size() == 3);
+		assertEquals("[5550199, Bob Baker, Zoe Zimmer]", texts(invited, R.id.participant_name).toString());
 	}
 
 	@Test
