@@ -44,7 +44,9 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.VCard;
 import org.renratro.commons.paucparser.PaucMessage;
+import org.renratro.commons.paucparser.messages.NotifyLocationUpdated;
 import org.renratro.commons.paucparser.messages.QueryCurrentLocation;
+import org.renratro.commons.paucparser.messages.complextypes.LocationInformation;
 import org.renratro.commons.paucparser.messages.RequestStartLocationUpdates;
 import org.renratro.commons.paucparser.messages.RequestStopLocationUpdates;
 import org.robolectric.RuntimeEnvironment;
@@ -146,7 +148,7 @@ public class PresenceJobTest {
 	}
 
 	@Test
-	public void publishedLocationReachesTheServerAContactsLocationShowsOnTheMapAndLocationsAreDeleted() throws Exception {
+	public void publishedLocationReachesTheServerAnObservedContactShowsOnTheLiveMapAndLocationsAreDeleted() throws Exception {
 		// the user's choice in the settings: the street is published
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(GeoLocator.LOCATION_PRECISION_KEY, "STREET").commit();
 		ListView list = logInToContacts();
@@ -172,16 +174,30 @@ public class PresenceJobTest {
 			query.setJid("alice@localhost");
 			StartRunner.waitFor("alice's location on the server", () -> ask(bob, query).contains("<street>Elm St</street>"));
 
-			// bob's location, from his card, on the map
+			// bob shares his location: alice observes it on the live map from his card
+			Presence provider = new Presence(Presence.Type.available);
+			provider.setProperty("user_locprov", "true");
+			bob.sendPacket(provider);
 			row(list, "Bob Baker").performClick();
 			row(list, "Bob Baker").findViewById(R.id.details_button).performClick();
 			DetailedContactCardActivity card = StartRunner.waitForActivity(DetailedContactCardActivity.class);
-			StartRunner.waitFor("bob's location", () -> card.findViewById(R.id.location_info_row) != null);
-			card.findViewById(R.id.location_info_row).performClick();
+			StartRunner.waitFor("bob observable", () -> card.findViewById(R.id.observe).getVisibility() == View.VISIBLE);
+			card.findViewById(R.id.observe).performClick();
 			MapScreen map = StartRunner.waitForActivity(MapScreen.class);
 			MapView mapView = (MapView) map.findViewById(R.id.map_view);
 			ItemizedOverlay<?> avatars = (ItemizedOverlay<?>) mapView.getOverlays().get(0);
-			assertEquals(1, avatars.size());
+			NotifyLocationUpdated still = new NotifyLocationUpdated("l1");
+			still.setFullJid("bob@localhost/phone");
+			still.setIsDelta(false);
+			LocationInformation mainSt = still.getLocationInformation();
+			mainSt.setLatitude("40.7128");
+			mainSt.setLongitude("-74.0060");
+			mainSt.setPrecision("STREET");
+			mainSt.setStreet("1 Main St");
+			mainSt.setCity("Shelbyville");
+			mainSt.setCountry("US");
+			send(bob, still);
+			StartRunner.waitFor("bob on the map", () -> avatars.size() == 1);
 			OverlayItem bobOnTheMap = ReflectionHelpers.callInstanceMethod(avatars, "createItem", ClassParameter.from(int.class, 0));
 			Point at = ReflectionHelpers.callInstanceMethod(mapView, "toPixels", ClassParameter.from(GeoPoint.class, bobOnTheMap.getPoint()));
 			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
@@ -239,9 +255,16 @@ public class PresenceJobTest {
 	static String ask(XMPPConnection inDevice, PaucMessage inRequest) {
 		PacketCollector answers = inDevice.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		send(inDevice, inRequest);
-		Message answer = (Message) answers.nextResult(5000);
-		answers.cancel();
-		return answer.getBody();
+		try {
+			for (Message answer; (answer = (Message) answers.nextResult(5000)) != null;) {
+				if (answer.getBody().contains("id=\"" + inRequest.getId() + "\"")) {
+					return answer.getBody();
+				}
+			}
+			return "";
+		} finally {
+			answers.cancel();
+		}
 	}
 
 	/** Another user's device: a plain XMPP client logged in to the server stand-in, available. */
