@@ -495,6 +495,10 @@ class PaucBot implements PacketListener {
 			for (Element participant : participants) {
 				if (inRequest instanceof DisconnectConferenceParticipant) {
 					bridge.removeChild(participant);
+					// the conference ends with its last participant, and its lock with it
+					if (children(bridge, "participant").isEmpty()) {
+						bridge.removeAttribute("locked");
+					}
 					NotifyParticipantLeftConference notify = new NotifyParticipantLeftConference(nextId());
 					pushConference(bridge, notify, notify.getConferenceParticipant(), participant);
 					continue;
@@ -558,7 +562,13 @@ class PaucBot implements PacketListener {
 				NotifyCallLogsChanged changed = new NotifyCallLogsChanged(nextId());
 				callRecord(changed.addNewCallRecord(), logged, CallLogChangeTypeEnum.added);
 				push(inUser, changed);
-			} else if (!(inRequest instanceof HandoffCall)) {
+			} else if (inRequest instanceof HandoffCall) {
+				// the call moves to the user's work phones
+				call.setAttribute("near", inUser.getAttribute("extension"));
+				NotifyCallEstablished moved = new NotifyCallEstablished(nextId());
+				call(moved.getCall(), call);
+				push(inUser, moved);
+			} else {
 				boolean start = inRequest instanceof StartCallRecording;
 				call.setAttribute("recording", Boolean.toString(start));
 				if (start) {
@@ -616,7 +626,8 @@ class PaucBot implements PacketListener {
 			}
 			NotifyTwinningChanged notify = new NotifyTwinningChanged(nextId());
 			notify.setEnabled(request.getEnabled());
-			notify.setTwinnedNumber(attr(inUser, "twinnedNumber"));
+			// a twinned number in a notification means twinning is on (the app keeps its last number otherwise)
+			notify.setTwinnedNumber(request.getEnabled() ? attr(inUser, "twinnedNumber") : null);
 			push(inUser, notify);
 			return code(new GenericResponse(id), 200);
 		}
@@ -955,14 +966,22 @@ class PaucBot implements PacketListener {
 		inVoicemail.setLink((inServerHostPort != null ? inServerHostPort : "https://" + ScsServer.DOMAIN + ":9443")
 				+ "/inkaba/user/my/voicemail/" + inData.getAttribute("id") + ".wav");
 		inVoicemail.setDuration(Integer.parseInt(inData.getAttribute("duration")));
-		mServer.details(inVoicemail.getCallableUserDetails(), inData.getAttribute("party"));
+		sipDetails(inVoicemail.getCallableUserDetails(), inData.getAttribute("party"));
 		inVoicemail.setStatus(StatusEnum.valueOf(inData.getAttribute("status")));
 		inVoicemail.setUrgency(UrgencyEnum.valueOf(inData.getAttribute("urgency")));
 	}
 
+	/** A party on a bridge or leaving a message is there over SIP, so an outside one has a SIP id too. */
+	private void sipDetails(CallableUserDetails inDetails, String inParty) {
+		mServer.details(inDetails, inParty);
+		if (inDetails.getSipId() == null) {
+			inDetails.setSipId(inParty + "@" + mServer.mRoot.getAttribute("sipDomain"));
+		}
+	}
+
 	private void participant(ConferenceParticipant inParticipant, Element inData) {
 		CallableUserDetails details = new CallableUserDetails("d", false, null);
-		mServer.details(details, inData.getAttribute("party"));
+		sipDetails(details, inData.getAttribute("party"));
 		inParticipant.setHandle(inData.getAttribute("handle"));
 		inParticipant.setName(details.getName() != null ? details.getName() : details.getExtension());
 		inParticipant.setSipId(details.getSipId());
@@ -979,7 +998,8 @@ class PaucBot implements PacketListener {
 		inCall.setNearEndNumber(inData.getAttribute("near"));
 		inCall.setFarEndDisplayName(mServer.displayName(inData.getAttribute("party")));
 		inCall.setStartTime(mServer.date(inData));
-		inCall.setCorrelatorId(attr(inData, "correlatorId"));
+		// a call the app did not place carries an empty correlator
+		inCall.setCorrelatorId(inData.getAttribute("correlatorId"));
 		inCall.setIsBeingRecorded("true".equals(inData.getAttribute("recording")));
 		inCall.setIsConferenceCall(false);
 		inCall.setIsAdhoc(false);
