@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jaltatia.ScsCommander.services.ScsAgent.ExternalCallData;
 import com.jaltatia.ScsCommander.ui.DetailedContactCardActivity;
 import com.jaltatia.ScsCommander.ui.DetailedLocalGroupCardActivity;
 import com.jaltatia.ScsCommander.ui.DirectoryUpdateDialog;
@@ -104,6 +105,12 @@ public class ContactCardAndGroupsJobTest {
 		card.findViewById(R.id.call).performClick();
 		StartRunner.waitFor("the call placed", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Calling Bob Baker"));
+		// the server connects alice's phone to bob's; she hangs up
+		ExternalCallManager calls = ScsCommander.getInstance().getExternalCallManager();
+		StartRunner.waitFor("the call established", () -> calls.getEstablishedCalls().stream().anyMatch(c -> "Bob Baker".equals(c.getFarEndDisplayName())));
+		ExternalCallData call = calls.getEstablishedCalls().stream().filter(c -> "Bob Baker".equals(c.getFarEndDisplayName())).findFirst().get();
+		calls.disconnectCall(call.getCallId(), null, 0);
+		StartRunner.waitFor("the call ended", () -> !calls.getEstablishedCalls().contains(call));
 	}
 
 	@Test
