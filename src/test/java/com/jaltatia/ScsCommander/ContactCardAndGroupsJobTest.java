@@ -161,7 +161,7 @@ public class ContactCardAndGroupsJobTest {
 				+ "Plumber PERSONAL_DIR_CONTACT, Reception CORPORATE_DIR_CONTACT]", contents(list));
 	}
 
-	// the user's part
+	// what the user taps and reads
 
 	/** The user opens the top bar's overflow menu and taps an item. */
 	static void tapOverflowItem(String inLabel) throws Exception {

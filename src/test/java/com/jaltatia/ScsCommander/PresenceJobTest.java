@@ -7,71 +7,68 @@ import static com.jaltatia.ScsCommander.ContactCardAndGroupsJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertTrue;
-
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.preference.PreferenceManager;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.app.AlertDialog;
-import android.graphics.Point;
-import android.view.MotionEvent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.DefaultPacketExtension;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.packet.VCard;
-import org.renratro.commons.paucparser.PaucMessage;
-import org.renratro.commons.paucparser.messages.NotifyLocationUpdated;
-import org.renratro.commons.paucparser.messages.QueryCurrentLocation;
-import org.renratro.commons.paucparser.messages.complextypes.LocationInformation;
-import org.renratro.commons.paucparser.messages.RequestStartLocationUpdates;
-import org.renratro.commons.paucparser.messages.RequestStopLocationUpdates;
-import org.robolectric.RuntimeEnvironment;
-import com.google.android.maps.GeoPoint;
-import com.google.android.maps.ItemizedOverlay;
-import com.google.android.maps.MapView;
-import com.google.android.maps.OverlayItem;
-import com.jaltatia.ScsCommander.ui.MapScreen;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 import java.util.Locale;
 
+import javax.imageio.ImageIO;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renratro.commons.paucparser.PaucMessage;
+import org.renratro.commons.paucparser.messages.NotifyLocationUpdated;
+import org.renratro.commons.paucparser.messages.QueryCurrentLocation;
+import org.renratro.commons.paucparser.messages.RequestStartLocationUpdates;
+import org.renratro.commons.paucparser.messages.RequestStopLocationUpdates;
+import org.renratro.commons.paucparser.messages.complextypes.LocationInformation;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
 import com.jaltatia.ScsCommander.LocalPresenceManager.GeoLocator.CoordinatesProcessingTask;
 import com.jaltatia.ScsCommander.LocalPresenceManager.GeoLocator.GeoLocator;
-
 import com.jaltatia.ScsCommander.ui.DetailedContactCardActivity;
+import com.jaltatia.ScsCommander.ui.MapScreen;
 
 /**
  * Roster, following, location and avatars of contacts, as alice sees them after her log-in against the server
@@ -88,6 +85,24 @@ public class PresenceJobTest {
 	@After
 	public void end() {
 		new ContactCardAndGroupsJobTest().end();
+	}
+
+	@Test
+	public void contactAddedToTheRosterIsFollowedAsAskedBeforeAndRemovedFromItsCard() throws Exception {
+		ListView list = logInToContacts();
+		row(list, "Carol Cooper").performClick();
+		row(list, "Carol Cooper").findViewById(R.id.add_to_roster_button).performClick();
+		StartRunner.waitFor("carol in the roster", () -> contents(list).contains("Carol Cooper COMPOUND_CONTACT"));
+		// alice asked to be told when carol is available before carol was in her roster
+		StartRunner.waitFor("carol followed", () -> "Don't notify".equals(followLabel(list, "Carol Cooper")));
+
+		row(list, "Carol Cooper").findViewById(R.id.details_button).performClick();
+		DetailedContactCardActivity card = StartRunner.waitForActivity(DetailedContactCardActivity.class);
+		assertEquals("Remove from contacts", text(card, R.id.roster_edit_text));
+		card.findViewById(R.id.roster_edit).performClick();
+		StartRunner.waitFor("carol out of the roster", () -> contents(list).contains("Carol Cooper CORPORATE_DIR_CONTACT"));
+		StartRunner.waitFor("the card updated", () -> "Add to contacts".equals(text(card, R.id.roster_edit_text)));
+		assertFalse(ScsCommander.getInstance().getFollowManager().isUserFollowed("carol@localhost"));
 	}
 
 	@Test
@@ -118,33 +133,6 @@ public class PresenceJobTest {
 		} finally {
 			bob.disconnect();
 		}
-	}
-
-	/** The follow button's label on a contact's row, its buttons shown. */
-	static String followLabel(ListView inList, String inName) throws Exception {
-		if (row(inList, inName).findViewById(R.id.action_button_rows).getVisibility() != View.VISIBLE) {
-			row(inList, inName).performClick();
-		}
-		return ((TextView) row(inList, inName).findViewById(R.id.follow_button_label)).getText().toString();
-	}
-
-	/** The text of the status bar notification that starts with the given text, or null. */
-	static String notification(String inStart) {
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification notification : shadowOf(manager).getAllNotifications()) {
-			CharSequence text = shadowOf(notification).getContentText();
-			if (text != null && text.toString().startsWith(inStart)) {
-				return text.toString();
-			}
-		}
-		return null;
-	}
-
-	/** A device sends a request to the server's bot. */
-	static void send(XMPPConnection inDevice, PaucMessage inRequest) {
-		Message message = new Message("mybuddy@localhost", Message.Type.chat);
-		message.setBody(inRequest.toXml());
-		inDevice.sendPacket(message);
 	}
 
 	@Test
@@ -251,6 +239,33 @@ public class PresenceJobTest {
 		}
 	}
 
+	/** The follow button's label on a contact's row, its buttons shown. */
+	static String followLabel(ListView inList, String inName) throws Exception {
+		if (row(inList, inName).findViewById(R.id.action_button_rows).getVisibility() != View.VISIBLE) {
+			row(inList, inName).performClick();
+		}
+		return ((TextView) row(inList, inName).findViewById(R.id.follow_button_label)).getText().toString();
+	}
+
+	/** The text of the status bar notification that starts with the given text, or null. */
+	static String notification(String inStart) {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			CharSequence text = shadowOf(notification).getContentText();
+			if (text != null && text.toString().startsWith(inStart)) {
+				return text.toString();
+			}
+		}
+		return null;
+	}
+
+	/** A device sends a request to the server's bot. */
+	static void send(XMPPConnection inDevice, PaucMessage inRequest) {
+		Message message = new Message("mybuddy@localhost", Message.Type.chat);
+		message.setBody(inRequest.toXml());
+		inDevice.sendPacket(message);
+	}
+
 	/** A device's request to the server's bot, and the bot's answer. */
 	static String ask(XMPPConnection inDevice, PaucMessage inRequest) {
 		PacketCollector answers = inDevice.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
@@ -279,23 +294,5 @@ public class PresenceJobTest {
 		connection.connect();
 		connection.login(inUser, inImPassword, "device");
 		return connection;
-	}
-
-	@Test
-	public void contactAddedToTheRosterIsFollowedAsAskedBeforeAndRemovedFromItsCard() throws Exception {
-		ListView list = logInToContacts();
-		row(list, "Carol Cooper").performClick();
-		row(list, "Carol Cooper").findViewById(R.id.add_to_roster_button).performClick();
-		StartRunner.waitFor("carol in the roster", () -> contents(list).contains("Carol Cooper COMPOUND_CONTACT"));
-		// alice asked to be told when carol is available before carol was in her roster
-		StartRunner.waitFor("carol followed", () -> "Don't notify".equals(followLabel(list, "Carol Cooper")));
-
-		row(list, "Carol Cooper").findViewById(R.id.details_button).performClick();
-		DetailedContactCardActivity card = StartRunner.waitForActivity(DetailedContactCardActivity.class);
-		assertEquals("Remove from contacts", text(card, R.id.roster_edit_text));
-		card.findViewById(R.id.roster_edit).performClick();
-		StartRunner.waitFor("carol out of the roster", () -> contents(list).contains("Carol Cooper CORPORATE_DIR_CONTACT"));
-		StartRunner.waitFor("the card updated", () -> "Add to contacts".equals(text(card, R.id.roster_edit_text)));
-		assertFalse(ScsCommander.getInstance().getFollowManager().isUserFollowed("carol@localhost"));
 	}
 }
