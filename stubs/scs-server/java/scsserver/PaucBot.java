@@ -4,6 +4,7 @@ import static scsserver.ScsServer.attr;
 import static scsserver.ScsServer.child;
 import static scsserver.ScsServer.children;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,10 +19,14 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.renratro.commons.paucparser.PaucCategory;
 import org.renratro.commons.paucparser.PaucGenericResponse;
 import org.renratro.commons.paucparser.PaucMessage;
@@ -57,7 +62,8 @@ import org.w3c.dom.Element;
  * Stand-in for the PAUC bot of the unified-communications server (part of stubs/scs-server): logs in to
  * prosody as mybuddy@localhost and stays available, answers each PAUC request that comes in a chat body
  * with the response of the same id, computed from ScsServer's state and applied to it, and pushes the
- * Notify* messages a change implies to the users it concerns.
+ * Notify* messages a change implies to the users it concerns. It accepts the files the app uploads to it (logs and
+ * crash reports) into $SCS_RUN/incoming.
  */
 class PaucBot implements PacketListener {
 
@@ -94,6 +100,38 @@ class PaucBot implements PacketListener {
 		mConnection.connect();
 		mConnection.addPacketListener(this, new OrFilter(new MessageTypeFilter(Message.Type.chat), new PacketTypeFilter(Presence.class)));
 		mConnection.login(mServer.mRoot.getAttribute("bot"), mServer.mRoot.getAttribute("botPassword"), "bot");
+		// the logs and crash reports the app uploads are kept under $SCS_RUN/incoming
+		new FileTransferManager(mConnection).addFileTransferListener(new FileTransferListener() {
+			public void fileTransferRequest(FileTransferRequest inRequest) {
+				File incoming = new File(System.getenv("SCS_RUN"), "incoming");
+				incoming.mkdirs();
+				try {
+					inRequest.accept().recieveFile(new File(incoming, new File(inRequest.getFileName()).getName()));
+				} catch (XMPPException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		for (Element user : children(mServer.mRoot, "user")) {
+			for (Element entry : children(user, "roster")) {
+				roster(user, mServer.user(entry.getAttribute("party")), true);
+			}
+		}
+	}
+
+	/** Has prosody (stubs/prosody/mod_scs_roster.lua) put the contact in the user's roster, or take it out. */
+	private void roster(Element inUser, Element inContact, boolean inAdd) {
+		final String request = "<roster xmlns='urn:x-scs-stand-in:roster' user='" + inUser.getAttribute("id") + "' jid='" + mServer.jid(inContact)
+				+ "' name='" + StringUtils.escapeForXML(mServer.fullName(inContact)) + "'" + (inAdd ? "" : " remove='true'") + "/>";
+		IQ iq = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return request;
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		iq.setTo(ScsServer.DOMAIN);
+		mConnection.sendPacket(iq);
 	}
 
 	@Override
@@ -541,7 +579,13 @@ class PaucBot implements PacketListener {
 				NotifyCallLogsChanged changed = new NotifyCallLogsChanged(nextId());
 				callRecord(changed.addNewCallRecord(), logged, CallLogChangeTypeEnum.added);
 				push(inUser, changed);
-			} else if (!(inRequest instanceof HandoffCall)) {
+			} else if (inRequest instanceof HandoffCall) {
+				// the call moves to the user's work phones
+				call.setAttribute("near", inUser.getAttribute("extension"));
+				NotifyCallEstablished moved = new NotifyCallEstablished(nextId());
+				call(moved.getCall(), call);
+				push(inUser, moved);
+			} else {
 				boolean start = inRequest instanceof StartCallRecording;
 				call.setAttribute("recording", Boolean.toString(start));
 				if (start) {
@@ -599,7 +643,8 @@ class PaucBot implements PacketListener {
 			}
 			NotifyTwinningChanged notify = new NotifyTwinningChanged(nextId());
 			notify.setEnabled(request.getEnabled());
-			notify.setTwinnedNumber(attr(inUser, "twinnedNumber"));
+			// a twinned number in a notification means twinning is on (the app keeps its last number otherwise)
+			notify.setTwinnedNumber(request.getEnabled() ? attr(inUser, "twinnedNumber") : null);
 			push(inUser, notify);
 			return code(new GenericResponse(id), 200);
 		}
@@ -740,8 +785,22 @@ class PaucBot implements PacketListener {
 			}
 			return code(new GenericResponse(id), 200);
 		case "AddToRoster":
-		case "DeleteFromRoster":
-			return code(new GenericResponse(id), mServer.userOf(field(inRequest, "getJid")) == null ? 404 : 200);
+		case "DeleteFromRoster": {
+			Element contact = mServer.userOf(field(inRequest, "getJid"));
+			if (contact == null) {
+				return code(new GenericResponse(id), 404);
+			}
+			Element entry = child(inUser, "roster", "party", contact.getAttribute("id"));
+			boolean add = inRequest instanceof AddToRoster;
+			if (add && entry == null) {
+				mServer.add(inUser, "roster", "party", contact.getAttribute("id"));
+				roster(inUser, contact, true);
+			} else if (!add && entry != null) {
+				inUser.removeChild(entry);
+				roster(inUser, contact, false);
+			}
+			return code(new GenericResponse(id), 200);
+		}
 		default:
 			return new GenericResponse();
 		}

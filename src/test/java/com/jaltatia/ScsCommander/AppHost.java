@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
 
+import org.acra.ErrorReporter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,16 +26,20 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.TabHost;
 
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
 
 /**
  * The host's part for tests: what Android gives a real installation that Robolectric leaves out. The app is signed,
- * and binding to the agent service delivers that service's binder. A tab activity's tabs start their activities.
- * The phone has contacts.
+ * binding to the agent service delivers that service's binder, and the headset audio state is there from boot on.
+ * A tab activity's tabs start their activities.
+ * The phone has contacts. An uncaught exception ends up in the runtime's own handler.
  */
 public class AppHost {
 
@@ -44,16 +49,26 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("00") };
+		// the headset audio (SCO) state Android's audio service broadcasts sticky from boot on
+		app.sendStickyBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
 		sAgent = Robolectric.buildService(ScsAgentService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScsAgentService.class),
 				sAgent.get().onBind(new Intent(app, ScsAgentService.class)));
+		// Android's runtime has a default handler for uncaught exceptions (it ends the process) before the app starts;
+		// the crash reporter the app sets up hands each crash on to it
+		if (ReflectionHelpers.getField(ErrorReporter.getInstance(), "mDfltExceptionHandler") == null) {
+			ReflectionHelpers.setField(ErrorReporter.getInstance(), "mDfltExceptionHandler",
+					(Thread.UncaughtExceptionHandler) (inThread, inCrash) -> { });
+		}
 	}
 
 	/**
 	 * What a TabActivity's LocalActivityManager does and Robolectric's TabHost leaves out: on each tab change the
 	 * tab's activity, started from the tab's content intent the first time, is resumed and made the frame's current
 	 * activity before the frame hears of the change; the activity it replaces is paused. Tabs showing a view leave
-	 * the current activity as it is. Call it once the frame is set up.
+	 * the current activity as it is. The frame's pause and resume reach the current tab's activity. Call it once the
+	 * frame is set up.
 	 */
 	public static void startTabs(final TabActivity inFrame) {
 		final TabHost tabs = inFrame.getTabHost();
@@ -87,6 +102,47 @@ public class AppHost {
 		};
 		tabs.setOnTabChangedListener(listener);
 		listener.onTabChanged(tabs.getCurrentTabTag());
+		// the frame's pause and resume reach its current tab's activity
+		inFrame.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			private void moveCurrent(Activity inActivity, boolean inResume) {
+				for (ActivityController<? extends Activity> tab : started.values()) {
+					if (inActivity == inFrame && tab.get() == inFrame.getCurrentActivity()
+							&& (Boolean) ReflectionHelpers.getField(tab.get(), "mResumed") != inResume) {
+						if (inResume) {
+							tab.resume();
+						} else {
+							tab.pause();
+						}
+					}
+				}
+			}
+
+			public void onActivityResumed(Activity inActivity) {
+				moveCurrent(inActivity, true);
+			}
+
+			public void onActivityPaused(Activity inActivity) {
+				moveCurrent(inActivity, false);
+			}
+
+			public void onActivityDestroyed(Activity inActivity) {
+				if (inActivity == inFrame) {
+					inFrame.getApplication().unregisterActivityLifecycleCallbacks(this);
+				}
+			}
+
+			public void onActivityCreated(Activity inActivity, Bundle inState) {
+			}
+
+			public void onActivityStarted(Activity inActivity) {
+			}
+
+			public void onActivityStopped(Activity inActivity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity inActivity, Bundle inState) {
+			}
+		});
 	}
 
 	/**
@@ -101,16 +157,23 @@ public class AppHost {
 	}
 
 	/**
-	 * The phone's own contacts as the contacts provider of a device lists them, each with a phone number. Call it
-	 * before the app reads them.
+	 * The phone's own contacts as the contacts provider of a device lists them, each with a mobile number (5550400 for
+	 * the first, 5550401...) and nothing else. Call it before the app reads them.
 	 */
 	public static void phoneContacts(final String... inNames) {
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
 			@Override
 			public Cursor query(Uri inUri, String[] inProjection, String inSelection, String[] inSelectionArgs, String inSortOrder) {
 				MatrixCursor cursor = new MatrixCursor(inProjection);
-				for (String name : inNames) {
-					cursor.newRow().add(ContactsContract.Contacts.LOOKUP_KEY, "lookup-" + name).add(ContactsContract.Contacts.DISPLAY_NAME, name);
+				boolean phones = inUri.toString().startsWith(Phone.CONTENT_URI.toString());
+				for (int i = 0; i < inNames.length; i++) {
+					String key = "lookup-" + inNames[i];
+					if (inUri.toString().startsWith(ContactsContract.Contacts.CONTENT_URI.toString())) {
+						cursor.newRow().add(ContactsContract.Contacts.LOOKUP_KEY, key).add(ContactsContract.Contacts.DISPLAY_NAME, inNames[i]);
+					} else if (phones && inSelectionArgs != null && key.equals(inSelectionArgs[0])) {
+						// the contact's mobile number: 5550400, 5550401...
+						cursor.newRow().add(Phone.TYPE, Phone.TYPE_MOBILE).add(Phone.NUMBER, String.valueOf(5550400 + i));
+					}
 				}
 				return cursor;
 			}
