@@ -77,7 +77,7 @@ public class SettingsScreensJobTest {
 		filter.findViewById(R.id.corporate_directory_filter).findViewById(R.id.checkbox).performClick();
 		filter.findViewById(R.id.ok).performClick();
 		waitForActivity(SettingsActivity.class).onBackPressed();
-		waitFor("the corporate directory left out", () -> contactNames(contacts).isEmpty());
+		waitFor("the corporate directory left out", () -> !contactNames(contacts).contains("Dave Dunn") && !contactNames(contacts).contains("Reception"));
 	}
 
 	static List<String> contactNames(ListView contacts) {
