@@ -1,6 +1,8 @@
 package com.jaltatia.ScsCommander;
 
 import static com.jaltatia.ScsCommander.StartRunner.*;
+import static com.jaltatia.ScsCommander.TestSession.popupItems;
+import static com.jaltatia.ScsCommander.TestSession.xmppClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
@@ -207,27 +208,13 @@ public class AccountJobTest {
 
 	/** The server's side: the bot's roster as another of its resources sees it, below the bot's priority. */
 	static XMPPConnection observer() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
-		config.setSASLAuthenticationEnabled(false);
-		config.setSelfSignedCertificateEnabled(true);
-		config.setVerifyChainEnabled(false);
-		config.setVerifyRootCAEnabled(false);
-		config.setNotMatchingDomainCheckEnabled(false);
-		config.setExpiredCertificatesCheckEnabled(false);
-		config.setSendPresence(false);
-		XMPPConnection connection = new XMPPConnection(config);
-		connection.connect();
 		Element data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("stubs/scs-server/data.xml")).getDocumentElement();
-		connection.login(data.getAttribute("bot"), data.getAttribute("botPassword"), "observer");
-		Presence presence = new Presence(Presence.Type.available);
-		presence.setPriority(-1);
-		connection.sendPacket(presence);
-		return connection;
+		return xmppClient(data.getAttribute("bot"), data.getAttribute("botPassword"), "observer", -1);
 	}
 
 	/** The user taps an item of the popup list that is showing. */
 	static void tapPopup(String title) throws Exception {
-		ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+		ViewGroup items = popupItems();
 		for (int i = 0; i < items.getChildCount(); i++) {
 			if (title.equals(((TextView) items.getChildAt(i)).getText().toString())) {
 				step("tapping " + title);

@@ -23,6 +23,9 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -39,7 +42,7 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
  * The host's part for tests: what Android gives a real installation that Robolectric leaves out. The app is signed,
  * binding to the agent service delivers that service's binder, and the headset audio state is there from boot on.
  * A tab activity's tabs start their activities.
- * The phone has contacts. An uncaught exception ends up in the runtime's own handler.
+ * The phone has contacts and a mail app. An uncaught exception ends up in the runtime's own handler.
  */
 public class AppHost {
 
@@ -154,6 +157,18 @@ public class AppHost {
 		public void onSetupApplicationState() {
 			ReflectionHelpers.setStaticField(ScsCommander.class, "sInstance", null);
 		}
+	}
+
+	/** A mail app (org.example.mail.Compose) is installed: it answers mailto: links. */
+	public static void mailApp() {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.name = "org.example.mail.Compose";
+		mail.activityInfo.packageName = "org.example.mail";
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.applicationInfo.packageName = "org.example.mail";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
 	}
 
 	/**

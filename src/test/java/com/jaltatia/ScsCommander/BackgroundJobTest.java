@@ -1,5 +1,11 @@
 package com.jaltatia.ScsCommander;
 
+import static com.jaltatia.ScsCommander.TestSession.NO_PORT_ENTERED;
+import static com.jaltatia.ScsCommander.TestSession.idle;
+import static com.jaltatia.ScsCommander.TestSession.logIn;
+import static com.jaltatia.ScsCommander.TestSession.setUpAccount;
+import static com.jaltatia.ScsCommander.TestSession.waitFor;
+import static com.jaltatia.ScsCommander.TestSession.xmppClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,7 +26,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
@@ -50,17 +53,12 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.FileProvider;
 import android.view.Menu;
@@ -89,11 +87,7 @@ public class BackgroundJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try (Socket rest = new Socket("localhost", 9443)) {
-			return;
-		} catch (IOException notRunning) {
-			assertEquals(0, new ProcessBuilder("stubs/server.sh", "start").inheritIO().start().waitFor());
-		}
+		TestSession.startServer();
 	}
 
 	/** A new process has none of the engine toolkit and file-provider paths an earlier test's app left in the sandbox. */
@@ -105,16 +99,13 @@ public class BackgroundJobTest {
 
 	@After
 	public void logOut() {
-		if (ScsCommander.getInstance().getScsAgent() != null) {
-			ScsCommander.getInstance().getScsAgent().disconnect();
-		}
+		TestSession.logOut();
 	}
 
 	@Test
 	public void statusBarTellsOfMissedCallAndImThenControlsTheVoipCall() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(VoipManager.VOIP_MODE_KEY, VoipManager.VoipOperationMode.ALWAYS.getString()).commit();
-		ScsCommander app = logIn();
+		logIn("alice", "alice123", NO_PORT_ENTERED, true);
+		ScsCommander app = ScsCommander.getInstance();
 		NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// the app's one notification shows the newest outstanding event
 		waitFor(() -> "Missed call from Bob Baker".equals(shownText(bar)));
@@ -137,7 +128,7 @@ public class BackgroundJobTest {
 	@Test
 	public void homeScreenWidgetStartsTheAppShowsItsConnectionAndOpensIt() throws Exception {
 		AppHost.install();
-		ScsCommander app = provision();
+		ScsCommander app = setUpAccount("alice", "alice123", NO_PORT_ENTERED);
 		app.sendBroadcast(new Intent(ScsCommander.PERMISSONS_ACCEPTED_ACTION));	// as SplashScreen does once the user started the app
 		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 		int widget = shadowOf(widgets).createWidget(ScsCommanderAppWidgetProvider.class, R.layout.scscommander_widget);
@@ -180,7 +171,8 @@ public class BackgroundJobTest {
 
 	@Test
 	public void imIsSpokenOnceTextToSpeechIsTurnedOnInSettings() throws Exception {
-		ScsCommander app = logIn();
+		logIn("alice", "alice123", NO_PORT_ENTERED, false);
+		ScsCommander app = ScsCommander.getInstance();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findPreference(SettingsActivity.TTS_PREFERENCE).performClick(settings.getPreferenceScreen());
 		// the host's engine has voice data for the phone's language and starts
@@ -202,13 +194,7 @@ public class BackgroundJobTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppHost.install();
 		ScsCommander app = ScsCommander.getInstance();
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.name = "org.example.mail.Compose";
-		mail.activityInfo.packageName = "org.example.mail";
-		mail.activityInfo.applicationInfo = new ApplicationInfo();
-		mail.activityInfo.applicationInfo.packageName = "org.example.mail";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+		AppHost.mailApp();
 		app.initApplicationIfRequired();
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -230,7 +216,8 @@ public class BackgroundJobTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		onWifi();
 		ShadowAlarmManager.setAutoSchedule(true);
-		ScsCommander app = logIn();
+		logIn("alice", "alice123", NO_PORT_ENTERED, false);
+		ScsCommander app = ScsCommander.getInstance();
 		String crash = "stand-in crash " + System.nanoTime();
 		// reports are named to the second: not the one in which this test's second app instance reported itself
 		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
@@ -257,27 +244,6 @@ public class BackgroundJobTest {
 				&& inLog.msg.contains("&ea=log_level_change") && inLog.msg.contains("&cd6=VERBOSE") && inLog.msg.contains("&cd7=DEBUG")));
 	}
 
-	/** The account as the provisioning wizard and the settings leave it (certificate checks off for the stand-in). */
-	private static ScsCommander provision() {
-		ScsCommander app = ScsCommander.getInstance();
-		app.setUserEnteredServerNameInSharedPreferences("localhost");
-		app.setUserNameInSharedPreferences("alice");
-		app.setPasswordInSharedPreferences("alice123");
-		app.onApplicationSettingsChange();
-		app.setValidateCertsInSharedPreferences(false);
-		return app;
-	}
-
-	/** Alice logged in as the app's start does it (permissions granted, the agent bound). */
-	private static ScsCommander logIn() throws Exception {
-		AppHost.install();
-		ScsCommander app = provision();
-		app.sendBroadcast(new Intent(ScsCommander.PERMISSONS_ACCEPTED_ACTION));
-		assertTrue(app.initApplicationIfRequired());
-		waitFor(() -> app.getScsAgent() != null && app.getScsAgent().isOperational());
-		return app;
-	}
-
 	private static void onWifi() {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -286,15 +252,7 @@ public class BackgroundJobTest {
 
 	/** Bob, signed in from another client, sends Alice a message. */
 	private static void imFromBob(String inText) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
-		config.setSASLAuthenticationEnabled(false);
-		config.setSelfSignedCertificateEnabled(true);
-		config.setVerifyChainEnabled(false);
-		config.setVerifyRootCAEnabled(false);
-		config.setNotMatchingDomainCheckEnabled(false);
-		XMPPConnection bob = new XMPPConnection(config);
-		bob.connect();
-		bob.login("bob", "bob-im", "peer");
+		XMPPConnection bob = xmppClient("bob", "bob-im", "peer", 0);
 		bob.getChatManager().createChat("alice@localhost", null).sendMessage(inText);
 		bob.disconnect();
 	}
@@ -326,17 +284,5 @@ public class BackgroundJobTest {
 		} catch (IOException goneMeanwhile) {
 			return "";
 		}
-	}
-
-	private static void idle(long inMs) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(inMs));
-	}
-
-	private static void waitFor(Callable<Boolean> inCondition) throws Exception {
-		for (int i = 0; i < 200 && !inCondition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		assertTrue(inCondition.call());
 	}
 }

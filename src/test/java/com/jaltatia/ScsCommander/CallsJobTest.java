@@ -1,5 +1,10 @@
 package com.jaltatia.ScsCommander;
 
+import static com.jaltatia.ScsCommander.TestSession.NO_PORT_ENTERED;
+import static com.jaltatia.ScsCommander.TestSession.idle;
+import static com.jaltatia.ScsCommander.TestSession.popupItems;
+import static com.jaltatia.ScsCommander.TestSession.startLogIn;
+import static com.jaltatia.ScsCommander.TestSession.waitForAsTimePasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,10 +61,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Calls placed and handled by the server stand-in, and VoIP calls, as alice runs them once logged in with VoIP on.
@@ -77,19 +80,10 @@ public class CallsJobTest {
 	/** Logged in as the provisioning wizard and the settings leave the app, VoIP mode "always". */
 	@Before
 	public void logIn() throws Exception {
-		assertEquals(0, new ProcessBuilder("stubs/server.sh", "start").inheritIO().start().waitFor());
-		AppHost.install();
+		TestSession.startServer();
 		mApp = ScsCommander.getInstance();
-		mApp.sendBroadcast(new Intent(ScsCommander.PERMISSONS_ACCEPTED_ACTION));
-		mApp.setUserEnteredServerNameInSharedPreferences("localhost");
-		mApp.setUserNameInSharedPreferences("alice");
-		mApp.setPasswordInSharedPreferences("alice123");
-		mApp.onApplicationSettingsChange();
-		mApp.setValidateCertsInSharedPreferences(false);
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-				.putString(VoipManager.VOIP_MODE_KEY, VoipManager.VoipOperationMode.ALWAYS.getString()).commit();
-		mApp.initApplicationIfRequired();
-		waitFor(mApp::isOperational);
+		startLogIn("alice", "alice123", NO_PORT_ENTERED, true);
+		waitForAsTimePasses(mApp::isOperational);
 		mAgent = mApp.getScsAgent();
 	}
 
@@ -99,17 +93,6 @@ public class CallsJobTest {
 		mApp.onApplicationKill(ScsCommander.AppShutdownOrigin.USER_ACTION);
 		shadowOf(Looper.getMainLooper()).idle();
 		AppHost.sAgent.destroy();
-	}
-
-	/** The agent's network threads answer in real time. */
-	private static void waitFor(BooleanSupplier inCondition) throws InterruptedException {
-		boolean met = inCondition.getAsBoolean();
-		for (int i = 0; i < 300 && !met; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-			met = inCondition.getAsBoolean();
-		}
-		assertTrue(met);
 	}
 
 	/** The latest of the calls the server set up for alice to a far end. */
@@ -123,9 +106,9 @@ public class CallsJobTest {
 		return latest;
 	}
 
-	private void hangUp(ExternalCallData inCall) throws InterruptedException {
+	private void hangUp(ExternalCallData inCall) throws Exception {
 		mApp.getExternalCallManager().disconnectCall(inCall.getCallId(), null, 0);
-		waitFor(() -> !mApp.getExternalCallManager().getEstablishedCalls().contains(inCall));
+		waitForAsTimePasses(() -> !mApp.getExternalCallManager().getEstablishedCalls().contains(inCall));
 	}
 
 	/** The host hands a finished activity's result to the one that started it. */
@@ -216,7 +199,7 @@ public class CallsJobTest {
 		listener.start(mApp);
 		assertEquals(ScsResult.SCS_OK, mAgent.executeCommand("work", listener, 1));
 		assertEquals(ScsResult.SCS_OK, mAgent.executeCommand("call bob", listener, 2));
-		waitFor(() -> callTo("1002") != null && !said.isEmpty());
+		waitForAsTimePasses(() -> callTo("1002") != null && !said.isEmpty());
 		assertEquals("1001", callTo("1002").getNearEndNumber());
 		assertEquals(Facility.work, callTo("1002").getCallFacility());
 		assertEquals("SCS_OK: " + mApp.getString(R.string.call_command_from, "Bob Baker", mApp.getString(R.string.at_set_location_work)), said.get(0));
@@ -224,7 +207,7 @@ public class CallsJobTest {
 
 		// a number after "from" is the facility of this call only; digits said apart make one number
 		assertEquals(ScsResult.SCS_OK, mAgent.executeCommand("call 555 1234 from 555 0123", listener, 3));
-		waitFor(() -> callTo("5551234") != null);
+		waitForAsTimePasses(() -> callTo("5551234") != null);
 		assertEquals("5550123", callTo("5551234").getNearEndNumber());
 		assertEquals(Facility.work, mAgent.getCallFacility().getCallFacility());
 		hangUp(callTo("5551234"));
@@ -239,7 +222,7 @@ public class CallsJobTest {
 		chooseInCallFacilityDialog(R.id.outgoing_custom);
 		assertEquals(Facility.name_or_number, mAgent.getCallFacility().getCallFacility());
 		Robolectric.buildActivity(ActiveCallScreen.class).setup().get().onCallButtonClicked("1002");
-		waitFor(() -> callTo("1002") != null && "5550123".equals(callTo("1002").getNearEndNumber()));
+		waitForAsTimePasses(() -> callTo("1002") != null && "5550123".equals(callTo("1002").getNearEndNumber()));
 		hangUp(callTo("1002"));
 	}
 
@@ -256,7 +239,7 @@ public class CallsJobTest {
 		assertTrue(wizard.isFinishing());
 
 		screen.onCallButtonClicked("1002");
-		waitFor(() -> callTo("1002") != null && "5550124".equals(callTo("1002").getNearEndNumber()));
+		waitForAsTimePasses(() -> callTo("1002") != null && "5550124".equals(callTo("1002").getNearEndNumber()));
 		hangUp(callTo("1002"));
 	}
 
@@ -296,8 +279,8 @@ public class CallsJobTest {
 		assertNull(dialOnPhone("1002"));
 		answerPrompt(0);
 		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(mApp).getNextStartedActivity()) != null && started[0].getIntExtra("tabToShow", -1) == 6);
-		waitFor(() -> callTo("1002") != null);
+		waitForAsTimePasses(() -> (started[0] = shadowOf(mApp).getNextStartedActivity()) != null && started[0].getIntExtra("tabToShow", -1) == 6);
+		waitForAsTimePasses(() -> callTo("1002") != null);
 		hangUp(callTo("1002"));
 
 		assertNull(dialOnPhone("5550199"));
@@ -315,31 +298,31 @@ public class CallsJobTest {
 	public void callsTabRecordsHandsOffEndsAndTransfersServerCalls() throws Exception {
 		ActiveCallScreen screen = Robolectric.buildActivity(ActiveCallScreen.class).setup().get();
 		screen.onCallButtonClicked("1003");
-		waitFor(() -> callTo("1003") != null);
+		waitForAsTimePasses(() -> callTo("1003") != null);
 		String id = callTo("1003").getCallId();
 		page(screen, id).findViewById(R.id.record_call).performClick();
-		waitFor(() -> callTo("1003").isCallBeingRecored());
+		waitForAsTimePasses(() -> callTo("1003").isCallBeingRecored());
 		page(screen, id).findViewById(R.id.record_call).performClick();
-		waitFor(() -> !callTo("1003").isCallBeingRecored());
+		waitForAsTimePasses(() -> !callTo("1003").isCallBeingRecored());
 		pickTransferTarget(screen, id, 2);	// contacts, a number, my work phones: a hand-off
-		waitFor(() -> "1001".equals(callTo("1003").getNearEndNumber()));
+		waitForAsTimePasses(() -> "1001".equals(callTo("1003").getNearEndNumber()));
 		page(screen, id).findViewById(R.id.end_call).performClick();
-		waitFor(() -> page(screen, id) == null);
+		waitForAsTimePasses(() -> page(screen, id) == null);
 
 		screen.onCallButtonClicked("1002");
-		waitFor(() -> callTo("1002") != null);
+		waitForAsTimePasses(() -> callTo("1002") != null);
 		String transferred = callTo("1002").getCallId();
 		pickTransferTarget(screen, transferred, 1);
 		IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		deliverResult(screen, started, dialTransferTarget(screen, started, "5550199"));
-		waitFor(() -> page(screen, transferred) == null);
+		waitForAsTimePasses(() -> page(screen, transferred) == null);
 	}
 
 	/** A VoIP call to a number, answered by the far end. */
 	private String voipCall(VoipManager inVoip, String inNumber) throws Exception {
-		waitFor(inVoip::isRegistered);
+		waitForAsTimePasses(inVoip::isRegistered);
 		inVoip.makeCall(inNumber);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowSessionImpl.ANSWER_DELAY_MS + 100));
+		idle(ShadowSessionImpl.ANSWER_DELAY_MS + 100);
 		return inVoip.getEstablishedCallList().get(0).getHandle();
 	}
 
@@ -361,7 +344,7 @@ public class CallsJobTest {
 		options.findViewById(R.id.transfer_button).performClick();
 		deliverResult(transferScreen, optionsStarted, options);
 		deliverResult(screen, started, transferScreen);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		idle(2000);
 		assertEquals(0, voip.getCallCount());
 	}
 
@@ -369,25 +352,25 @@ public class CallsJobTest {
 	@Test
 	public void twinningIsTurnedOnAndOffInTheCallFacilityDialog() throws Exception {
 		MobileTwinningManager twinning = mApp.getMobileTwinningManager();
-		waitFor(() -> twinning.isServerResponseObtained() && twinning.isFeatureSupported());
+		waitForAsTimePasses(() -> twinning.isServerResponseObtained() && twinning.isFeatureSupported());
 		chooseInCallFacilityDialog(R.id.office_plus_other, R.id.incoming_mobile);
-		waitFor(twinning::isMobileTwinningEnabled);
+		waitForAsTimePasses(twinning::isMobileTwinningEnabled);
 		assertEquals("5550101", twinning.getMobileTwinningNumber());
 		assertEquals(Facility.cell, twinning.getMobileTwinningCallFacility().getCallFacility());
 		chooseInCallFacilityDialog(R.id.office_only);
-		waitFor(() -> !twinning.isMobileTwinningEnabled());
+		waitForAsTimePasses(() -> !twinning.isMobileTwinningEnabled());
 	}
 
 	/** 33: the top bar's DND button turns do-not-disturb on at the server and off again; its icon follows the server. */
 	@Test
 	public void dndIsTurnedOnAndOffFromTheTopBar() throws Exception {
 		MobileTwinningManager twinning = mApp.getMobileTwinningManager();
-		waitFor(twinning::isServerResponseObtained);	// the DND state was queried before
+		waitForAsTimePasses(twinning::isServerResponseObtained);	// the DND state was queried before
 		boolean dnd = twinning.isTelephonyDndActivated();
 		TabbedFrame frame = frame();
 		for (boolean on : new boolean[] { !dnd, dnd }) {
 			tapTopBarButton(frame, TOP_BAR_DND);
-			waitFor(() -> twinning.isTelephonyDndActivated() == on);
+			waitForAsTimePasses(() -> twinning.isTelephonyDndActivated() == on);
 			assertEquals(on, PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean(MobileTwinningManager.DND_KEY, !on));
 			assertEquals(on ? R.drawable.presence_dnd : R.drawable.presence_available,
 					shadowOf(((ImageView) frame.findViewById(R.id.top_bar).findViewWithTag(TOP_BAR_DND)).getDrawable()).getCreatedFromResId());
@@ -411,11 +394,11 @@ public class CallsJobTest {
 		AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
 		mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		idle(1100);
 		assertTrue(mApp.getBluetoothManager().isBluetoothHeadsetConnected());
 
 		page(screen, id).findViewById(R.id.transducer).performClick();
-		ViewGroup rows = (ViewGroup) ((ViewGroup) shadowOf(mApp).getLatestPopupWindow().getContentView()).getChildAt(0);
+		ViewGroup rows = popupItems();
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			if (mApp.getString(R.string.bluetooth).equals(((TextView) rows.getChildAt(i).findViewById(R.id.text)).getText().toString())) {
 				rows.getChildAt(i).performClick();
@@ -430,7 +413,7 @@ public class CallsJobTest {
 		assertEquals(TransducerType.TRANSDUCER_BLUETOOTH, voip.getVoipAudioManager().getTransducerInUse());
 
 		voip.endCall(id, new VoipCallError(VoipCallError.VoipCallErrorEnum.LOCAL_CLEARING));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		idle(2000);
 		assertFalse(mApp.getBluetoothManager().isBluetoothHeadsetOn());
 	}
 }

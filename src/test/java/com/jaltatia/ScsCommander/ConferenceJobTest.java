@@ -1,11 +1,11 @@
 package com.jaltatia.ScsCommander;
 
+import static com.jaltatia.ScsCommander.TestSession.logIn;
+import static com.jaltatia.ScsCommander.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.jaltatia.ScsCommander.ContactGroupManager.ContactGroupPersistor;
 import com.jaltatia.ScsCommander.UniversalContactProvider.UniqueKey;
 import com.jaltatia.ScsCommander.UniversalContactProvider.UniversalContactType;
-import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
 import com.jaltatia.ScsCommander.ui.SaveToGroupActivity;
 import com.jaltatia.ScsCommander.ui.TabbedFrame;
 import com.jaltatia.ScsCommander.ui.ConferenceScreen.ConferenceScreen;
@@ -43,19 +42,17 @@ public class ConferenceJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		LoginJobTest.startServer();
+		TestSession.startServer();
 	}
 
 	@After
 	public void logOut() {
-		if (ScsCommander.getInstance().getScsAgent() != null) {
-			ScsCommander.getInstance().getScsAgent().disconnect();
-		}
+		TestSession.logOut();
 	}
 
 	@Test
 	public void aliceRunsHerBridgeThenStartsAConferenceFromContactsSavedAsAGroup() throws Exception {
-		waitFor(logIn("alice", "alice123")::isOperational);
+		logIn("alice", "alice123");
 		TabbedFrame frame = openTab(0);
 		ConferenceScreen screen = (ConferenceScreen) frame.getCurrentActivity();
 		ListView participants = (ListView) screen.findViewById(R.id.participants_list);
@@ -143,29 +140,5 @@ public class ConferenceJobTest {
 				new Intent("com.jaltatia.ScsCommander.intent.action.SHOW_TABBED_FRAME").putExtra("tabToShow", inTab)).setup().get();
 		AppHost.startTabs(frame);
 		return frame;
-	}
-
-	/** Logs in as LoginJobTest does, through the app's own provisioning setters, as the given user. */
-	static ScsAgentService.LocalBinder logIn(String inUser, String inPassword) throws Exception {
-		AppHost.install();
-		ScsCommander app = ScsCommander.getInstance();
-		app.sendBroadcast(new Intent(ScsCommander.PERMISSONS_ACCEPTED_ACTION));
-		app.setUserEnteredServerNameInSharedPreferences("localhost");
-		app.setUserEnteredPortInSharedPreferences(9443);
-		app.setUserNameInSharedPreferences(inUser);
-		app.setPasswordInSharedPreferences(inPassword);
-		app.onApplicationSettingsChange();
-		app.setValidateCertsInSharedPreferences(false);
-		assertTrue(app.initApplicationIfRequired());
-		waitFor(() -> app.getScsAgent() != null);
-		return app.getScsAgent();
-	}
-
-	static void waitFor(Callable<Boolean> inCondition) throws Exception {
-		for (int i = 0; i < 200 && !inCondition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(inCondition.call());
 	}
 }

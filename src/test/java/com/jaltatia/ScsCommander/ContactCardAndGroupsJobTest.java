@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,7 +29,6 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ExternalCallData;
 import com.jaltatia.ScsCommander.ui.DetailedContactCardActivity;
 import com.jaltatia.ScsCommander.ui.DetailedLocalGroupCardActivity;
 import com.jaltatia.ScsCommander.ui.DirectoryUpdateDialog;
-import com.jaltatia.ScsCommander.ui.RuntimePermissionHelper;
 import com.jaltatia.ScsCommander.ui.SaveToGroupActivity;
 import com.jaltatia.ScsCommander.ui.TabbedFrame;
 import com.jaltatia.ScsCommander.ui.AbstractContactScreen.SelectableContact;
@@ -46,20 +44,14 @@ public class ContactCardAndGroupsJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		StartRunner.startServer();
+		TestSession.startServer();
 	}
 
 	/** Alice logs out; the app's process ends with its screens and service. */
 	@After
 	public void end() {
-		if (ScsCommander.getInstance().getScsAgent() != null) {
-			ScsCommander.getInstance().getScsAgent().disconnect();
-		}
-		StartRunner.sStack.clear();
-		StartRunner.sServices.clear();
-		StartRunner.sStarted.clear();
-		ReflectionHelpers.setStaticField(RuntimePermissionHelper.class, "runtimePermissionHelper", null);
-		AppHost.sAgent.destroy();
+		TestSession.logOut();
+		new StartRunner().end();
 	}
 
 	@Test
@@ -224,7 +216,7 @@ public class ContactCardAndGroupsJobTest {
 	}
 
 	/**
-	 * Alice's app as its provisioning and settings leave it (LoginJobTest), the frame shown once the app is set up, the
+	 * Alice's app as its provisioning and settings leave it (TestSession), the frame shown once the app is set up, the
 	 * corporate directory downloaded as the app offers on a first log-in; returns the contacts tab's list.
 	 */
 	static ListView logInToContacts() throws Exception {
@@ -234,21 +226,13 @@ public class ContactCardAndGroupsJobTest {
 	}
 
 	static void logIn() throws Exception {
-		AppHost.install();
+		// the host as StartRunner runs it: due alarms fire, unbinding a service does not report it disconnected
 		ShadowAlarmManager.setAutoSchedule(true);
-		ScsCommander app = ScsCommander.getInstance();
-		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-		app.sendBroadcast(new Intent(ScsCommander.PERMISSONS_ACCEPTED_ACTION));
-		app.setUserEnteredServerNameInSharedPreferences("localhost");
-		app.setUserEnteredPortInSharedPreferences(9443);
-		app.setUserNameInSharedPreferences("alice");
-		app.setPasswordInSharedPreferences("alice123");
-		app.onApplicationSettingsChange();
-		app.setValidateCertsInSharedPreferences(false);
-		assertTrue(app.initApplicationIfRequired());
-		StartRunner.waitFor("the app set up", () -> app.getScsAgent() != null);
+		shadowOf(ScsCommander.getInstance()).setUnbindServiceCallsOnServiceDisconnected(false);
+		TestSession.startLogIn("alice", "alice123");
+		StartRunner.sInstalled = true;	// so that StartRunner's end of the process ends the agent's service
 		StartRunner.startActivity(new Intent("com.jaltatia.ScsCommander.intent.action.SHOW_TABBED_FRAME"), null, -1);
-		StartRunner.waitFor("logged in", () -> app.getScsAgent().isOperational());
+		StartRunner.waitFor("logged in", () -> ScsCommander.getInstance().getScsAgent().isOperational());
 	}
 
 	static List<String> names(ListView inList) {

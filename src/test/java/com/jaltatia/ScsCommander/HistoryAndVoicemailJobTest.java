@@ -1,9 +1,10 @@
 package com.jaltatia.ScsCommander;
 
-import static com.jaltatia.ScsCommander.ConferenceJobTest.logIn;
 import static com.jaltatia.ScsCommander.ConferenceJobTest.openTab;
 import static com.jaltatia.ScsCommander.ConferenceJobTest.row;
-import static com.jaltatia.ScsCommander.ConferenceJobTest.waitFor;
+import static com.jaltatia.ScsCommander.TestSession.logIn;
+import static com.jaltatia.ScsCommander.TestSession.popupItems;
+import static com.jaltatia.ScsCommander.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class HistoryAndVoicemailJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		LoginJobTest.startServer();
+		TestSession.startServer();
 	}
 
 	@Before
@@ -69,14 +70,12 @@ public class HistoryAndVoicemailJobTest {
 
 	@After
 	public void logOut() {
-		if (mApp.getScsAgent() != null) {
-			mApp.getScsAgent().disconnect();
-		}
+		TestSession.logOut();
 	}
 
 	@Test
 	public void callLogsAreFilteredCalledBackAddedToContactsAndCleared() throws Exception {
-		waitFor(logIn("alice", "alice123")::isOperational);
+		logIn("alice", "alice123");
 		TabbedFrame frame = openTab(2);
 		EventHistoryScreen screen = (EventHistoryScreen) frame.getCurrentActivity();
 		ListView list = (ListView) screen.findViewById(R.id.call_log_list);
@@ -116,7 +115,7 @@ public class HistoryAndVoicemailJobTest {
 	public void voicemailsArePlayedMarkedMailedDeletedAndMovedBack() throws Exception {
 		// a device's shared storage, where voicemails are downloaded to, is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		waitFor(logIn("alice", "alice123")::isOperational);
+		logIn("alice", "alice123");
 		ScsVoicemailManager voicemails = mApp.getVoicemailManager();
 		EventHistoryScreen screen = (EventHistoryScreen) openTab(2).getCurrentActivity();
 		ListView list = (ListView) screen.findViewById(R.id.call_log_list);
@@ -160,7 +159,7 @@ public class HistoryAndVoicemailJobTest {
 
 	@Test
 	public void aVoicemailBeingLeftIsListenedToThenPickedUp() throws Exception {
-		waitFor(logIn("bob", "bob123")::isOperational);
+		logIn("bob", "bob123");
 		ScsVoicemailManager voicemails = mApp.getVoicemailManager();
 		waitFor(() -> voicemails.getActiveVoicemailDepositorInfo() != null);
 		VoicemailDepositInfo beingLeft = voicemails.getActiveVoicemailDepositorInfo();
@@ -198,7 +197,7 @@ public class HistoryAndVoicemailJobTest {
 	/** Picks the filter mode from the filter button's popup. */
 	private void filter(EventHistoryScreen inScreen, String inMode) {
 		inScreen.findViewById(R.id.filter_button).performClick();
-		ViewGroup modes = (ViewGroup) ((ViewGroup) mHost.getLatestPopupWindow().getContentView()).getChildAt(0);
+		ViewGroup modes = popupItems();
 		for (int i = 0; i < modes.getChildCount(); i++) {
 			if (((TextView) modes.getChildAt(i)).getText().toString().equals(inMode)) {
 				modes.getChildAt(i).performClick();

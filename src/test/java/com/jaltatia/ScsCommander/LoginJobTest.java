@@ -1,16 +1,15 @@
 package com.jaltatia.ScsCommander;
 
+import static com.jaltatia.ScsCommander.TestSession.logIn;
+import static com.jaltatia.ScsCommander.TestSession.startLogIn;
+import static com.jaltatia.ScsCommander.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -19,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.renratro.commons.paucparser.messages.DirectoryDeltasResponse;
 import org.renratro.commons.paucparser.messages.PersonalDirectoryResponse;
 import org.robolectric.RobolectricTestRunner;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import com.jaltatia.ScsCommander.DirectoryManager.DirectoryDeltasListener;
 import com.jaltatia.ScsCommander.ServerCapabilitiesManager.ExactFilenameMatcher;
@@ -38,18 +34,12 @@ public class LoginJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try (Socket rest = new Socket("localhost", 9443)) {
-			return;
-		} catch (IOException notRunning) {
-			assertEquals(0, new ProcessBuilder("stubs/server.sh", "start").inheritIO().start().waitFor());
-		}
+		TestSession.startServer();
 	}
 
 	@After
 	public void logOut() {
-		if (ScsCommander.getInstance().getScsAgent() != null) {
-			ScsCommander.getInstance().getScsAgent().disconnect();
-		}
+		TestSession.logOut();
 	}
 
 	@Test
@@ -62,8 +52,7 @@ public class LoginJobTest {
 
 	@Test
 	public void logsInUntilTheBotAnswersThenGetsADirectoryDeltaAndTheMissedCalls() throws Exception {
-		ScsAgentService.LocalBinder agent = logIn("alice123");
-		waitFor(agent::isOperational);
+		ScsAgentService.LocalBinder agent = logIn("alice", "alice123");
 		// the bot's ServerInformationResponseEx (stubs/scs-server/data.xml) picks the capability descriptor
 		assertEquals("700.42", agent.getCachedServerInformation().getBuildNumber());
 		waitFor(ScsCommander.getInstance().getServerCapabilitiesManager()::areCapabilitiesReady);
@@ -102,35 +91,8 @@ public class LoginJobTest {
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		ScsAgentService.LocalBinder agent = logIn("not-alices");
+		ScsAgentService.LocalBinder agent = startLogIn("alice", "not-alices");
 		waitFor(() -> agent.getXmppDisconnectedErrorCode() == ScsResult.SCS_UNAUTHORIZED);
 		assertFalse(agent.isConnected());
-	}
-
-	/**
-	 * The app with its permissions granted (SplashScreen's broadcast), set up as the provisioning wizard and the
-	 * settings leave it, then started as its activities start it.
-	 */
-	private static ScsAgentService.LocalBinder logIn(String password) throws Exception {
-		AppHost.install();
-		ScsCommander app = ScsCommander.getInstance();
-		app.sendBroadcast(new Intent(ScsCommander.PERMISSONS_ACCEPTED_ACTION));
-		app.setUserEnteredServerNameInSharedPreferences("localhost");
-		app.setUserEnteredPortInSharedPreferences(9443);
-		app.setUserNameInSharedPreferences("alice");
-		app.setPasswordInSharedPreferences(password);
-		app.onApplicationSettingsChange();
-		app.setValidateCertsInSharedPreferences(false);
-		assertTrue(app.initApplicationIfRequired());
-		waitFor(() -> app.getScsAgent() != null);
-		return app.getScsAgent();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		assertTrue(condition.call());
 	}
 }

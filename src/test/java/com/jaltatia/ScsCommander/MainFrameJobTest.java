@@ -1,5 +1,6 @@
 package com.jaltatia.ScsCommander;
 
+import static com.jaltatia.ScsCommander.TestSession.lastBroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,14 +20,12 @@ import com.jaltatia.ScsCommander.ui.TabbedFrame;
 import com.jaltatia.ScsCommander.ui.custom.ImConversationLastMessageListAdapter;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
@@ -93,15 +92,5 @@ public class MainFrameJobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("6", mFrame.getTabHost().getCurrentTabTag());
 		assertEquals("5551234", lastBroadcast(ActiveCallScreen.INTENT_SHOW_DIALPAD).getStringExtra("dialed_number"));
-	}
-
-	private static Intent lastBroadcast(String action) {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if (action.equals(sent.get(i).getAction())) {
-				return sent.get(i);
-			}
-		}
-		throw new AssertionError("not sent: " + action);
 	}
 }

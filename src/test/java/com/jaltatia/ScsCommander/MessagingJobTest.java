@@ -1,13 +1,15 @@
 package com.jaltatia.ScsCommander;
 
+import static com.jaltatia.ScsCommander.TestSession.logIn;
+import static com.jaltatia.ScsCommander.TestSession.popupItems;
+import static com.jaltatia.ScsCommander.TestSession.waitFor;
+import static com.jaltatia.ScsCommander.TestSession.xmppClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,12 +18,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManagerListener;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.ChatStateManager;
 import org.jivesoftware.smackx.Form;
@@ -42,16 +42,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -87,11 +83,7 @@ public class MessagingJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try (Socket rest = new Socket("localhost", 9443)) {
-			return;
-		} catch (IOException notRunning) {
-			assertEquals(0, new ProcessBuilder("stubs/server.sh", "start").inheritIO().start().waitFor());
-		}
+		TestSession.startServer();
 	}
 
 	@After
@@ -99,14 +91,12 @@ public class MessagingJobTest {
 		for (XMPPConnection other : mOthers) {
 			other.disconnect();
 		}
-		if (ScsCommander.getInstance().getScsAgent() != null) {
-			ScsCommander.getInstance().getScsAgent().disconnect();
-		}
+		TestSession.logOut();
 	}
 
 	@Test
 	public void chatWithHistoryTypingStateAndEmoticons() throws Exception {
-		logIn();
+		logIn("alice", "alice123");
 		List<Message> atBob = other("bob", "bob-im");
 		Chat chat = mOther.getChatManager().createChat("alice@localhost", null);
 		chat.sendMessage("hello :-)");
@@ -140,7 +130,7 @@ public class MessagingJobTest {
 
 	@Test
 	public void fileAttachedInTheChatReachesBob() throws Exception {
-		ScsAgentService.LocalBinder agent = logIn();
+		ScsAgentService.LocalBinder agent = logIn("alice", "alice123");
 		other("bob", "bob-im");
 		File sent = new File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes.txt");
 		Files.write(sent.toPath(), "minutes of the meeting".getBytes());
@@ -183,11 +173,7 @@ public class MessagingJobTest {
 
 		// by e-mail, as the trouble report hands on its logs: a mail app is offered the file
 		ScsCommander app = ScsCommander.getInstance();
-		ResolveInfo mailApp = new ResolveInfo();
-		mailApp.activityInfo = new ActivityInfo();
-		mailApp.activityInfo.packageName = "org.example.mail";
-		mailApp.activityInfo.name = "org.example.mail.Compose";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+		AppHost.mailApp();
 		File logs = new File(app.getEmailDirectory(), "logs.zip");
 		logs.getParentFile().mkdirs();
 		Files.write(logs.toPath(), "the logs".getBytes());
@@ -204,7 +190,7 @@ public class MessagingJobTest {
 
 	@Test
 	public void oneImGoesToSeveralContacts() throws Exception {
-		logIn();
+		logIn("alice", "alice123");
 		List<Message> atBob = other("bob", "bob-im");
 		List<Message> atCarol = other("carol", "carol-im");
 		Intent intent = new Intent("com.jaltatia.ScsCommander.intent.action.SHOW_QUICK_IM_SENDER_DIALOG");
@@ -220,7 +206,7 @@ public class MessagingJobTest {
 
 	@Test
 	public void conversationsTabShowsTheLastMessageUnreadUntilOpened() throws Exception {
-		logIn();
+		logIn("alice", "alice123");
 		other("bob", "bob-im");
 		TabbedFrame frame = Robolectric.buildActivity(TabbedFrame.class,
 				new Intent("com.jaltatia.ScsCommander.intent.action.SHOW_TABBED_FRAME").putExtra("tabToShow", 3)).setup().get();
@@ -239,7 +225,7 @@ public class MessagingJobTest {
 
 	@Test
 	public void groupChatRoomIsCreatedChattedInAndBobRemovedBeforeItIsDeleted() throws Exception {
-		logIn();
+		logIn("alice", "alice123");
 		other("bob", "bob-im");
 		List<String> invitations = new CopyOnWriteArrayList<String>();
 		MultiUserChat.addInvitationListener(mOther, (conn, room, inviter, reason, password, message) -> invitations.add(room));
@@ -311,7 +297,7 @@ public class MessagingJobTest {
 
 	@Test
 	public void invitedToBobsRoomAliceChatsThenLeaves() throws Exception {
-		logIn();
+		logIn("alice", "alice123");
 		other("bob", "bob-im");
 		MultiUserChat bobsRoom = new MultiUserChat(mOther, "lunch@conference.localhost");
 		bobsRoom.create("bob");
@@ -337,11 +323,6 @@ public class MessagingJobTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> bobsRoom.getOccupantsCount() == 1);
 		waitFor(() -> !screen.findViewById(R.id.im_chat_input_text).isEnabled());
-	}
-
-	/** The items of the quick action popup last shown. */
-	private static ViewGroup popupItems() {
-		return (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
 	}
 
 	/** A chat history's rows, each made as the list makes it (its view type first). */
@@ -371,21 +352,9 @@ public class MessagingJobTest {
 
 	/** The other person: a second XMPP client on the stand-in, keeping the messages it gets. */
 	private List<Message> other(String user, String password) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		config.setVerifyChainEnabled(false);
-		config.setVerifyRootCAEnabled(false);
-		config.setNotMatchingDomainCheckEnabled(false);
-		config.setExpiredCertificatesCheckEnabled(false);
-		config.setSendPresence(false);
-		mOther = new XMPPConnection(config);
-		mOthers.add(mOther);
-		mOther.connect();
-		mOther.login(user, password, "test");
 		// available as the app's own clients announce it (PresencePublisher): priority 1
-		Presence available = new Presence(Presence.Type.available);
-		available.setPriority(1);
-		mOther.sendPacket(available);
+		mOther = xmppClient(user, password, "test", 1);
+		mOthers.add(mOther);
 		final List<Message> received = new CopyOnWriteArrayList<Message>();
 		mOther.getChatManager().addChatListener(new ChatManagerListener() {
 			public void chatCreated(Chat chat, boolean createdLocally) {
@@ -397,29 +366,5 @@ public class MessagingJobTest {
 			}
 		});
 		return received;
-	}
-
-	/** Alice's app logged in as LoginJobTest does it, through the app's own settings. */
-	private static ScsAgentService.LocalBinder logIn() throws Exception {
-		AppHost.install();
-		ScsCommander app = ScsCommander.getInstance();
-		app.sendBroadcast(new Intent(ScsCommander.PERMISSONS_ACCEPTED_ACTION));
-		app.setUserEnteredServerNameInSharedPreferences("localhost");
-		app.setUserEnteredPortInSharedPreferences(9443);
-		app.setUserNameInSharedPreferences("alice");
-		app.setPasswordInSharedPreferences("alice123");
-		app.onApplicationSettingsChange();
-		app.setValidateCertsInSharedPreferences(false);
-		assertTrue(app.initApplicationIfRequired());
-		waitFor(() -> app.getScsAgent() != null && app.getScsAgent().isOperational());
-		return app.getScsAgent();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
 	}
 }

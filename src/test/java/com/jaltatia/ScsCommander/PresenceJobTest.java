@@ -4,6 +4,7 @@ import static com.jaltatia.ScsCommander.ContactCardAndGroupsJobTest.contents;
 import static com.jaltatia.ScsCommander.ContactCardAndGroupsJobTest.logInToContacts;
 import static com.jaltatia.ScsCommander.ContactCardAndGroupsJobTest.row;
 import static com.jaltatia.ScsCommander.ContactCardAndGroupsJobTest.text;
+import static com.jaltatia.ScsCommander.TestSession.xmppClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -79,7 +79,7 @@ public class PresenceJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		StartRunner.startServer();
+		TestSession.startServer();
 	}
 
 	@After
@@ -112,7 +112,7 @@ public class PresenceJobTest {
 		row(list, "Bob Baker").findViewById(R.id.notify_me_button).performClick();
 		StartRunner.waitFor("bob followed", () -> "Don't notify".equals(followLabel(list, "Bob Baker")));
 
-		XMPPConnection bob = device("bob", "bob-im");
+		XMPPConnection bob = xmppClient("bob", "bob-im", "device", 0);
 		try {
 			StartRunner.waitFor("bob announced", () -> notification("Bob Baker is available") != null);
 			// followed once (the default): the app stops following bob
@@ -156,7 +156,7 @@ public class PresenceJobTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
-		XMPPConnection bob = device("bob", "bob-im");
+		XMPPConnection bob = xmppClient("bob", "bob-im", "device", 0);
 		try {
 			QueryCurrentLocation query = new QueryCurrentLocation("q1");
 			query.setJid("alice@localhost");
@@ -210,7 +210,7 @@ public class PresenceJobTest {
 	@Test
 	public void contactsNewAvatarIsFetchedAndShownOnItsRow() throws Exception {
 		ListView list = logInToContacts();
-		XMPPConnection bob = device("bob", "bob-im");
+		XMPPConnection bob = xmppClient("bob", "bob-im", "device", 0);
 		try {
 			// bob's device sets a red picture in his vCard and announces its hash with his presence (XEP-0153)
 			BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
@@ -280,19 +280,5 @@ public class PresenceJobTest {
 		} finally {
 			answers.cancel();
 		}
-	}
-
-	/** Another user's device: a plain XMPP client logged in to the server stand-in, available. */
-	static XMPPConnection device(String inUser, String inImPassword) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
-		config.setSASLAuthenticationEnabled(false);
-		config.setSelfSignedCertificateEnabled(true);
-		config.setVerifyChainEnabled(false);
-		config.setVerifyRootCAEnabled(false);
-		config.setNotMatchingDomainCheckEnabled(false);
-		XMPPConnection connection = new XMPPConnection(config);
-		connection.connect();
-		connection.login(inUser, inImPassword, "device");
-		return connection;
 	}
 }

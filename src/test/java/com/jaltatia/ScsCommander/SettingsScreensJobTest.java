@@ -1,21 +1,18 @@
 package com.jaltatia.ScsCommander;
 
 import static com.jaltatia.ScsCommander.AccountJobTest.*;
+import static com.jaltatia.ScsCommander.ContactCardAndGroupsJobTest.names;
 import static com.jaltatia.ScsCommander.StartRunner.*;
+import static com.jaltatia.ScsCommander.TestSession.lastBroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -25,7 +22,6 @@ import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.jaltatia.ScsCommander.ui.AbstractContactScreen.SelectableContact;
 import com.jaltatia.ScsCommander.ui.AudioCodecSettingsActivity;
 import com.jaltatia.ScsCommander.ui.ContactFilterActivity.ContactFilterActivity;
 import com.jaltatia.ScsCommander.ui.DialPlanSettingsActivity;
@@ -70,22 +66,14 @@ public class SettingsScreensJobTest {
 	public void corporateContactsLeftOutInTheContactFilterLeaveTheContactsTab() throws Exception {
 		TabbedFrame frame = logIn("alice", "alice123");
 		ListView contacts = waitForContacts(frame);
-		assertTrue(contactNames(contacts).contains("Dave Dunn"));
+		assertTrue(names(contacts).contains("Dave Dunn"));
 		SettingsActivity settings = openSettings(frame);
 		tap(settings.getPreferenceScreen(), settings.getString(R.string.contact_filter_title));
 		ContactFilterActivity filter = waitForActivity(ContactFilterActivity.class);
 		filter.findViewById(R.id.corporate_directory_filter).findViewById(R.id.checkbox).performClick();
 		filter.findViewById(R.id.ok).performClick();
 		waitForActivity(SettingsActivity.class).onBackPressed();
-		waitFor("the corporate directory left out", () -> !contactNames(contacts).contains("Dave Dunn") && !contactNames(contacts).contains("Reception"));
-	}
-
-	static List<String> contactNames(ListView contacts) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < contacts.getCount(); i++) {
-			names.add(((SelectableContact) contacts.getItemAtPosition(i)).getUniversalContactDescriptor().getDisplayName());
-		}
-		return names;
+		waitFor("the corporate directory left out", () -> !names(contacts).contains("Dave Dunn") && !names(contacts).contains("Reception"));
 	}
 
 	@Test
@@ -138,15 +126,5 @@ public class SettingsScreensJobTest {
 			}
 		}
 		throw new AssertionError("no context menu item " + item);
-	}
-
-	static Intent lastBroadcast(String action) {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if (action.equals(sent.get(i).getAction())) {
-				return sent.get(i);
-			}
-		}
-		throw new AssertionError("not sent: " + action);
 	}
 }

@@ -1,5 +1,6 @@
 package com.jaltatia.ScsCommander;
 
+import static com.jaltatia.ScsCommander.AccountJobTest.logIn;
 import static com.jaltatia.ScsCommander.StartRunner.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,13 +37,7 @@ public class StartJobTest {
 
 	@Test
 	public void firstRunAsksEulaAndAccountThenALaterRunGoesStraightToTheLoggedInFrame() throws Exception {
-		launch();
-		acceptEula();
-		provision("localhost", "alice", "alice123");
-		waitForFrame();
-		certificateChecksOff();
-		waitFor("logged in", () -> ScsCommander.getInstance().getScsAgent().isOperational());
-		downloadDirectory();
+		logIn("alice", "alice123");
 		assertEquals(Arrays.asList(SplashScreen.class, EulaPrompt.class, ProvisioningWizard.class, TabbedFrame.class,
 				DirectoryUpdateDialog.class), sStarted);
 

@@ -1,13 +1,10 @@
 package com.jaltatia.ScsCommander;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,12 +97,7 @@ public class StartRunner {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try (Socket rest = new Socket("localhost", 9443)) {
-			return;
-		} catch (IOException notRunning) {
-			step("starting the server stand-in (stubs/server.sh start)");
-			assertEquals(0, new ProcessBuilder("stubs/server.sh", "start").inheritIO().start().waitFor());
-		}
+		TestSession.startServer();
 	}
 
 	@Test
