@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -90,7 +91,12 @@ public class ContactCardAndGroupsJobTest {
 		DetailedContactCardActivity card = StartRunner.waitForActivity(DetailedContactCardActivity.class);
 		StartRunner.waitFor("the location", () -> card.findViewById(R.id.location_info_text) != null);
 		assertEquals("Bob Baker", text(card, R.id.display_name));
-		assertEquals("[1002, 5550102, bob@example.com, Shelbyville\nUS]", texts(card.findViewById(R.id.contact_info_section), R.id.text).toString());
+		// each kind of detail is looked up on its own and its line added when the answer comes, in any order
+		View info = card.findViewById(R.id.contact_info_section);
+		StartRunner.waitFor("the details", () -> texts(info, R.id.text).size() == 4);
+		List<String> details = texts(info, R.id.text);
+		Collections.sort(details);
+		assertEquals("[1002, 5550102, Shelbyville\nUS, bob@example.com]", details.toString());
 		assertEquals("1 Main St, Shelbyville, US", text(card, R.id.location_info_text));
 		assertEquals("Remove from contacts", text(card, R.id.roster_edit_text));
 
