@@ -213,6 +213,24 @@ public class CallsJobTest {
 		hangUp(callTo("5551234"));
 	}
 
+	/** 26: "find carol" names Carol Cooper and her extension; "find zzz" finds no one. */
+	@Test
+	public void commandFindsUsers() throws Exception {
+		List<String> said = new ArrayList<String>();
+		ScsResultListener listener = new ScsResultListener("CallsJobTest") {
+			@Override
+			public void onFindUserResult(ScsResult inResult, String inText, int inHandle) {
+				said.add(inResult + ": " + inText);
+			}
+		};
+		listener.start(mApp);
+		assertEquals(ScsResult.SCS_OK, mAgent.executeCommand("find carol", listener, 1));
+		assertEquals(ScsResult.SCS_OK, mAgent.executeCommand("find zzz", listener, 2));
+		waitForAsTimePasses(() -> said.size() == 2);
+		assertTrue(said.contains("SCS_OK: " + mApp.getString(R.string.find_command_found, "Carol Cooper", "1003")));
+		assertTrue(said.contains("SCS_NOT_FOUND: " + ScsResult.SCS_NOT_FOUND.getLocalizedString()));
+	}
+
 	/**
 	 * 27: the top bar's call facility button opens the facility dialog; "call me back on" a custom number asks for the
 	 * number first; once OK'd, the frame makes it the facility and the server calls alice there.
