@@ -422,7 +422,10 @@ class PaucBot implements PacketListener {
 		case "ListenVoicemailBeingLeft":
 		case "PickupVoicemailBeingLeft": {
 			boolean pickup = inRequest instanceof PickupVoicemailBeingLeft;
-			Element beingLeft = child(inUser, "voicemailBeingLeft", "handle", field(inRequest, "getVoicemailHandle"));
+			String handle = field(inRequest, "getVoicemailHandle");
+			List<Element> all = children(inUser, "voicemailBeingLeft");
+			// without a handle, the user's latest voicemail being left
+			Element beingLeft = handle != null ? child(inUser, "voicemailBeingLeft", "handle", handle) : all.isEmpty() ? null : all.get(all.size() - 1);
 			boolean atVoip = field(inRequest, pickup ? "getPickupAtVoipClient" : "getListenAtVoipClient");
 			String near = atVoip ? inUser.getAttribute("extension") : facilityNumber(inUser, field(inRequest, "getCallFacility"));
 			if (beingLeft == null || near == null) {
@@ -538,7 +541,10 @@ class PaucBot implements PacketListener {
 			String near = facilityNumber(inUser, request.getCallFacility());
 			List<String> parties = mServer.find(request.getPartyToCall());
 			for (String party : parties) {
-				mServer.details(r.addNewCallableUserDetails(), party);
+				// a number no user and no directory record has comes back without an entry, as dialled
+				if (!mServer.displayName(party).equals(party)) {
+					mServer.details(r.addNewCallableUserDetails(), party);
+				}
 			}
 			r.setNumberOfMatches(parties.size());
 			if (near == null) {

@@ -207,8 +207,10 @@ public class CallsJobTest {
 
 		// a number after "from" is the facility of this call only; digits said apart make one number
 		assertEquals(ScsResult.SCS_OK, mAgent.executeCommand("call 555 1234 from 555 0123", listener, 3));
-		waitForAsTimePasses(() -> callTo("5551234") != null);
+		waitForAsTimePasses(() -> callTo("5551234") != null && said.size() == 2);
 		assertEquals("5550123", callTo("5551234").getNearEndNumber());
+		// a number no one has is confirmed as dialled
+		assertEquals("SCS_OK: " + mApp.getString(R.string.call_command_from, "5551234", "5550123"), said.get(1));
 		assertEquals(Facility.work, mAgent.getCallFacility().getCallFacility());
 		hangUp(callTo("5551234"));
 	}

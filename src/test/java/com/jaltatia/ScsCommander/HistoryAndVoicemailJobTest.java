@@ -178,10 +178,14 @@ public class HistoryAndVoicemailJobTest {
 		};
 		assertEquals(ScsResult.SCS_OK, voicemails.listenInOnVoicemail(beingLeft.getVoicemailHandle(), listener, mApp.getNextHandle()));
 		waitFor(() -> results.size() == 1);
+		// the typed commands name no voicemail: they are for the one being left
+		listener.start(mApp);
+		assertEquals(ScsResult.SCS_OK, mApp.getScsAgent().executeCommand("listen", listener, mApp.getNextHandle()));
+		waitFor(() -> results.size() == 2);
 		// picked up, the deposit ends and carol's call is put through to bob's phone
-		assertEquals(ScsResult.SCS_OK, voicemails.pickupVoicemail(beingLeft.getVoicemailHandle(), listener, mApp.getNextHandle()));
-		waitFor(() -> results.size() == 2 && voicemails.getActiveVoicemailDepositorInfo() == null);
-		assertEquals(Arrays.asList(ScsResult.SCS_OK, ScsResult.SCS_OK), results);
+		assertEquals(ScsResult.SCS_OK, mApp.getScsAgent().executeCommand("pickup", listener, mApp.getNextHandle()));
+		waitFor(() -> results.size() == 3 && voicemails.getActiveVoicemailDepositorInfo() == null);
+		assertEquals(Arrays.asList(ScsResult.SCS_OK, ScsResult.SCS_OK, ScsResult.SCS_OK), results);
 		waitFor(() -> mApp.getExternalCallManager().getEstablishedCallCount() == 1);
 		assertEquals("Carol Cooper", mApp.getExternalCallManager().getEstablishedCalls().iterator().next().getFarEndDisplayName());
 		hangUp();
