@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.jaltatia.ScsCommander.UniversalContactProvider.UniqueKey;
 import com.jaltatia.ScsCommander.UniversalContactProvider.UniversalContactType;
@@ -69,6 +71,14 @@ public class MainFrameJobTest {
 			}
 			assertEquals(tabs[i], PreferenceManager.getDefaultSharedPreferences(mFrame).getInt("lastSelectedTab", -1));
 		}
+
+		// the tab bar: an indicator per tab, labelled as the tab; a tap on one switches to its tab
+		TabWidget bar = mFrame.getTabWidget();
+		assertEquals(5, bar.getTabCount());
+		assertEquals(mFrame.getString(R.string.tab_history), ((TextView) bar.getChildTabViewAt(1).findViewById(android.R.id.title)).getText().toString());
+		bar.getChildTabViewAt(1).performClick();
+		assertEquals("2", mFrame.getTabHost().getCurrentTabTag());
+		assertEquals(EventHistoryScreen.class, mFrame.getCurrentActivity().getClass());
 	}
 
 	@Test

@@ -282,8 +282,9 @@ public class StartRunner {
 		Class<? extends Activity> cls = Class.forName(target.name).asSubclass(Activity.class);
 		Started top = top();
 		Started existing = find(cls);
-		if (existing != null && target.launchMode != ActivityInfo.LAUNCH_MULTIPLE
-				&& (existing == top || target.launchMode != ActivityInfo.LAUNCH_SINGLE_TOP)) {
+		boolean singleTop = existing == top && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		if (existing != null && (singleTop || target.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+				&& (existing == top || target.launchMode != ActivityInfo.LAUNCH_SINGLE_TOP))) {
 			step("new intent for " + cls.getSimpleName());
 			pause(top);
 			existing.controller.newIntent(intent);
