@@ -3,6 +3,7 @@ package com.jaltatia.ScsCommander;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.acra.ErrorReporter;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.content.FileProvider;
 import android.widget.TabHost;
 
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
@@ -151,11 +153,13 @@ public class AppHost {
 	/**
 	 * Each test runs the app as a new process does, where no earlier application instance exists: Robolectric keeps
 	 * the app's classes, and so their statics, from one test to the next, and the app reports a second instance from
-	 * a thread that crashes on the new, not yet attached one. Registered as a Robolectric plugin in META-INF/services.
+	 * a thread that crashes on the new, not yet attached one. The FileProvider's roots are the new process's
+	 * directories. Registered as a Robolectric plugin in META-INF/services.
 	 */
 	public static class NewProcess implements TestEnvironmentLifecyclePlugin {
 		public void onSetupApplicationState() {
 			ReflectionHelpers.setStaticField(ScsCommander.class, "sInstance", null);
+			((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		}
 	}
 

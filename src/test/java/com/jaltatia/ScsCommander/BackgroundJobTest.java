@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -60,7 +59,6 @@ import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,11 +88,10 @@ public class BackgroundJobTest {
 		TestSession.startServer();
 	}
 
-	/** A new process has none of the engine toolkit and file-provider paths an earlier test's app left in the sandbox. */
+	/** A new process has none of the engine toolkit an earlier test's app left in the sandbox. */
 	@Before
 	public void freshProcess() {
 		ReflectionHelpers.setStaticField(VoipToolkit.class, "sInstance", null);
-		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 
 	@After
