@@ -175,7 +175,7 @@ public class RvV2oipClient
 	{
 		byte [] writeBuffer = configString.getBytes();
 		
-		int result = nsetConfig(hV2oip, permissionType.get(), configString.length(), writeBuffer);
+		int result = nsetConfig(hV2oip, permissionType.get(), writeBuffer.length, writeBuffer);
 		return result;
 	}
 	
@@ -221,7 +221,7 @@ public class RvV2oipClient
 	{
 		byte [] iotCfgData = iot_mgr_cfg.getBytes();
 		
-		int result = niotMgrInit(hV2oip, iot_mgr_cfg.length(), iotCfgData);
+		int result = niotMgrInit(hV2oip, iotCfgData.length, iotCfgData);
 		return result;
 	}
 	
