@@ -184,8 +184,8 @@ public class CriticalOpScheduler implements ICriticalOpScheduler {
 		int requestCode = requestCodeBase + info.id;
 		// FLAG_ONE_SHOT lets this intent be sent only once.
 		info.alarm = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, startingAt, info.alarm);
 		addOpInfo(info);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, startingAt, info.alarm);
 		log("CriticalOp scheduled opId=%d, expected wakeup time=%tT", info.id, new Date(startingAt));
 		return info.id;
 	}
@@ -202,6 +202,7 @@ public class CriticalOpScheduler implements ICriticalOpScheduler {
 		if (opInfo.alarm != null) {
 			alarmManager.cancel(opInfo.alarm);
 			opInfo.alarm = null;
+			removeOpInfo(opId);
 			log("Alarm canceled opId=%d", opId);
 		}
 		// Wakes the waiter thread so that it releases the wake lock and removes the op.
