@@ -132,7 +132,7 @@ public class GlobalStorage{
 
 	public void setOutboundProxyPort(int outboundProxyPort)
 	{
-		mPrefs.edit().putInt("sip_outboundProxyPort", OUTBOUND_PROXY_PORT_DEFAULT).commit();
+		mPrefs.edit().putInt("sip_outboundProxyPort", outboundProxyPort).commit();
 	}
 
 	private static String defaultUserName = null;
