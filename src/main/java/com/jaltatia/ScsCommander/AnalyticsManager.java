@@ -142,7 +142,7 @@ public class AnalyticsManager implements CommanderMgrComponentIf, SharedPreferen
 	private static final int DATA_TIME4_INDEX = 9;
 
 	/**
-	 * Last opt-out state seen by onSharedPreferenceChanged; an opt-out hit is sent only when the
+	 * Last opt-out state applied by initialize() or onSharedPreferenceChanged; an opt-out hit is sent only when the
 	 * preference differs from it.
 	 */
 	private boolean mOptOut = false;
@@ -333,10 +333,7 @@ public class AnalyticsManager implements CommanderMgrComponentIf, SharedPreferen
 				// as dimensions.
 				onGaOptOutChange(mOptOut, optout);
 				mOptOut = optout;
-				if(!mOptOut)
-				{
-					mGa.setAppOptOut(mOptOut);
-				}
+				mGa.setAppOptOut(mOptOut);
 			}
 		}
 	}
@@ -370,6 +367,7 @@ public class AnalyticsManager implements CommanderMgrComponentIf, SharedPreferen
 			Log.d("ScsCommander", "initialize name: " + mTrackerName + " optOut: " + optOut + " ID: " + mUniqueId);
 			// Applied before the auto-provisioning hit below is sent.
 			mGa.setAppOptOut(optOut);
+			mOptOut = optOut;
 			mEasyTracker = EasyTracker.getInstance(mApp);
 			// Registered after mEasyTracker is set, because a preference change sends a hit
 			// through it.
