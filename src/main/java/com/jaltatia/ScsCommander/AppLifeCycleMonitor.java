@@ -736,6 +736,7 @@ public class AppLifeCycleMonitor implements CommanderMgrComponentIf
     private void handleVoipRegistrationStats(boolean registered,boolean wifi,boolean secure, int port)
     {
         long now = SystemClock.elapsedRealtime() / 1000;
+        boolean wasRegistered = (mLastVoipRegTimeWifiSeconds > 0) || (mLastVoipRegTimeMobileSeconds > 0);
         
         // calculate time spent on WIFI
         if ( mLastVoipRegTimeWifiSeconds > 0 )
@@ -764,16 +765,19 @@ public class AppLifeCycleMonitor implements CommanderMgrComponentIf
                 mLastVoipRegTimeMobileSeconds = now;
             }
             
-            // Every call with registered true counts one registration. That includes the 10-minute
-            // polls from updateCounters, so these counts keep growing while a registration stays
-            // up.
-            if (secure)
+            // A registration is counted only when no registration interval was open before this
+            // call, so the 10-minute polls from updateCounters do not add to these counts while a
+            // registration stays up.
+            if (!wasRegistered)
             {
-            	mPersVoipSecureRegEvents++;
-            }
-            else
-            {
-            	mPersVoipRegEvents++;
+            	if (secure)
+            	{
+            		mPersVoipSecureRegEvents++;
+            	}
+            	else
+            	{
+            		mPersVoipRegEvents++;
+            	}
             }
             // Ports are kept as text so they can be persisted as one colon-joined string. A
             // VOIP_REGISTERED intent without a "transport" extra records "0". Repeated ports
