@@ -255,9 +255,12 @@ public class AvatarCacheManager implements CommanderMgrComponentIf {
             fileAvatar = new File(dirName + File.separator + fileName);
             fileOutputStream = new FileOutputStream(fileAvatar);
             if (imageBytes != null) {
-                fileOutputStream.write(imageBytes);
+                try {
+                    fileOutputStream.write(imageBytes);
+                } finally {
+                    fileOutputStream.close();
+                }
                 Log.d("ScsCommander", "writeAvatarToStorage Wrote avatar " + fileAvatar.getAbsolutePath());
-                fileOutputStream.close();
             } else {
                 fileOutputStream.close();
                 fileAvatar.delete();
@@ -625,7 +628,7 @@ public class AvatarCacheManager implements CommanderMgrComponentIf {
             Log.i("ScsCommander", "onApplicationSettingsChanged user settings changed - clean avatar cache");
 
             // If user changed, clear avatar cache.
-            synchronized (this) {
+            synchronized (mAvatars) {
                 mAvatars.clear();
             }
         }
