@@ -128,9 +128,11 @@ public class BackgroundTaskExecuterUtil
                 try {
                     try {
                         BackgroundTask<?> task = mTaskQueue.take();
-                        // Once terminate has set mbDone, the taken task is not run and not put
-                        // back; usually this is the no-op task terminate queued.
+                        // Once terminate has set mbDone, the taken task is not run but is put
+                        // back so a later worker can run it; usually this is the no-op task
+                        // terminate queued.
                         if (mbDone) {
+                            mTaskQueue.offer(task);
                             Log.d("ScsCommander", "WorkerThread:::run done " + this.getName());
                         } else {
                             curTask = task;
