@@ -176,8 +176,8 @@ public class BluetoothManager implements CommanderMgrComponentIf {
 		answer = ScsResult.SCS_OK;
 
 	    // The request is idempotent: while the flag is set, repeated calls return SCS_OK and touch
-	    // nothing. The flag is set even when no headset is connected (SCS_NOT_AVAILABLE), so it
-	    // stays set until setBluetoothHeadsetOff clears it.
+	    // nothing. The flag is cleared again when no headset is connected (SCS_NOT_AVAILABLE), so a
+	    // later request is processed; otherwise it stays set until setBluetoothHeadsetOff clears it.
 	    if (! mbApplicationRequestedBluetoothState) {
 	    	mbApplicationRequestedBluetoothState = true;
 		    // This cancels a speaker-on left by an earlier setBluetoothHeadsetOff(true). Without
@@ -186,6 +186,7 @@ public class BluetoothManager implements CommanderMgrComponentIf {
 		    mbTurnOnSpeakerOnBluetoothAudioStopped = false;
 
 			if (! mbIsBluetoothHeadsetConnected) {
+				mbApplicationRequestedBluetoothState = false;
 				answer = ScsResult.SCS_NOT_AVAILABLE;
 			}
 			else if (mBluetoothScoConnectionState == ScoConnectionState.CONNECTED) {
