@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jaltatia.ScsCommander.logging.ScsLog;
 import com.jaltatia.ScsCommander.services.ScsAgent.CallLogEntry;
@@ -335,7 +336,11 @@ public class CallLogsManager implements CommanderMgrComponentIf {
 	intentFilter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.CALL_LOGS_CHANGED");
 	intentFilter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.CALL_LOGS_CLEARED");
 	intentFilter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.SCS_AGENT_TELEPHONY_SYSTEM_STATE_CHANGED");
-	mApp.getApplicationContext().registerReceiver(mReceiver, intentFilter);
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	    mApp.getApplicationContext().registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+	} else {
+	    mApp.getApplicationContext().registerReceiver(mReceiver, intentFilter);
+	}
 
 	mResultListener.start(mApp);
 
