@@ -68,6 +68,9 @@ public class JidBasedCompoundingHeuristic implements CompoundingHeuristic {
 
         // Gaining or losing candidacy through a type or JID change always needs re-evaluation.
         if (newCandidate != oldCandidate) {
+            if (oldCandidate) {
+                removeContact(oldContact.getBareJid(), oldContact.getUniqueKey());
+            }
             return true;
         }
 
