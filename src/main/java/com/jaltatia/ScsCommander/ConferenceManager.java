@@ -943,7 +943,7 @@ public class ConferenceManager implements CommanderMgrComponentIf {
                     Log.e("inviteToConferenceBridge failed to invite user " + uri + " rc: "+ result );
                     String msg = mApp.getString(R.string.conf_invite_conference_fail, uri);
                     ScsCommander.getInstance().getScsUserFeedbackRenderer().provideUserFeedback(msg, ScsUserFeedbackRenderer.TextDuration.LENGTH_LONG, null);
-                    announceInviteUserAction(source, result, participantCounter, participantCount);
+                    announceInviteUserAction(source, result, participantCounter - 1, participantCount);
                     return result;
                 }
             }
@@ -1128,7 +1128,7 @@ public class ConferenceManager implements CommanderMgrComponentIf {
                 if (result != ScsResult.SCS_OK)
                 {
                     // announce the error right away for each failed member disconnect
-                    announceDisconnectParticpiantUserAction(source, result, participantCounter, participantCount);
+                    announceDisconnectParticpiantUserAction(source, result, participantCounter - 1, participantCount);
                     mFailedGroupDisconnectCount++;
 
                 } else {
