@@ -190,7 +190,7 @@ public class ContactGroup
    /**
     * Removes the member matching the given contact.
     * 
-    * For a compound contact, removes all members that belong to it (identified by the association id).
+    * For a compound contact, removes the member matching each of its sub-contacts.
     * @param uniDesc
     */
    public void removeMember(UniversalContactDescriptor uniDesc)
@@ -207,9 +207,8 @@ public class ContactGroup
             GroupMember member = findGroupMemberByTypeAndKey(contact.getType_doNotTestResult(), contact.getKey());
             if (member != null)
             {
-               // Removes every member sharing this sub-contact's association id, not just the
-               // matching one.
-               removeByAssociationId(member.getAssociationId());
+               // Removes only the member matching this sub-contact.
+               removeMember(member);
             }
          }
       }
@@ -299,8 +298,8 @@ public class ContactGroup
    private void removeByAssociationId(int associationIdToRemove)
    {
       Log.d("ScsCommander", "removeByAssociationId: " + associationIdToRemove);
-      // Needs a non-null list; the only caller runs after a member was found, which means the list
-      // exists. Removing through the iterator avoids a ConcurrentModificationException.
+      // Needs a non-null list; callers must ensure the list exists.
+      // Removing through the iterator avoids a ConcurrentModificationException.
       Iterator<GroupMember> iter = mMembers.iterator();
       while (iter.hasNext())
       {
