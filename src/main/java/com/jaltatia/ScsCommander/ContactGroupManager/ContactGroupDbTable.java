@@ -380,6 +380,7 @@ public class ContactGroupDbTable extends DbTable
 				{
 					Log.e("ScsCommander", "getDirectoryVersion: caught exception: " + ex.getMessage(), ex);
 					asyncResultHandler.postResult(ScsResult.SCS_INTERNAL_ERROR, null);
+					return false;
 				}
 				finally
 				{
