@@ -598,8 +598,8 @@ public class ContactGroupPersistor extends
    * always reported through the handler.
    *
    * @param startingGroup Group to check for loops
-   * @param contactGroupsAsMembers the contact group members already seen
-   *          during this check
+   * @param contactGroupsAsMembers the contact group members on the path
+   *          down to this group during this check
    * @param asyncResultHandler Called with SCS_LOOP_DETECTED and an error
    *          message if a loop is found, otherwise with SCS_OK.
    */
@@ -620,12 +620,11 @@ public class ContactGroupPersistor extends
       if (m.getUniversalContactType() == UniversalContactType.CONTACT_GROUP_CONTACT) {
 
         // Seen before? If so loop detected - stop!
-        if (!contactGroupsAsMembers.add(m)) {
+        if (contactGroupsAsMembers.contains(m)) {
 
             // Members are compared with GroupMember.equals, which uses display name, key and type.
-            // The set is shared by every branch, so a sub group reached twice by any path is
-            // reported, not only a true cycle. The same member listed twice in one group is
-            // reported too.
+            // The set holds only the groups on the path down to this one, so only a true cycle
+            // is reported. The same member listed twice in one group is not reported.
             Log.e(
             "ScsCommander",
             "Group member loop detected: "
@@ -659,6 +658,11 @@ public class ContactGroupPersistor extends
 
       for (final GroupMember groupMember : subContactGroupsAsMembers) {
 
+        // The groups on the path down to this sub group
+        final HashSet<GroupMember> pathToSubGroup =
+            new HashSet<GroupMember>(contactGroupsAsMembers);
+        pathToSubGroup.add(groupMember);
+
         // Look up the sub group
         getGroup(
             groupMember.getUniversalContactKey(),
@@ -676,7 +680,7 @@ public class ContactGroupPersistor extends
                   // We have the sub group - recurse down from that one
                   recurseThroughMembersCheckingForLoops(
                       contactGroup,
-                      contactGroupsAsMembers,
+                      pathToSubGroup,
                       new AsyncResultHandler<String>() {
 
                         @Override
