@@ -18,7 +18,7 @@ public abstract class AsyncResultHandler<T> {
 	 */
 	private Handler mHandler = new Handler();
 	public abstract void processResult(ScsResult scsResult, T result);
-	public void postResult(final ScsResult scsResult, T result) {
+	public void postResult(final ScsResult scsResult, final T result) {
 		mResult = result;
 		/*
 		 * The processResult() call will occur on the thread that created this handler, due to the
@@ -27,7 +27,7 @@ public abstract class AsyncResultHandler<T> {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				processResult(scsResult, mResult);		
+				processResult(scsResult, result);		
 			}			
 		});					
 	}
