@@ -69,10 +69,17 @@ public class DirectoryManager extends AbstractDatabaseEnabledManager implements 
     /**
      * Shared placeholder stored under a handle between the request and the server's answer. Its
      * presence tells the response handlers the update was not cancelled. It is never executed, and
-     * one instance stands in for every pending handle, so cancel() must never be called on it.
+     * one instance per directory type stands in for every pending handle of that type, so cancel()
+     * must never be called on one.
      */
     private DirectoryUpdateTransaction mDummyTransaction =
             new DirectoryUpdateTransaction(null, null, null, null, null, null, 0);
+
+    /**
+     * Per-type placeholders, created on first use, so pending updates can be matched by type.
+     */
+    private HashMap<ScsDirectoryType, DirectoryUpdateTransaction> mDummyTransactions =
+            new HashMap<ScsDirectoryType, DirectoryUpdateTransaction>();
 
     /**
      * Key is the handle string. The value is the shared placeholder until the server answers, then
@@ -329,7 +336,7 @@ public class DirectoryManager extends AbstractDatabaseEnabledManager implements 
         // overwriting it with a real transaction in handleDirectoryDeltas() later is that
         // handleDirectoryDeltas() can use the transaction list (mPendingDirectoryUpdates) to
         // determine if the transaction has been cancelled
-        mPendingDirectoryUpdates.put(handle, mDummyTransaction);
+        mPendingDirectoryUpdates.put(handle, getDummyTransaction(directoryType));
 
         // start the update for the requested directory type
         if (directoryType == ScsDirectoryType.ENTERPRISE)
@@ -383,7 +390,7 @@ public class DirectoryManager extends AbstractDatabaseEnabledManager implements 
         Collection<DirectoryUpdateTransaction> pendingDirectoryUpdates =
                 mPendingDirectoryUpdates.values();
 
-        // Entries include the shared placeholder for every handle the server has not answered yet.
+        // Entries include the placeholder of its type for every handle the server has not answered yet.
         for (DirectoryUpdateTransaction pendingDirectoryUpdate : pendingDirectoryUpdates)
         {
             if (pendingDirectoryUpdate.getDirectoryType() == directoryType)
@@ -433,7 +440,8 @@ public class DirectoryManager extends AbstractDatabaseEnabledManager implements 
         // Identity check against the shared placeholder. Cancelling before the server answers only
         // removes the map entry; the later response then finds no handle and reports failure
         // instead of running.
-        if ((transaction != null) && (transaction != mDummyTransaction))
+        if ((transaction != null) && (transaction != mDummyTransaction) &&
+                !mDummyTransactions.containsValue(transaction))
         {
             transaction.cancel();
         }
@@ -450,6 +458,22 @@ public class DirectoryManager extends AbstractDatabaseEnabledManager implements 
     private int getNextHandle()
     {
         return mApp.getNextHandle();
+    }
+
+    /**
+     * get the placeholder transaction for the specified directory type
+     * @param directoryType the type of the directory
+     * @return the placeholder for that type
+     */
+    private DirectoryUpdateTransaction getDummyTransaction(ScsDirectoryType directoryType)
+    {
+        DirectoryUpdateTransaction dummy = mDummyTransactions.get(directoryType);
+        if (dummy == null)
+        {
+            dummy = new DirectoryUpdateTransaction(null, null, null, null, null, directoryType, 0);
+            mDummyTransactions.put(directoryType, dummy);
+        }
+        return dummy;
     }
 
     /**
