@@ -236,11 +236,15 @@ public class DirectoryUpdateTransaction
                 	if (mbTransactionInProgress)
                 	{
                 		mbTransactionInProgress = false;
-                		result = dbTransactionHandler.endDbTransaction();
+                		ScsResult endResult = dbTransactionHandler.endDbTransaction();
+                		if (result == ScsResult.SCS_OK)
+                		{
+                			result = endResult;
+                		}
                 	}
                     
-                	// When a transaction was begun, the reported outcome is the result of
-                	// endDbTransaction. Otherwise it is the result from begin.
+                	// When a transaction was begun and nothing failed, the reported outcome is the
+                	// result of endDbTransaction. Otherwise it is the error already recorded.
                 	if (result == ScsResult.SCS_OK)
                 	{
                 		mDirectoryManager.reportTransactionSuccess(mHandle, mDirectoryType);
@@ -340,7 +344,11 @@ public class DirectoryUpdateTransaction
                 	if (mbTransactionInProgress)
                 	{
                 		mbTransactionInProgress = false;
-                		result = dbTransactionHandler.endDbTransaction();
+                		ScsResult endResult = dbTransactionHandler.endDbTransaction();
+                		if (result == ScsResult.SCS_OK)
+                		{
+                			result = endResult;
+                		}
                 	}
                     
                 	if (result == ScsResult.SCS_OK)
