@@ -210,6 +210,7 @@ public class DirectoryVersioningDbTable extends DbTable
 		catch (Exception exception)
 		{
 			Log.e("ScsCommander", "setDirectoryVersion caught exception " + exception, exception);
+			throw exception;
 		}
 		finally
 		{
