@@ -810,6 +810,7 @@ public class ExternalCallManager implements CommanderMgrComponentIf {
                         Log.d("ScsCommander", "processQuarantinedExternalCallTimerExpired: expired external call is not a dup - show it");
                         addNewExternalCallToMap(extCallData);
                         removeExternalCallFromQuarantineList(betterMatch.getCallId());
+                        onSipCallWithExternalCallMatch(scoredCallData, betterMatch);
                     } else {
                         // The expired call is the best match for the SIP call, so it is
                         // deemed a dup and hidden from the screen.
