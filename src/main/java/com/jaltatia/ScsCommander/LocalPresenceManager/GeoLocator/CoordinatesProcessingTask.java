@@ -248,7 +248,7 @@ public class CoordinatesProcessingTask
 					break;
 			}
 			
-			for ( int i = 0; i < src.getMaxAddressLineIndex(); ++i)
+			for ( int i = 0; i <= src.getMaxAddressLineIndex(); ++i)
 			{
 				Log.d( "ScsCommander", "Address line: " + src.getAddressLine( i ) );
 			}
@@ -295,7 +295,7 @@ public class CoordinatesProcessingTask
 			if (obscured.hasLatitude() && obscured.hasLongitude())
 			{
 				Log.d( "ScsCommander", "===============OBSCURED ADDRESS=============================");
-				for ( int i = 0; i < obscured.getMaxAddressLineIndex(); ++i)
+				for ( int i = 0; i <= obscured.getMaxAddressLineIndex(); ++i)
 				{
 					Log.d( "ScsCommander", "Address line: " + obscured.getAddressLine( i ) );
 				}
