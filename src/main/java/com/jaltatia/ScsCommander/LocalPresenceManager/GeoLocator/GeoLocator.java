@@ -213,6 +213,7 @@ public class GeoLocator extends FiniteStateMachine implements GpsLocationListene
     	Log.d("ScsCommander", "terminate " + mIsInitialized);
         if (!mIsInitialized) return; // Already terminated
         mIsInitialized = false;
+        mApplicationSettings.unregisterOnSharedPreferenceChangeListener(mChangeListener);
         
         if (mGps.isSupportedByDevice()) {
             mApp.unregisterReceiver(mReceiver);
