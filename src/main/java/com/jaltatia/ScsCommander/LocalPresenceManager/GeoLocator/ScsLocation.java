@@ -326,7 +326,10 @@ public class ScsLocation implements Parcelable
 
     public synchronized String getNonlocalizedDate()
     {
-        return sFormatter.format( mDate );
+        synchronized( sFormatter )
+        {
+            return sFormatter.format( mDate );
+        }
     }
     
     public Date getDate()
@@ -342,7 +345,10 @@ public class ScsLocation implements Parcelable
         boolean success;
         try
         {
-            mDate = sFormatter.parse( nonlocalizedDate );
+            synchronized( sFormatter )
+            {
+                mDate = sFormatter.parse( nonlocalizedDate );
+            }
             success = true;
         }
         catch( ParseException e )
