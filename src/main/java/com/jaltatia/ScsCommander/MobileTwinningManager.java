@@ -490,6 +490,7 @@ public class MobileTwinningManager implements CommanderMgrComponentIf
             if (res != ScsResult.SCS_OK)
             {
                 Log.e ("ScsCommander", "setTelephonyDndState failed " + res);
+                setTelephonyDndActivatedFlag (mbTelephonyDndActivated);
             }
         }
         return false;
