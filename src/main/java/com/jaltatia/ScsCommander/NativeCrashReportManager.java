@@ -12,6 +12,7 @@ import com.jaltatia.ScsCommander.services.ScsAgent.XmppConnection;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.regex.Pattern;
 
 /**
  * On application start, determine if a native crash occurred for this process during the last application run.
@@ -102,13 +103,17 @@ public class NativeCrashReportManager implements CommanderMgrComponentIf {
                 applicationName);
 
         boolean result = false;
+        // The old pid must stand alone, not as part of a longer number or a timestamp.
+        Pattern pidPattern = Pattern.compile("(?<![\\d.:])" + Pattern.quote(lastPid) + "(?![\\d.:])");
+        java.lang.Process process = null;
+        BufferedReader bufReader = null;
 
         try {
-            java.lang.Process process = Runtime.getRuntime().exec(
+            process = Runtime.getRuntime().exec(
                     COMMAND);
             InputStreamReader reader = new InputStreamReader(
                     process.getInputStream());
-            BufferedReader bufReader = new BufferedReader(reader);
+            bufReader = new BufferedReader(reader);
 
             String line;
 
@@ -116,10 +121,11 @@ public class NativeCrashReportManager implements CommanderMgrComponentIf {
                 Log.d("ScsCommander", "identifyNativeCrash line: "
                         + line);
 
-                // Plain substring checks: a line matches if it holds both the package name and the
+                // A line matches if it holds both the package name and the
                 // old pid, or the old pid and "Fatal".
-                if ((line.contains(applicationName) && line.contains(lastPid))
-                        || (line.contains(lastPid) && line.contains("Fatal"))) {
+                boolean hasPid = pidPattern.matcher(line).find();
+                if ((line.contains(applicationName) && hasPid)
+                        || (hasPid && line.contains("Fatal"))) {
                     Log.d("ScsCommander", "identifyNativeCrash match: "
                             + line);
                     result = true;
@@ -132,6 +138,22 @@ public class NativeCrashReportManager implements CommanderMgrComponentIf {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("ScsCommander", "identifyNativeCrash exception " + e.getMessage());
+        } finally {
+            if (bufReader != null) {
+                try {
+                    bufReader.close();
+                } catch (IOException e) {
+                    Log.e("ScsCommander", "identifyNativeCrash close exception " + e.getMessage());
+                }
+            }
+            if (process != null) {
+                try {
+                    process.getErrorStream().close();
+                } catch (IOException e) {
+                    Log.e("ScsCommander", "identifyNativeCrash close exception " + e.getMessage());
+                }
+                process.destroy();
+            }
         }
 
         return result;
