@@ -59,6 +59,7 @@ public class ReliableEmailTransferManager extends ReliableFileTransferManager
 
 			}
 			Intent chooserIntent = Intent.createChooser(intentList.remove(intentList.size() - 1), mApp.getString(R.string.Sendmail));
+			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Intent[intentList.size()]));
 			chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			if (mApp != null) {
