@@ -230,6 +230,8 @@ public class RosterUserContactInfoManager implements CommanderMgrComponentIf {
                     Log.d("ScsCommander", "getUserContactInfo in progress for : " + jid);
                     return;
                 }
+                // The first caller for a jid creates the pending entry before the request is sent.
+                addToInProgressList(jid, handler);
             }
         }
 
@@ -277,9 +279,8 @@ public class RosterUserContactInfoManager implements CommanderMgrComponentIf {
                                     Log.d("ScsCommander", "getUserContactInfo: info retrieved " + userInfo.toFriendlyString());
                                     jidRef = userInfo.getJid();
                                     addInfoToCache(jidRef, userInfo);
-                                    // Pending handlers are looked up by the jid the server
-                                    // returned.
-                                    onUserInfoComplete(jidRef, result, userInfo);
+                                    // Pending handlers are looked up by the requested jid.
+                                    onUserInfoComplete(jid, result, userInfo);
                                     return;
                                 }
                                 Log.e("ScsCommander", "getUserContactInfo: jid mismatch info: " + userInfo + " jid: " + jidRef);
@@ -329,15 +330,11 @@ public class RosterUserContactInfoManager implements CommanderMgrComponentIf {
             Log.e("ScsCommander", "getUserContactInfo: scsagent is null");
         }
 
-        // Any failure to send the request is reported to this caller as SCS_INTERNAL_ERROR,
-        // whatever rc was. The handler is not registered.
-        if (rc != ScsResult.SCS_OK) {// if the getUserContactInfo call is not success then donot add the call to pending list
+        // Any failure to send the request is reported to every pending caller for the jid as
+        // SCS_INTERNAL_ERROR, whatever rc was.
+        if (rc != ScsResult.SCS_OK) {// if the getUserContactInfo call is not success then complete the pending list
             Log.e("ScsCommander", "getUserContactInfo: error occured " + rc);
-            handler.postResult(ScsResult.SCS_INTERNAL_ERROR, null);
-        } else {// if success then add to the pending info list
-            // The handler is registered only after the request was sent. The first caller for a
-            // jid creates the pending entry.
-            addToInProgressList(jid, handler);
+            onUserInfoComplete(jid, ScsResult.SCS_INTERNAL_ERROR, null);
         }
     }
 
