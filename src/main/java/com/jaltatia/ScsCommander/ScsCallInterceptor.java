@@ -171,6 +171,9 @@ public class ScsCallInterceptor extends BroadcastReceiver implements CommanderMg
 					mApp.getString( R.string.short_app_name ) );
 
 			completeMsg += " " + appNotOperationalMsg;
+
+			mApp.getScsUserFeedbackRenderer().provideUserFeedback(
+					completeMsg, ScsUserFeedbackRenderer.TextDuration.LENGTH_LONG, null );
 			
 			return;			
 		}
