@@ -78,6 +78,8 @@ public class ScsChatManager implements CommanderMgrComponentIf
 
   private boolean mIsInitialised = false;
 
+  private HandlerThread mPresenceThread;
+
   // =================================
   // Instantiation
   // =================================
@@ -115,10 +117,10 @@ public class ScsChatManager implements CommanderMgrComponentIf
     synchronized (this) {
       // Take a snapshot
       totalNewMessages = mNewOutMessages+ mNewOutAutoMessages + mNewInMessages+mNewInAutoMessages;
-      intent.putExtra("new_in_messages", Integer.toString(mNewOutMessages));
-      intent.putExtra("new_in_auto_messages", Integer.toString(mNewOutAutoMessages));
-      intent.putExtra("new_out_messages", Integer.toString(mNewInMessages));
-      intent.putExtra("new_out_auto_messages", Integer.toString(mNewInAutoMessages));
+      intent.putExtra("new_in_messages", Integer.toString(mNewInMessages));
+      intent.putExtra("new_in_auto_messages", Integer.toString(mNewInAutoMessages));
+      intent.putExtra("new_out_messages", Integer.toString(mNewOutMessages));
+      intent.putExtra("new_out_auto_messages", Integer.toString(mNewOutAutoMessages));
       // Reset the annunciator counters
       mNewOutMessages = 0;
       mNewOutAutoMessages = 0;
@@ -221,6 +223,7 @@ public class ScsChatManager implements CommanderMgrComponentIf
     //
     HandlerThread thread = new HandlerThread("ScsChatmanager_HandlerThread");
     thread.start();
+    mPresenceThread = thread;
 
     Looper looper = thread.getLooper();
     Handler handler = new Handler(looper);
@@ -649,6 +652,9 @@ public class ScsChatManager implements CommanderMgrComponentIf
       // Find the list of transfer handles used for multi-offer
       String fileKey = generateFileTransferKey(inw.getFile().getAbsolutePath(), inw.getFarEndBareJid(), inw.getDate().getTime());
       List<Pair<Integer,String>>transfers =  mFileTransfersByFilename.get(fileKey);
+      if (transfers == null) {
+        return;
+      }
       
       for (Pair<Integer,String>myHandle : transfers) {
         if (myHandle.first != handle) {
@@ -1075,6 +1081,10 @@ public class ScsChatManager implements CommanderMgrComponentIf
 
     mApp.getApplicationContext().unregisterReceiver(mReceiver);
     mApp.getApplicationContext().unregisterReceiver(mPresenceReceiver);
+    if (mPresenceThread != null) {
+      mPresenceThread.quit();
+      mPresenceThread = null;
+    }
     
     mOutstandingFollowNotifications.clear();
 
@@ -1153,7 +1163,7 @@ public class ScsChatManager implements CommanderMgrComponentIf
           category = IM_CATEGORY_IM_NOTIFICATION;
         }
        
-        synchronized (this) {
+        synchronized (ScsChatManager.this) {
           if (mNewOutMessages + mNewOutAutoMessages + mNewInAutoMessages + mNewInMessages == 0)            
             disarmTimer();
           armTimer(ANNOUNCE_NEW_IM_TIMEOUT_MSEC);
