@@ -1922,7 +1922,7 @@ import org.acra.annotation.ReportsCrashes;
                 {
                     String scheme = intent.getScheme();
 
-                    if (scheme.equals(ScsCommander.getInstance().getString(R.string.custom_uri_scheme)))
+                    if (scheme != null && scheme.equals(ScsCommander.getInstance().getString(R.string.custom_uri_scheme)))
                     {
                         return true;
                     }
@@ -2001,7 +2001,7 @@ import org.acra.annotation.ReportsCrashes;
             {
                 String scheme = intent.getScheme();
 
-                if (scheme.equals(ScsCommander.getInstance().getString(R.string.tel_uri_scheme)))
+                if (scheme != null && scheme.equals(ScsCommander.getInstance().getString(R.string.tel_uri_scheme)))
                 {
                     return true;
                 }
@@ -2011,7 +2011,7 @@ import org.acra.annotation.ReportsCrashes;
         return false;
     }
 
-    private static boolean mSilentReportSent = true; 
+    private static boolean mSilentReportSent = false; 
 
     public static boolean isExternalStorageReadyReadWrite()
     {
