@@ -570,6 +570,7 @@ public class ScsFollowManager implements CommanderMgrComponentIf
 				if (followedUser != null)
 				{
 	        		mFollowedUsers.put(jid, followedUser);
+	        		mOutstandingFollowedUsers.remove(jid);
 	        		announceContactFollowUpdated(jid, true);
 				}
 				else
