@@ -533,7 +533,7 @@ public class CompoundContactDescriptor extends UniversalContactDescriptor {
 				public void processResult(ScsResult result, Integer t) {
 					if(result == ScsResult.SCS_OK && t.intValue() != -1) {
 						// remember it for next time
-						ScsSharedPreferences.getInstance().setPrimaryPhoneNumberType(getKeyForSharedPreferences(), t);
+						ScsSharedPreferences.getInstance().setPrimaryPhoneNumberType(getUniqueKey(), t);
 						Log.d("ScsCommander", "getFirstPrimaryPhoneNumberTypeFromIterator saving pref " + t);
 						resultHandler.postResult(ScsResult.SCS_OK, t);
 					} else {
@@ -597,7 +597,7 @@ public class CompoundContactDescriptor extends UniversalContactDescriptor {
 				public void processResult(ScsResult result, Integer t) {
 					if(result == ScsResult.SCS_OK && t.intValue() != -1) {
 						// remember it for next time
-						ScsSharedPreferences.getInstance().setPrimaryEmailType(getKeyForSharedPreferences(), t);
+						ScsSharedPreferences.getInstance().setPrimaryEmailType(getUniqueKey(), t);
 						Log.d("ScsCommander", "getFirstPrimaryEmailAddressTypeFromIterator saving pref " + t);
 						resultHandler.postResult(ScsResult.SCS_OK, t);
 					} else {
