@@ -316,6 +316,11 @@ public class ContactGroupContactDescriptor extends UniversalContactDescriptor {
 						} else {
 							// log
 							Log.e("ScsCommander", "getSubContacts: could not obtain subcontacts for nested contact group  " + nestedGroup.getUniqueKey().toString() + "; result=" + result);
+
+							if (subResponseCounter.decrement()) {
+								// done 
+								resultHandler.postResult(subContactsToReturn.size() == 0 ? ScsResult.SCS_NOT_FOUND : ScsResult.SCS_OK, subContactsToReturn);
+							}
 						}
 					}
 				});
