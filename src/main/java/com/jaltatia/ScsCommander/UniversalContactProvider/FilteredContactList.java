@@ -52,7 +52,7 @@ public class FilteredContactList<T extends UniversalContactDescriptorWrapper> im
 	 * True while a REFRESH_LIST runnable is queued on the UI thread, so a burst of changes queues
 	 * only one.
 	 */
-	private boolean mbUiThreadRefreshNotificationPending;
+	private volatile boolean mbUiThreadRefreshNotificationPending;
 	
 	private ArrayList<T> mContactList = new ArrayList<T>();
 	
@@ -221,7 +221,7 @@ public class FilteredContactList<T extends UniversalContactDescriptorWrapper> im
 	@Override
 	public synchronized Iterator<T> iterator() {
 		// Read-only views, so callers cannot reorder the list and break the sort order.
-		return new UnmodifiableIterator<T>(mContactList.iterator());
+		return new UnmodifiableIterator<T>(new ArrayList<T>(mContactList).iterator());
 	}
 
 	@Override
@@ -378,8 +378,12 @@ public class FilteredContactList<T extends UniversalContactDescriptorWrapper> im
 				addContactWrapperToList(contactWrapper);
 				notifyListContentChanged(contactWrapper, NotificationType.CONTACT_ADDED);
 			} else {
-				doRemoveContact(contactToAdd);
+				boolean wasVisible = findIndexFor(contactToAdd) != -1;
+				T removedWrapper = doRemoveContact(contactToAdd);
 				mInvisibleContactsStore.put(contactToAdd.getUniqueKey(), contactWrapper);
+				if(wasVisible && removedWrapper != null) {
+					notifyListContentChanged(removedWrapper, NotificationType.CONTACT_REMOVED);
+				}
 			}
 			
 			return true;
@@ -576,7 +580,8 @@ public class FilteredContactList<T extends UniversalContactDescriptorWrapper> im
 				T duplicateWrapper = doRemoveContact(contactToAdd);
 				if(duplicateWrapper != null) {
 					Log.i("ScsCommander", "addContactToList found a duplicate contact - dealing with situation: "+contactToAdd.getDisplayName());
-					addContactToList(contactToAdd);
+					notifyListContentChanged(duplicateWrapper, NotificationType.CONTACT_REMOVED);
+					addContactWrapperToList(contactWrapper);
 				} else {
 					// A different contact with an equal sort key is found; inserting at its index
 					// keeps equal-sorting contacts adjacent.
