@@ -17,6 +17,7 @@ import com.jaltatia.ScsCommander.services.ScsAgent.XmppPresence;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -675,7 +676,7 @@ public class NativePhoneContactDescriptor extends UniversalContactDescriptor
         // Stays null when the query gives no cursor or no rows. It becomes an empty list when rows
         // exist but every value is null or empty.
         List<Integer> availableTypes = null;
-        HashMap<String, Set<Integer> > valueToTypeMap = new HashMap<String, Set<Integer> >();
+        LinkedHashMap<String, Set<Integer> > valueToTypeMap = new LinkedHashMap<String, Set<Integer> >();
 
         ContentResolver contentResolver =
             ScsCommander.getInstance().getApplicationContext().getContentResolver();
@@ -722,10 +723,10 @@ public class NativePhoneContactDescriptor extends UniversalContactDescriptor
 
                     /* Take the first type of each value into the list of available types. */
                     availableTypes = new ArrayList<Integer>();
-                    // The list order follows HashMap iteration over the values, not the TYPE ASC
-                    // sort, so element 0 is whichever type the map yields first. Example: rows
-                    // (1,"555"), (2,"555"), (3,"777") give sets {1,2} and {3}, hence [1,3] or
-                    // [3,1]. Type 2 is not listed because its only value already counts under type
+                    // The list order follows the insertion order of the values, which with the
+                    // TYPE ASC sort is ascending by type, so element 0 is the lowest type. Example:
+                    // rows (1,"555"), (2,"555"), (3,"777") give sets {1,2} and {3}, hence [1,3].
+                    // Type 2 is not listed because its only value already counts under type
                     // 1.
                     for (Set<Integer> value : valueToTypeMap.values())
                     {
