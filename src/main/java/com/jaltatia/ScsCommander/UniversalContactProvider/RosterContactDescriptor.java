@@ -135,6 +135,9 @@ public class RosterContactDescriptor extends UniversalContactDescriptor {
 						resultHandler.postResult(rc, null);
 					}
 				}});
+		} else {
+			Log.e("ScsCommander", "getPrimaryEmailAddresses: null scs agent");
+			resultHandler.postResult(ScsResult.SCS_INTERNAL_ERROR, null);
 		}
 	}
 
