@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.ContactsContract;
 
@@ -636,7 +637,14 @@ public class UniversalContactProvider extends ContentObserver implements Command
         filter.addAction("com.jaltatia.ScsCommander.AvatarCacheManager.AVATAR_CHANGED_ACTION");
         filter.addAction("com.jaltatia.ScsCommander.SelfVcardManager.VCARD");
         
-        mApp.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            mApp.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            mApp.registerReceiver(mReceiver, filter);
+        }
 
         // Interested in native contacts
         ScsCommander.getInstance().getContentResolver().registerContentObserver(
