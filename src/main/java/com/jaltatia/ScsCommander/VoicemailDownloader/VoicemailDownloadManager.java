@@ -1513,7 +1513,7 @@ public class VoicemailDownloadManager implements CommanderMgrComponentIf {
     }
 
 
-    public boolean releaseVmFile(String path) {
+    public synchronized boolean releaseVmFile(String path) {
         Log.d("ScsCommander", "releaseVmFile path : " + path);
         File file = new File(path);
         boolean deleted = false;
