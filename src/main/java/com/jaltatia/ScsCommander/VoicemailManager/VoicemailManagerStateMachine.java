@@ -215,17 +215,17 @@ public class VoicemailManagerStateMachine extends FiniteStateMachine
 
     
     /**
-     * Unlike the other notify methods this one takes no lock, so it can run while another event is
-     * being handled.
+     * Like the other notify methods this one takes the machine's lock, so it never runs while another
+     * event is being handled.
      */
-    public void notifyTelephonySystemUp()
+    public synchronized void notifyTelephonySystemUp()
     {
         Log.d("ScsCommander", "Event notifyTelephonySystemUp received in state " + getCurrentState().getName());
         getCurrentState().notifyTelephonySystemUp();
     }    
 
     
-    public void notifyTelephonySystemDown()
+    public synchronized void notifyTelephonySystemDown()
     {
         Log.d("ScsCommander", "Event notifyTelephonySystemDown received in state " + getCurrentState().getName());
         getCurrentState().notifyTelephonySystemDown();
