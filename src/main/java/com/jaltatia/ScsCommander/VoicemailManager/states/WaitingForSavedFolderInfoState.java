@@ -103,8 +103,11 @@ public class WaitingForSavedFolderInfoState extends XmppDisconnectableBaseState
         if(type == VoicemailFolder.Type.SAVED)
         {
             Log.i("ScsCommander", "WaitingForSavedFolderInfoState Saved folder is changing while we're querying it - wait for response then re-query");
+            if (!mbVoicemailStatusChangeReceived)
+            {
+                mResetState = this;
+            }
             mbVoicemailStatusChangeReceived = true;
-            mResetState = this;
         }
         else if (type == VoicemailFolder.Type.INBOX && changeType == NotifyVoicemailMessageStatusChanged.ChangeTypeEnum.MovedOut)
         {
