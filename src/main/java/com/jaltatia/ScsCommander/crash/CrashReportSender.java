@@ -143,6 +143,11 @@ public class CrashReportSender implements ReportSender {
         } catch (java.io.IOException e) {
             Log.e("ScsCommander", "send " + e.getMessage());
             e.printStackTrace();
+            try {
+                fos.close();
+            } catch (java.io.IOException closeError) {
+                // Ignored, the store failure is reported below
+            }
             throw new ReportSenderException("Store to file failed for " + destFileName, e);
         }
 
