@@ -1215,7 +1215,7 @@ public class ImConversationManager
                     }
                     else
                     {
-                        im = new PresenceMessageDescriptor(null, remoteJid, null,  true, message, messageTitle, isUnread, isAuto, type, roomName, packetType, descriptorRequired, chatModerator);
+                        im = new PresenceMessageDescriptor(null, remoteJid, null,  true, message, messageTitle, type, isUnread, isAuto, timestamp, id, roomName, packetType, descriptorRequired, chatModerator);
                     }
                     if (isFileTransfer)
                     {
@@ -2115,8 +2115,11 @@ public class ImConversationManager
                     // Both buckets are copied into one map. A jid sits in at most one bucket, so
                     // each conversation is visited once.
                     final Map<String, ImConversation> allConversations = new HashMap<String, ImConversation>();
-                    allConversations.putAll(getConversationsWithReadMessages());
-                    allConversations.putAll(getConversationsWithUnreadMessages());
+                    synchronized (ImConversationManager.this)
+                    {
+                        allConversations.putAll(getConversationsWithReadMessages());
+                        allConversations.putAll(getConversationsWithUnreadMessages());
+                    }
                     for (Map.Entry<String, ImConversation> entry : allConversations.entrySet())
                     {
                         final ImConversation conv = entry.getValue();
