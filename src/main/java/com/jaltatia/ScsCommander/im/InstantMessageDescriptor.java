@@ -314,7 +314,13 @@ public class InstantMessageDescriptor implements Comparable<InstantMessageDescri
             if (c != 0)
                 return c;
             // if dates are the same (superrare) order by message
-            return mMessage.compareTo(imd.getMessage());
+            String message = getMessage();
+            String otherMessage = imd.getMessage();
+            if (message == null)
+                return otherMessage == null ? 0 : -1;
+            if (otherMessage == null)
+                return 1;
+            return message.compareTo(otherMessage);
         }
     }
 
@@ -328,7 +334,10 @@ public class InstantMessageDescriptor implements Comparable<InstantMessageDescri
     {
         try
         {
-            return sDbDateFormat.parse(date);
+            synchronized(sDbDateFormat)
+            {
+                return sDbDateFormat.parse(date);
+            }
         }
         catch(ParseException e)
         {
