@@ -33,6 +33,10 @@ public class OngoingLogCollector implements AsyncProgramExecutor.AsyncProgramExe
 
     private AsyncProgramExecutor mExecutor;
 
+    private boolean mStartPending;
+
+    private boolean mStopRequested;
+
     private int mFileRotateSize;
 
     private int mNumRotateFiles;
@@ -81,6 +85,10 @@ public class OngoingLogCollector implements AsyncProgramExecutor.AsyncProgramExe
         if (checkParams() == false) {
             return false;
         }
+        synchronized (this) {
+            mStartPending = true;
+            mStopRequested = false;
+        }
 
         // kill orphan processes in background, then execute the operation with pid store.
         // report user when a pid is achieved.
@@ -100,17 +108,27 @@ public class OngoingLogCollector implements AsyncProgramExecutor.AsyncProgramExe
     private void doStart() {
         Log.d("ScsCommander", "doStart");
         if (prepareExecution() == true) {
-            // Assigned on the background thread, so a stop() that arrives before this line returns
-            // false and leaves the process running.
-            mExecutor = new AsyncProgramExecutor(mCommand, this);
-            Log.d("ScsCommander", "start " + mCommand);
-            // The .err, .out and .pid files share the directory and prefix of the rotated log
-            // files.
-            mExecutor.setRedirectErrorsToFile(mLogDir + File.separator + mFilePrefix + ".err");
-            mExecutor.setRedirectOutputToFile(mLogDir + File.separator + mFilePrefix + ".out");
-            mExecutor.start();
+            synchronized (this) {
+                mStartPending = false;
+                if (mStopRequested) {
+                    Log.d("ScsCommander", "doStart cancelled by stop");
+                    return;
+                }
+                // Assigned on the background thread; a stop() that arrives before this line
+                // cancels the start instead.
+                mExecutor = new AsyncProgramExecutor(mCommand, this);
+                Log.d("ScsCommander", "start " + mCommand);
+                // The .err, .out and .pid files share the directory and prefix of the rotated log
+                // files.
+                mExecutor.setRedirectErrorsToFile(mLogDir + File.separator + mFilePrefix + ".err");
+                mExecutor.setRedirectOutputToFile(mLogDir + File.separator + mFilePrefix + ".out");
+                mExecutor.start();
+            }
         }
         else {
+            synchronized (this) {
+                mStartPending = false;
+            }
             // on initialization failure will not attempt execution
             Log.e("ScsCommander", "doStart fails - failed to initialize");
         }
@@ -145,11 +163,14 @@ public class OngoingLogCollector implements AsyncProgramExecutor.AsyncProgramExe
 
         try {
             FileWriter fw = new FileWriter(pidFile);
-            // Written as decimal text, e.g. 1234 becomes "1234", which Integer.decode in
-            // getPersistedPid parses back to 1234.
-            fw.write(Long.toString(pid));
-            fw.flush();
-            fw.close();
+            try {
+                // Written as decimal text, e.g. 1234 becomes "1234", which Integer.decode in
+                // getPersistedPid parses back to 1234.
+                fw.write(Long.toString(pid));
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e("ScsCommander", "persistPid cannot create output stream for pid file " + pid);
@@ -344,12 +365,18 @@ public class OngoingLogCollector implements AsyncProgramExecutor.AsyncProgramExe
 
     public boolean stop() {
         Log.d("ScsCommander", "stop");
-        if (mExecutor != null) {
-            // Returns false when no executor exists yet, either before start() or before the
-            // background thread has created one.
-            return mExecutor.terminate();
+        synchronized (this) {
+            boolean result = false;
+            if (mExecutor != null) {
+                // Returns false when no executor exists and no start is pending.
+                result = mExecutor.terminate();
+            }
+            if (mStartPending) {
+                mStopRequested = true;
+                result = true;
+            }
+            return result;
         }
-        return false;
     }
 
 
