@@ -31,7 +31,7 @@ class AvatarHarvester implements Runnable {
     /**
      * Set once by shutdown. run, its job loop and seedAvatarCache all poll it to stop.
      */
-    private boolean mDone;
+    private volatile boolean mDone;
 
     AvatarHarvester(RosterManager rosterManager, ScsAgentService scsAgent) {
         mRosterManager = rosterManager;
