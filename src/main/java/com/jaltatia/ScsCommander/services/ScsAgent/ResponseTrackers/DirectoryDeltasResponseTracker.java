@@ -17,7 +17,7 @@ public class DirectoryDeltasResponseTracker extends ResponseTracker
 {
     // 45 seconds
     private static final int DIRECTORY_DELTAS_EXPIRY_IN_MS = 45000;
-    private static ScsLog Log = new ScsLog(CallUserResponseTracker.class);
+    private static ScsLog Log = new ScsLog(DirectoryDeltasResponseTracker.class);
 
     private DirectoryDeltasListener mDirectoryDeltasListener;
     /**
