@@ -16,7 +16,7 @@ import org.renratro.commons.paucparser.messages.GenericResponse;
  *
  */
 public class LogOnServerResponseTracker extends ResponseTracker {
-	private static ScsLog Log = new ScsLog(CallLogsResponseTracker.class);
+	private static ScsLog Log = new ScsLog(LogOnServerResponseTracker.class);
 	
 	ArrayList<String> mMessages;
 	
