@@ -211,9 +211,10 @@ public class RestClient
                     throw new UnknownHostException("DNSUtil can't resolve " + name);
                 else
                 {
-                    Log.d("ScsCommander", "REST execute using IP for server " + name + " resolves to " + hostAddr.getHost());
+                    String ipHost = (hostAddr == null || hostAddr.getHost() == null || hostAddr.getHost().length() == 0) ? name : hostAddr.getHost();
+                    Log.d("ScsCommander", "REST execute using IP for server " + name + " resolves to " + ipHost);
                     HttpHost httpHost1 = new HttpHost(name, port, "https");
-                    HttpHost httpHost2 = new HttpHost(hostAddr.getHost(), port, "https");
+                    HttpHost httpHost2 = new HttpHost(ipHost, port, "https");
                     String url = new String("https://" + name + ":" + port + rsp.getRestCommand());
                     Log.d("==== handleRestCommands()  url " + url);
 
@@ -291,7 +292,7 @@ public class RestClient
                     } else {
                         // invalid url
                         rsp.sendErrorResponse(mAppContext, ScsResult.SCS_INVALID_PARAMS, null, "Invalid url " + url);
-                        return;
+                        continue;
                     }
                 }
             } catch (InterruptedException e) {
@@ -306,6 +307,9 @@ public class RestClient
                 e.printStackTrace();
                 if (rsp != null)
                     rsp.sendErrorResponse(mAppContext, ScsResult.SCS_SEND_MESSAGE_FAILED, null, e.getLocalizedMessage());
+            } finally {
+                cm1.shutdown();
+                cm2.shutdown();
             }
         }
     }
