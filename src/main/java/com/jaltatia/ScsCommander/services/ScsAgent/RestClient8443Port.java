@@ -125,9 +125,9 @@ public class RestClient8443Port extends RestClient{
                     //server address could not be resolved
                     throw new UnknownHostException("DNSUtil can't resolve "+serverAddress);
                 }
-				Log.d("ScsCommander", "REST execute using IP for server " + serverAddress + " resolves to " + hostAddr.getHost());
+				Log.d("ScsCommander", "REST execute using IP for server " + serverAddress + " resolves to " + (hostAddr != null ? hostAddr.getHost() : null));
                 HttpHost httpHost = new HttpHost(serverAddress,port,"https");
-				HttpHost httpHostFromIp = new HttpHost(hostAddr.getHost(), port,"https");
+				HttpHost httpHostFromIp = enableCertValidation ? null : new HttpHost(hostAddr.getHost(), port,"https");
 
 				//always start w/ cert validating conn mgr
 				//so we can decide all else fails if automatic cert disable is appropriate
@@ -262,6 +262,8 @@ public class RestClient8443Port extends RestClient{
 		finally
 		{
 			mbDone = true;
+			threadConnMgr.shutdown();
+			noValidateCertsThreadConnMgr.shutdown();
 			Log.d("==== handleRestCommands() finally block 8443 ");
 		}
 	}
