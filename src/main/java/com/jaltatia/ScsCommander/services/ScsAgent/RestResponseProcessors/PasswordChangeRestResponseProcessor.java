@@ -54,7 +54,7 @@ public class PasswordChangeRestResponseProcessor extends RestResponseProcessor
 		ChangePasswordResultEnum pwdChangeResult = ChangePasswordResultEnum.NOT_INITIALIZED;
 		// Codes 450 to 454 map one to one onto password rule results. Any other unlisted code
 		// keeps NOT_INITIALIZED, and that value is still put into the intent.
-		int statusCode = restHttpResponse.getStatusLine().getStatusCode();
+		int statusCode = (null != restHttpResponse) ? restHttpResponse.getStatusLine().getStatusCode() : -1;
 		
 		switch (statusCode)
 		{  
