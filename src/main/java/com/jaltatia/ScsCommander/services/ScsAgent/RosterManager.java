@@ -457,19 +457,25 @@ public class RosterManager implements RosterListener
 				
 				{
 					AvatarData newAvatarData = getAvatarDetails(presence);    
+					
+					AvatarHarvester avatarHarvester;
+					synchronized (this)
+					{
+						avatarHarvester = mAvatarHarvester;
+					}
 										
-					if (newAvatarData != null)
+					if ((newAvatarData != null) && (avatarHarvester != null))
 					{
 					    // vcard-temp:x:update (XEP-0153 Avatars) extension is present 
 						Log.d("ScsCommander", "presenceChanged found vcard-temp extension " +
 												"for " + entry.getJid() + " exists: " + newAvatarData.doesExist());
 
-						AvatarData currentAvatarData = mAvatarHarvester.getAvatarData(entry.getJid());
+						AvatarData currentAvatarData = avatarHarvester.getAvatarData(entry.getJid());
 
 						if (currentAvatarData == null)
 						{
 							Log.d("ScsCommander", "presenceChanged avatar not found for " + entry.getJid());
-							mAvatarHarvester.addWorkForHarvester(entry, newAvatarData);
+							avatarHarvester.addWorkForHarvester(entry, newAvatarData);
 						}
 						else if (currentAvatarData != null)
 						{
@@ -478,7 +484,7 @@ public class RosterManager implements RosterListener
 							if (currentAvatarData.hasAvatarChanged(newAvatarData.getHash()))
 							{
 								Log.d("ScsCommander", "presenceChanged avatar needs updating for user, invoke avatarHarvester for " + entry.getJid());
-								mAvatarHarvester.addWorkForHarvester(entry, newAvatarData);
+								avatarHarvester.addWorkForHarvester(entry, newAvatarData);
 							}
 						}
 					}	
@@ -1158,8 +1164,8 @@ public class RosterManager implements RosterListener
 			if (isEntryToBeExcluded(entry))
 				continue;
 			
-			// The buddy JID is compared with the entry's name, not with its user JID.
-			if (fExcludeSelf && myJid.equals(entry.getName()))
+			// The buddy JID is compared with the entry's user JID.
+			if (fExcludeSelf && myJid.equals(entry.getUser()))
 				continue;
 		
 			entries.add(entry);
