@@ -402,7 +402,7 @@ public class ScsCommandDictionary {
                 return (params.size() == 2);
             }
             public String prepareProgressDisplayableMessage(List<String> params) {
-                return mApp.getResources().getString(R.string.cmd_progress_finding,params.get(0));
+                return mApp.getResources().getString(R.string.cmd_progress_finding,params.get(1));
             }
         });
 
