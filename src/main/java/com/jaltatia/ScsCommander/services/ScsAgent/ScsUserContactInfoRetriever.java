@@ -131,6 +131,7 @@ public class ScsUserContactInfoRetriever
             if ( !isDone() ) {
                 mAgent.onContactInfoResult( scsResult, scsInfo );
             }
+            finish();
         }
         else {
             Log.d( "ScsCommander", "ScsUserContactInfoRetriever getUserContactInformation failure "
