@@ -130,6 +130,7 @@ public class ScsUserImInfoRetriever
 			{
 				if( !isDone() )
 				{
+					mResultListener.stop(mContext);
 					mAgent.onImInfoResult( result, getUserImInfo() );
 					finish();
 				}
