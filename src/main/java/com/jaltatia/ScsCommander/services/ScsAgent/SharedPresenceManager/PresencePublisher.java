@@ -162,6 +162,7 @@ public class PresencePublisher implements PacketListener
 		} else {
 			Log.e("ScsCommander", "Failed to obtain our own JID - shared presence disabled");
 			mbSharedPresenceSupportedByServer = false;
+			mXmppConnection = xmppConnection;
 			changeState(State.STEADY_STATE);
 		}
 	}
