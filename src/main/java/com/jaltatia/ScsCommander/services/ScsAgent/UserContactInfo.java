@@ -62,11 +62,12 @@ public class UserContactInfo
 		if (fNeedGap)
 		{
 			buffer.append(" ");
+			fNeedGap = false;
 		}
 		buffer.append("Name: ");
 
 		// The first name needs no leading space: the "Name: " label already ends in one. fNeedGap
-		// still carries the jid result here, so the middle name still gets a space before it.
+		// was cleared after the separator, so the middle name gets a space only after a first name.
 		if (this.firstName != null && this.firstName.length() != 0)
 		{
 			buffer.append(this.firstName);
