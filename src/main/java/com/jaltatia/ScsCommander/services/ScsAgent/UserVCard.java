@@ -282,7 +282,7 @@ public class UserVCard implements Parcelable {
         }
         
         // if there's no photo, don't display it
-        if (avatarHash != null) {
+        if (avatarHash != null && avatarHash.length() > 0) {
             output.append("Avatar hash: ");
             output.append(avatarHash);
         }
