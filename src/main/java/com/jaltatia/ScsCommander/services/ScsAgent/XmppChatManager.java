@@ -451,8 +451,7 @@ public class XmppChatManager implements ChatManagerListener, ChatStateListener, 
                 int backlog = mConnection.getSendPacketBacklog();
                 Log.d("ScsCommander", "sendMessage" + " " + "backlog " + backlog);
             }
-            newChatSession.sendMessage(message);
-            return ScsResult.SCS_OK;
+            return newChatSession.sendMessage(message);
         }
     }
     
