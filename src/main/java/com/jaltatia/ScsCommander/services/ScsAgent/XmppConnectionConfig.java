@@ -2,6 +2,8 @@ package com.jaltatia.ScsCommander.services.ScsAgent;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.logging.ScsLog;
 import com.jaltatia.ScsCommander.tools.ScsJidStringUtils;
@@ -68,7 +70,7 @@ public class XmppConnectionConfig {
     public void setMyBuddyJid(String mybuddy) {
         ErrorReporter.getInstance().putCustomData("UCCMybuddyJid", mybuddy);
         if (mybuddy != null)
-            mMybuddyJid = mybuddy.toLowerCase();
+            mMybuddyJid = mybuddy.toLowerCase(Locale.US);
         else
             mMybuddyJid = mybuddy;
     }
@@ -80,7 +82,7 @@ public class XmppConnectionConfig {
     public void setXmppServer(String server) {
         ErrorReporter.getInstance().putCustomData("UCCXmppDomain", server);
         if (server != null)
-            mXmppServer = server.toLowerCase();
+            mXmppServer = server.toLowerCase(Locale.US);
         else
             mXmppServer = server;         
     }
@@ -92,7 +94,7 @@ public class XmppConnectionConfig {
     public void setXmppOutboundProxy(String proxy) {
         ErrorReporter.getInstance().putCustomData("UCCXmppProxy", proxy);
         if (proxy != null)
-            mXmppOutboundProxy = proxy.toLowerCase();
+            mXmppOutboundProxy = proxy.toLowerCase(Locale.US);
         else 
             mXmppOutboundProxy = proxy;
     }
@@ -105,7 +107,7 @@ public class XmppConnectionConfig {
     public void setXmppUsername(String username) {
         ErrorReporter.getInstance().putCustomData("UCCXmppUsername", username);
         if (username!=null)
-            mXmppUsername = username.toLowerCase();
+            mXmppUsername = username.toLowerCase(Locale.US);
         else
             mXmppUsername = null;
     }
