@@ -177,7 +177,7 @@ public class ActiveCallScreen
                 showFeedback(R.string.operation_failed);
             }
 
-            else if (!nonLocalizedDetails.contains(ADHOC_CONFERENCE))
+            else if (nonLocalizedDetails != null && !nonLocalizedDetails.contains(ADHOC_CONFERENCE))
             {
             		// Reached on success, and on failure when details text is present. Replies
             		// whose text mentions the ad hoc conference number are not shown.
@@ -644,8 +644,8 @@ public class ActiveCallScreen
                                   // set a timer for 6 seconds to check whether external call handle is set
                                   Timer timer = new Timer();
                                   final String callHandle = strCallHandle;
-                                  // The task runs once, on the timer's own thread, six seconds
-                                  // later. It looks the call up again because the call may have
+                                  // The task runs once, six seconds later, and does its work on
+                                  // the UI thread. It looks the call up again because the call may have
                                   // ended or gained its external call id in the meantime. It
                                   // always clears the pending announcement made above first.
                                   timer.schedule(new TimerTask()
@@ -653,6 +653,11 @@ public class ActiveCallScreen
                                       @Override
                                       public void run()
                                       {
+                                        runOnUiThread(new Runnable()
+                                        {
+                                          @Override
+                                          public void run()
+                                          {
                                           scsAgent.announceNoUserActionResponsePending();
                                           
                                           ActiveSipCallData sipCall = (ActiveSipCallData) getActiveCallByHandleAndType(callHandle, CallType.SIP_CALL);
@@ -666,6 +671,8 @@ public class ActiveCallScreen
                                               Log.e("ScsCommander", "run: still no external call handle for sip call " + callHandle + "; " + sipCall);
                                               UiUtils.showOperationFailedFeedback();
                                           }
+                                          }
+                                        });
                                       }
                                   }, 6000);
                                   return;
@@ -935,6 +942,10 @@ public class ActiveCallScreen
                           // The call is looked up again at click time, since the list may have
                           // been refreshed while the menu was open.
                           ActiveCallData call = getActiveCallByHandleAndType(tmpCall.getHandle(), tmpCall.getType());
+                          if (call == null)
+                          {
+                              return;
+                          }
 
                           // Both record ids lead to the same handler. It chooses start or stop
                           // from the call's state at click time, not from the row's label.
@@ -1022,8 +1033,8 @@ public class ActiveCallScreen
 
 		  // Pop up the quickaction view
 		  quickAction.show(v);
-		  updateCallDetailsInfo(call);
 		  mDetailsPopupCurrentlyShowing = quickAction;
+		  updateCallDetailsInfo(call);
 	  }
 	  else 
 	  {
@@ -2409,13 +2420,18 @@ public class ActiveCallScreen
           Timer timer = new Timer();
           // After six seconds, a request that is still pending is dropped and failure is shown. If
           // the recording was started or cancelled in the meantime, the handle is gone,
-          // removePendingCallRecording returns false and nothing is shown. This task runs on the
-          // timer's thread.
+          // removePendingCallRecording returns false and nothing is shown. This task does its work
+          // on the UI thread.
           timer.schedule(new TimerTask()
           {
               @Override
               public void run()
               {
+                runOnUiThread(new Runnable()
+                {
+                  @Override
+                  public void run()
+                  {
                   if (mCallsPendingRecording != null)
                   {
                       Log.d("ScsCommander", "addPendingCallRecording: cleaning up " + activeCall.getHandle());
@@ -2424,6 +2440,8 @@ public class ActiveCallScreen
                           UiUtils.showOperationFailedFeedback();
                       }
                   }
+                  }
+                });
               }
           }, 6000);
       }
