@@ -49,6 +49,7 @@ public class CallTransferScreen extends AbstractContactScreen {
 		
 	}; 
 	private String mTransferedCallHandle;
+	private boolean mReceiverRegistered;
     /**
      * Taken from the AskMode extra, false when absent. It is forwarded to the options screen for
      * contact transfers and chooses the dialpad path.
@@ -108,6 +109,7 @@ public class CallTransferScreen extends AbstractContactScreen {
             // always has a registration to undo.
             registerReceiver(mReceiver, intentfilter); 				
 			
+            mReceiverRegistered = true;
             //get call handle which is being transfered
             Intent intent = getIntent();
             mTransferedCallHandle = intent.getStringExtra("TRANSFERED_CALL_HANDLE");
@@ -158,7 +160,8 @@ public class CallTransferScreen extends AbstractContactScreen {
 		Log.d("ScsCommander","onDestroy: ");
 		super.onDestroy();
 
-		unregisterReceiver(mReceiver);
+		if (mReceiverRegistered)
+			unregisterReceiver(mReceiver);
 	}
 
 	@Override
