@@ -785,10 +785,12 @@ public class ConferenceScreen extends ApplicationKillableTopBarContentProviderAc
 
 			@Override
 			public int compare(UniversalContactToInvite lhs, UniversalContactToInvite rhs) {
-				if (lhs.getUniversalContactDescriptor().getDisplayName() != null) {
-					return lhs.getUniversalContactDescriptor().getDisplayName().compareTo(rhs.getUniversalContactDescriptor().getDisplayName());
+				String lhsName = lhs.getUniversalContactDescriptor().getDisplayName();
+				String rhsName = rhs.getUniversalContactDescriptor().getDisplayName();
+				if (lhsName != null) {
+					return rhsName != null ? lhsName.compareTo(rhsName) : 1;
 				} else {
-					return -1;
+					return rhsName != null ? -1 : 0;
 				}
 			}
 		});
