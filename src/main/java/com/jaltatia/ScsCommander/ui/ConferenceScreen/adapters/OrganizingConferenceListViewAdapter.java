@@ -65,7 +65,8 @@ public class OrganizingConferenceListViewAdapter extends ArrayAdapter<UniversalC
                     contactToInvite.isPhoneTypeToCallSet() )
             {
                 // dialed number or phone type already chosen
-                callFacility.setText(mConferenceScreen.getString(AndroidFacilityLocalizer.getStringResourceForPhoneType(contactToInvite.getPhoneTypeToCall())));
+                callFacility.setText(mConferenceScreen.getString( R.string.call_with_facility_name,
+                                                                      mConferenceScreen.getString(AndroidFacilityLocalizer.getStringResourceForPhoneType(contactToInvite.getPhoneTypeToCall()))));
             }
             else
             {
