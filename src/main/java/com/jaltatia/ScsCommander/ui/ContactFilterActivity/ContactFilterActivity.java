@@ -111,7 +111,7 @@ public class ContactFilterActivity extends ApplicationKillableActivity
             public boolean onLongClick(View v)
             {
                 // Takes effect only once. If no roster entry was built, only the flag is set.
-                // Returning false leaves the long press unconsumed.
+                // Returning true consumes the long press so the click does not also fire.
                 if (!mbBackdoorActivated)
                 {
                     mbBackdoorActivated = true;
@@ -121,7 +121,7 @@ public class ContactFilterActivity extends ApplicationKillableActivity
                     }
                 }
                     
-                return false;
+                return true;
             }
         });
     }
