@@ -236,8 +236,9 @@ public class DetailedContactCardActivity extends ApplicationKillableActivity {
         // get the universal contact
         if (!seedContactDescriptor((UniqueKey) getIntent().getParcelableExtra("c_unique_key"), true)) {
             // When no contact is found, seedContactDescriptor has already called finish(). When no
-            // provider exists, it returns false without finishing. Either way, no view is looked
-            // up and no listener is attached.
+            // provider exists, it returns false without finishing, so the card is finished here.
+            // Either way, no view is looked up and no listener is attached.
+            finish();
             return;
         }
 
@@ -1214,6 +1215,9 @@ public class DetailedContactCardActivity extends ApplicationKillableActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("ScsCommander", "onReceive intent: " + intent);
+            if (mContactDescriptor == null) {
+                return;
+            }
             if (intent.getAction().equals("com.jaltatia.ScsCommander.ScsAgent.intent.action.PRESENCE_CHANGED")) {
                 // check if this is about us, repopulate if needed
                 String bareJid = StringUtils.parseBareAddress(intent.getStringExtra("jid"));
@@ -1244,8 +1248,9 @@ public class DetailedContactCardActivity extends ApplicationKillableActivity {
                     // The entry is now in the roster, so it is looked up again as ROSTER_CONTACT.
                     // The whole screen is rebuilt because the follow, observe, observer and roster
                     // edit areas all depend on that type.
-                    seedContactDescriptor(UniversalContactType.ROSTER_CONTACT, bareJid, true);
-                    populateWholeScreen();
+                    if (seedContactDescriptor(UniversalContactType.ROSTER_CONTACT, bareJid, true)) {
+                        populateWholeScreen();
+                    }
                 }
             } else if (intent.getAction().equals("com.jaltatia.ScsCommander.ScsAgent.intent.action.ROSTER_ENTRY_REMOVED")) {
                 String bareJid = intent.getStringExtra("jid");
