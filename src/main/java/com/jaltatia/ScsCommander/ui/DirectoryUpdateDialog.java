@@ -178,10 +178,8 @@ public class DirectoryUpdateDialog extends ApplicationKillableActivity
             }
             else
             {
-                // the directory update could not be started: display an error message to the user
-                ScsCommander scsCommander = ScsCommander.getInstance();
-                scsCommander.getScsUserFeedbackRenderer().provideUserFeedback(getResources().getString(R.string.failed_to_download_dir),
-                                                                              ScsUserFeedbackRenderer.TextDuration.LENGTH_LONG, null);
+                // the directory update could not be started: the caller's onActivityResult() tells the user
+                setResult(RESULT_UPDATE_FAILED);
                 finish();
             }
         }
