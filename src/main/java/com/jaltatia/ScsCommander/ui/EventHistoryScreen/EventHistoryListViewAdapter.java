@@ -688,6 +688,10 @@ public class EventHistoryListViewAdapter extends ExpandableViewMultiSelectionLis
 						viewHolder.isLocationWatcherIcon.setVisibility(View.GONE);
 					}
 				}
+				else
+				{
+					viewHolder.isLocationWatcherIcon.setVisibility(View.GONE);
+				}
 
 				if (isFollowed(associatedUniversalContact))
 				{
@@ -815,9 +819,11 @@ public class EventHistoryListViewAdapter extends ExpandableViewMultiSelectionLis
 		{
 			SelectableCallLogEntry selectableEntry = (SelectableCallLogEntry) taggedObject;
 
-			// The follow state is looked up by the call log's caller jid, and the click toggles
-			// it: following is stopped if active, otherwise started.
-			if (isFollowed(selectableEntry.getDetails().getCallerJid()))
+			// The follow state is looked up by the associated contact, as the button label is, and
+			// the click toggles it: following is stopped if active, otherwise started.
+			UniversalContactDescriptor associatedUniversalContact = selectableEntry.getAssociatedUniversalContact();
+			if (associatedUniversalContact != null ? isFollowed(associatedUniversalContact)
+					: isFollowed(selectableEntry.getDetails().getCallerJid()))
 			{
 				mContext.onStopNotifyingMeButtonClicked(selectableEntry);
 			}	// end if
