@@ -252,6 +252,10 @@ public class EventHistoryScreen
      * Voicemail files attached to e-mails, keyed by absolute path, until onDestroy releases them.
      */
     private HashMap<String, File>mFiles = new HashMap<String, File>();
+    /**
+     * Set in onDestroy under the activity lock; later downloads release their file at once.
+     */
+    private boolean mbDestroyed = false;
 
     /**
      * Orders entries newest first: an entry dated 10:00 sorts ahead of one dated 09:00. Entries
@@ -492,17 +496,21 @@ public class EventHistoryScreen
 
         // Every file handed out for e-mail attachments is released from both the download manager
         // and the temporary provider. it.remove() empties mFiles as it goes.
-        for (Iterator<File> it = mFiles.values().iterator(); it.hasNext();)
+        synchronized (this)
         {
-            File file = it.next();
+            mbDestroyed = true;
+            for (Iterator<File> it = mFiles.values().iterator(); it.hasNext();)
+            {
+                File file = it.next();
 
-            // Release the downloaded voicemail file
-            mApp.getVoicemailDownloadManager().releaseVmFile(file.getAbsolutePath());
+                // Release the downloaded voicemail file
+                mApp.getVoicemailDownloadManager().releaseVmFile(file.getAbsolutePath());
 
-            // Release the content provider from this file
-            TemporaryFileProvider.releaseFile(file);
+                // Release the content provider from this file
+                TemporaryFileProvider.releaseFile(file);
 
-            it.remove();
+                it.remove();
+            }
         }
 
         super.onDestroy();
@@ -1263,7 +1271,13 @@ public class EventHistoryScreen
         else
         if (intent.getAction().equals("com.jaltatia.ScsCommander.CapabilitiesManager.CAPS_IN"))
         {
+            FilterMode previousFilterMode = mCurrentFilterMode;
             updateTopBannerUi();
+            if (previousFilterMode != mCurrentFilterMode)
+            {
+                // Mode changed with the new capabilities - rebuild the list
+                initializeEventHistoryList();
+            }
         }
         else
         if (intent.getAction().equals("com.jaltatia.ScsCommander.ScsAgent.intent.action.XMPP_CONNECTED"))
@@ -2087,6 +2101,12 @@ public class EventHistoryScreen
     private synchronized void onVoicemailDownloaded(String voicemailId, File vmFile)
     {
         Log.d(SCS_COMMANDER_TAG, "onVoicemailDownloaded for vm: "+voicemailId+" file is " + vmFile);
+        if ((vmFile != null) && mbDestroyed)
+        {
+            // Screen already destroyed - release the downloaded voicemail file right away
+            mApp.getVoicemailDownloadManager().releaseVmFile(vmFile.getAbsolutePath());
+        }
+        else
         if (vmFile!=null)
         {
             // Nothing is added to emailList, so the mail opens with no recipients filled in.
@@ -2317,14 +2337,13 @@ public class EventHistoryScreen
 
     private void updateTopBannerUi()
     {
-        // setClearButtonVisibility reads mCurrentFilterMode before
-        // setCurrentFilterFromSharedPreferences reloads it, so it uses the mode already held. On
-        // the first call from onCreate that mode is still null and the button is hidden. The
+        // setClearButtonVisibility reads mCurrentFilterMode after
+        // setCurrentFilterFromSharedPreferences reloads it, so it uses the reloaded mode. The
         // reload must stay before initializeFilterButtonLabel, which dereferences the mode.
-        setClearButtonVisibility();
         setFilterButtonComboBoxStyle();
         // Initialize filter mode by obtaining it from shared preferences
         setCurrentFilterFromSharedPreferences();
+        setClearButtonVisibility();
         // Initialize button labels based on filter mode
         initializeFilterButtonLabel();
     }
