@@ -174,9 +174,16 @@ public class FileAttachmentPicker
         {
             // An empty cursor or a missing DATA column makes getString throw. The onActivityResult
             // callers catch it and report operation_failed.
-            cursor.moveToFirst();
-            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(index);
+            try
+            {
+                cursor.moveToFirst();
+                int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(index);
+            }
+            finally
+            {
+                cursor.close();
+            }
         }
     }
     /**
@@ -286,6 +293,11 @@ public class FileAttachmentPicker
                         finishWithError(R.string.operation_failed);
                     }
                 }
+                else
+                {
+                    Log.w(TAG, "onActivityResult Video request completed no data");
+                    finishWithError(R.string.operation_failed);
+                }
             }
             else if (resultCode == Activity.RESULT_CANCELED)
             {
@@ -325,6 +337,11 @@ public class FileAttachmentPicker
                         Log.w(TAG, "onActivityResult Audio request exception", e);
                         finishWithError(R.string.operation_failed);
                     }
+                }
+                else
+                {
+                    Log.w(TAG, "onActivityResult Audio request completed no data");
+                    finishWithError(R.string.operation_failed);
                 }
             }
             else if (resultCode == Activity.RESULT_CANCELED)
@@ -769,6 +786,7 @@ public class FileAttachmentPicker
                     catch (Exception e)
                     {
                         Log.e(TAG, "doSetFileAttachment scanFile failed : " + file.getAbsolutePath(), e);
+                        mMediaConnection.disconnect();
                         // This error ends the flow on the scanner callback thread rather than
                         // being posted to the UI thread.
                         finishWithError(R.string.operation_not_allowed);
@@ -782,6 +800,7 @@ public class FileAttachmentPicker
                 public void onScanCompleted(String path, Uri uri)
                 {
                     Log.d(TAG, "doSetFileAttachment onScanCompleted file: " + path);
+                    mMediaConnection.disconnect();
                     // A null URI means the scanner did not add the file to the media provider.
                     // mOwner is read before the posted finishWithError clears it.
                     if (uri == null)
