@@ -204,6 +204,8 @@ public class ImContactScreen extends ApplicationKillableFragmentActivity
     private InsomniousTimer mIsTypingTimer = null;
     
     private ScsCommander			mApp;
+    
+    private HandlerThread			mHandlerThread;
 	
 	/** Presence changed broadcast receiver */
     private BroadcastReceiver mPresenceReceiver = new BroadcastReceiver()
@@ -901,6 +903,7 @@ public class ImContactScreen extends ApplicationKillableFragmentActivity
 
         HandlerThread handlerThread = new HandlerThread("ImContactScreen_HandlerThread");
         handlerThread.start();
+        mHandlerThread = handlerThread;
         Looper looper = handlerThread.getLooper();
         Handler handler = new Handler(looper);
 
@@ -1741,6 +1744,8 @@ public class ImContactScreen extends ApplicationKillableFragmentActivity
 		unregisterReceiver(mReceiver);
 		
 		unregisterReceiver(mPresenceReceiver);
+		
+		mHandlerThread.quit();
 
         mResultListener.stop(this);
         
