@@ -199,8 +199,8 @@ public class InviteMUCParticipantScreen extends ApplicationKillableActivity impl
 		// Invites each selected participant with an empty reason, then closes; with nothing
 		// selected it just closes.
 		if(v.getId() == R.id.muc_remove_or_exit) {
-			MultiUserChat muc = agent.getOnGoingMUCObject(mRoomName);
-			if(mSelectedParticipantsList != null) {
+			MultiUserChat muc = agent != null ? agent.getOnGoingMUCObject(mRoomName) : null;
+			if(muc != null && mSelectedParticipantsList != null) {
 				for(ChatParticipant	participant: mSelectedParticipantsList) {
 						muc.invite(participant.getJid(), "");
 				}
