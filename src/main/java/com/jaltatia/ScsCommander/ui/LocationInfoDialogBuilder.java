@@ -119,6 +119,7 @@ public class LocationInfoDialogBuilder implements DialogInterface.OnClickListene
 					}
 					
 					if (mShowCheckbox) {
+						holder.cb.setOnCheckedChangeListener(null);
 						holder.cb.setChecked(mJidsCheck[position]);
 						holder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							
