@@ -313,11 +313,10 @@ public class MapScreen extends MapActivity {
         Log.d("ScsCommander", "MapScreen:onStop");
         super.onStop();
         ScsAgentService.LocalBinder scsAgent = ((ScsCommander)getApplication()).getScsAgent();
-        // If there is no agent, this returns before unregistering the receiver. In that case
-        // onDestroy unregisters it.
+        // If there is no agent, no stop requests are sent, but the dialog and the receiver are
+        // still released.
         if (scsAgent == null) {
             Log.e("ScsCommander", "MapScreen.onStop SCS agent is null");
-            return;
         }
 
         if (mIsLiveMap) {
@@ -327,7 +326,9 @@ public class MapScreen extends MapActivity {
             for (String jid: mBareJidsOnMap) {
                 // Stop requests all use handle 0, and their results are ignored by
                 // mResultListener.
-                scsAgent.requestStopLocationInfoUpdates(jid, mResultListener, 0);
+                if (scsAgent != null) {
+                    scsAgent.requestStopLocationInfoUpdates(jid, mResultListener, 0);
+                }
             }
         }
         // The flag keeps onStop and onDestroy from unregistering the receiver twice.
