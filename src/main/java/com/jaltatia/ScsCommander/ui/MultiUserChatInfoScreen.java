@@ -113,27 +113,27 @@ public class MultiUserChatInfoScreen extends ApplicationKillableActivity impleme
 	
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(mParticipantListUpdateReceiver);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mParticipantListUpdateReceiver);
 	}
 
 	public void onClick(View v) {
-		// Null when no ongoing chat object exists for the room; only the delete path checks for
-		// that.
-		MultiUserChat chat = mAgent.getOnGoingMUCObject(mRoomName);
+		// Null when no agent or no ongoing chat object exists for the room; the delete and exit
+		// paths check for that.
+		MultiUserChat chat = (mAgent != null) ? mAgent.getOnGoingMUCObject(mRoomName) : null;
 		switch (v.getId()) {
 		case R.id.muc_remove_or_exit :
 			// Only the room's moderator removes participants, and only when some are selected;
-			// anyone else gets the leave dialog.
-			if( (StringUtils.parseBareAddress(mChatModerator)).equals(mLoggedInUser)) {
-				if( !mSelectedChatParticipantMap.isEmpty()  ) {
+			// anyone else gets the leave dialog when a chat object exists.
+			if( mChatModerator == null || (StringUtils.parseBareAddress(mChatModerator)).equals(mLoggedInUser)) {
+				if( chat != null && !mSelectedChatParticipantMap.isEmpty()  ) {
 				    showChatRoomDialog(chat ,R.string.remove, getResources().getString(R.string.muc_remove_selected_from_chat) );
 				}
-			}else {
+			}else if( chat != null ) {
 				showChatRoomDialog(chat , R.string.muc_leave_chat,getResources().getString(R.string.muc_leave_chat_room_message));
 			}			
 			break;
