@@ -67,9 +67,9 @@ public class MultiUserChatScreen extends ImContactScreen implements View.OnClick
 				
 				if (mAgent != null) 
 				{
-					// This check compares the full JID, resource included, with the moderator JID.
-					// Only an exact match shows the invite and add buttons.
-					if (!(mAgent.getOurFullJid()).equals(mImConversation.getChatModeratorJID()))
+					// This check compares bare addresses, as onResume does, so any resource of our
+					// own account counts as moderator and shows the invite and add buttons.
+					if (!mAgent.getOurBareJid().equals(StringUtils.parseBareAddress(mImConversation.getChatModeratorJID())))
 					{
 						mInviteToConfButton.setVisibility(View.GONE);
 						mAddParticipants.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class MultiUserChatScreen extends ImContactScreen implements View.OnClick
 				
 				if (mAgent != null) 
 				{
-					if (!(mAgent.getOurFullJid()).equals(mImConversation.getChatModeratorJID()))
+					if (!mAgent.getOurBareJid().equals(StringUtils.parseBareAddress(mImConversation.getChatModeratorJID())))
 					{
 						mInviteToConfButton.setVisibility(View.GONE);
 						mAddParticipants.setVisibility(View.GONE);
