@@ -150,9 +150,9 @@ public class ProvisioningWizard extends ApplicationKillableActivity
 				public boolean onLongClick(View v)
 				{
 					onCamera();
-					// Returning false leaves the long press unconsumed. The release therefore also
-					// runs the OK click listener after the scanner is started.
-					return false;
+					// Returning true consumes the long press, so the release does not also run
+					// the OK click listener after the scanner is started.
+					return true;
 				}
 			});
 		}
@@ -208,6 +208,7 @@ public class ProvisioningWizard extends ApplicationKillableActivity
 						// element and is treated as having no port. Only the second element is
 						// read, so "host:1:2" uses port 1.
 						String[] serverCodeNameAndPort = fullServerCode.split(":");
+						boolean serverNameChanged = false;
 
 						serverName = serverCodeNameAndPort[0];
 						serverName = ReferrerIntentParser.expandServerName(serverName);
@@ -227,15 +228,7 @@ public class ProvisioningWizard extends ApplicationKillableActivity
 							// The comparison uses the expanded name against the stored one, so
 							// typing a different short code for the same server keeps the
 							// secondary name.
-							if (!serverName.equals(previousServerName))
-							{
-								// The server name changed, so the secondary server name no longer applies
-								mApp.setSecondaryServerNameInSharedPreferences("");
-								Log.d("ScsCommander", "onOk :: resetting secondary server name to empty string" +
-										" because user-entered server name changed from" +
-										" : " + mApp.getUserEnteredServerName() +
-										" to : " + serverName);
-							}
+							serverNameChanged = !serverName.equals(previousServerName);
 						}
 
 						if (serverCodeNameAndPort.length > 1)
@@ -282,6 +275,15 @@ public class ProvisioningWizard extends ApplicationKillableActivity
 
 						// These writes are reached only after every check has passed. Each early
 						// return leaves all stored values unchanged.
+						if (serverNameChanged)
+						{
+							// The server name changed, so the secondary server name no longer applies
+							mApp.setSecondaryServerNameInSharedPreferences("");
+							Log.d("ScsCommander", "onOk :: resetting secondary server name to empty string" +
+									" because user-entered server name changed from" +
+									" : " + mApp.getUserEnteredServerName() +
+									" to : " + serverName);
+						}
 						mApp.setUserEnteredServerNameInSharedPreferences(serverName);
 						mApp.setUserNameInSharedPreferences(userName);
 						mApp.setPasswordInSharedPreferences(password);
