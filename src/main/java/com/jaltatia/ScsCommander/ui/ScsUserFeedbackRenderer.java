@@ -112,6 +112,7 @@ public class ScsUserFeedbackRenderer implements TextToSpeech.OnInitListener,TtsC
 	 * Registered only while a granted utterance is playing. An established VoIP call or an
 	 * off-hook phone cuts the speech and drops every queued message.
 	 */
+	private boolean mCallReceiverRegistered;
 	private BroadcastReceiver callReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context,
@@ -150,8 +151,15 @@ public class ScsUserFeedbackRenderer implements TextToSpeech.OnInitListener,TtsC
 			// shows the toast directly instead of broadcasting again.
 			mApp.getApplication().getScsUserFeedbackRenderer().provideUserFeedback(text, duration,null);
 		} else if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)) {
+				if (mApp.isTextToSpeechEnabled()) {
 					// Recreate the engine for the new locale
+					releaseMusicAudioFocus();
+					unRegisterCallReceivers();
+					if (mTtsCompat != null) mTtsCompat.shutdown();
+					else if (mTts != null) mTts.shutdown();
+					mTtsCompat = null;
 					mTts =new TextToSpeech(mApp, this);
+				}
 		}
 		else if (intent.getAction().equals(AudioManager.RINGER_MODE_CHANGED_ACTION)) {
 			int ringerMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL);
@@ -211,7 +219,11 @@ public class ScsUserFeedbackRenderer implements TextToSpeech.OnInitListener,TtsC
 		filter.addAction(TOAST_INTENT);
 		filter.addAction(Intent.ACTION_LOCALE_CHANGED);
 		filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
-		mApp.getApplicationContext().registerReceiver(mReciever, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mApp.getApplicationContext().registerReceiver(mReciever, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mApp.getApplicationContext().registerReceiver(mReciever, filter);
+		}
 	}
 	
 	private synchronized void terminate() {
@@ -223,6 +235,8 @@ public class ScsUserFeedbackRenderer implements TextToSpeech.OnInitListener,TtsC
 		
 		mApp.unregisterReceiver(mReciever);
 		
+		releaseMusicAudioFocus();
+		unRegisterCallReceivers();
 		// Clearing the wrapper makes isTextToSpeechAllowed return false until the engine is
 		// initialised again.
 		if (mTtsCompat != null){
@@ -375,8 +389,8 @@ public class ScsUserFeedbackRenderer implements TextToSpeech.OnInitListener,TtsC
 		if(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)	{
 		     // Start playback.
 			Log.d("ScsCommander","requestMusicAudioFocus AUDIOFOCUS_REQUEST_GRANTED");
-			// The call receiver is registered for each granted request and unregistered in
-			// onUtteranceCompleted, so it listens only while an item is being spoken.
+			// The call receiver is registered on a granted request unless already registered, and
+			// unregistered in onUtteranceCompleted.
 			registerCallReceivers();
 			// The text doubles as the utterance id that onUtteranceCompleted receives back.
 			mTtsCompat.speak(audibleText, TextToSpeech.QUEUE_ADD, audibleText);
@@ -395,16 +409,20 @@ public class ScsUserFeedbackRenderer implements TextToSpeech.OnInitListener,TtsC
 		}
 	}
 	
-	private void registerCallReceivers() {
+	private synchronized void registerCallReceivers() {
 		Log.d("ScsCommander","registerCallReceivers ");
+		if (mCallReceiverRegistered) return;
+		mCallReceiverRegistered = true;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.jaltatia.ScsCommander.voip.VoipManager.NEW_ESTABLISHED_CALL_INTENT");
 		filter.addAction("com.jaltatia.ScsCommander.TelephonyStateMonitor.CALL_STATE_CHANGED");
 		mApp.getApplicationContext().registerReceiver(callReceiver,filter);
 	}
 		
-	private void unRegisterCallReceivers() {
+	private synchronized void unRegisterCallReceivers() {
 		Log.d("ScsCommander","unRegisterCallReceivers ");
+		if (!mCallReceiverRegistered) return;
+		mCallReceiverRegistered = false;
 		mApp.getApplicationContext().unregisterReceiver(callReceiver);
 	}
 	
