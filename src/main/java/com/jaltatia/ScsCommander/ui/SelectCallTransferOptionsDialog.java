@@ -307,7 +307,7 @@ public class SelectCallTransferOptionsDialog extends ApplicationKillableActivity
                 new AsyncResultHandler<StringDrawableBundle>() {
             @Override
             public void processResult(ScsResult result, final StringDrawableBundle resultValue) {
-                if (ScsResult.SCS_OK == result) {
+                if (ScsResult.SCS_OK == result && null != resultValue) {
                     TextView label = (TextView) view.findViewById(R.id.label);
                     TextView details = (TextView) view.findViewById(R.id.details);
                     ImageView icon = (ImageView) view.findViewById(R.id.icon);
