@@ -187,13 +187,14 @@ public class SelfAvatarPicker
                         Log.e("ScsCommander", "onActivityResult: photo  null ");
                         Uri selectedImageUri = data.getData();
                         FileOutputStream out = null;
+                        InputStream imgStream = null;
                         try {
                             // If the photo directory is unavailable this leaves the file null. The
                             // FileOutputStream constructor then throws, and the catch below
                             // reports operation_failed.
                             setCurrentPhotoFileName(); //Now, mCurrentPhotoFile is set
                             out = new FileOutputStream(mCurrentPhotoFile);
-                            InputStream imgStream = mOwner.getOwnerActivity().getContentResolver().openInputStream(selectedImageUri);
+                            imgStream = mOwner.getOwnerActivity().getContentResolver().openInputStream(selectedImageUri);
 
                             // Transform URI to bitmap
                             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -252,6 +253,10 @@ public class SelfAvatarPicker
                                 {
                                     out.flush();
                                     out.close();
+                                }
+                                if (imgStream != null)
+                                {
+                                    imgStream.close();
                                 }
                             }
                             catch (IOException ioe)
@@ -447,6 +452,10 @@ public class SelfAvatarPicker
     private void setCropPhotoFileName()
     {
         mCropPhotoFile = createNewFile();
+        if (mCropPhotoFile != null && mCropPhotoFile.equals(mCurrentPhotoFile))
+        {
+            mCropPhotoFile = new File(mCropPhotoFile.getParentFile(), "CROP_" + mCropPhotoFile.getName());
+        }
     }
 
     /**
@@ -594,6 +603,7 @@ public class SelfAvatarPicker
             public void onScanCompleted(String s, Uri uri)
             {
                 Log.d("ScsCommander", "doCropImage onScanCompleted file: " + s);
+                mMediaConnection.disconnect();
 
                 // A null URI means the scanner did not index the file, and this is reported as
                 // operation_not_allowed. The report is posted to the UI thread rather than made
