@@ -885,6 +885,7 @@ public class SettingsActivity extends PreferenceActivity implements
                                           public void onClick(DialogInterface dialog, int which)
                                           {
                                               Log.d("ScsCommander", "onPendingFileTransferClicked cancel");
+                                              setValidateServerCheckboxSummaryText(true);
                                           }
                                       });
             builder.show();
