@@ -654,7 +654,7 @@ public class SplashScreen extends ApplicationKillableActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 			@NonNull int[] grantResults) {
-		boolean permissionsAccepted = true;
+		boolean permissionsAccepted = grantResults.length > 0;
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
