@@ -292,6 +292,7 @@ public class ImConversationListAdapter extends CursorAdapter {
 				uiHolder.progress.setVisibility(View.VISIBLE);
 			case negotiating_transfer:
 			case negotiating_stream:
+			case negotiated:
 				uiHolder.actionButton.setText(mContext.getResources().getString(R.string.cancel));
 				break;
 			case initial :
