@@ -58,15 +58,6 @@ public class DialPadView extends LinearLayout {
         // current DTMF setting. The Handler makes onChange run on this thread, the same thread
         // that reads the flag.
         mAudibleDtmfTonesSetting = new DtmfToneSystemSettingChangeListener(context, new Handler());
-
-        // Listen for the DTMF tone setting. Our ContentObserver will receive a
-        // callback when the setting changes.
-        context.getApplicationContext()
-                .getContentResolver()
-                .registerContentObserver(
-                        Settings.System.CONTENT_URI,
-                        true,
-                        mAudibleDtmfTonesSetting);
    
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Attaching to this view adds the layout's children, so the findViewById calls below can
@@ -86,12 +77,9 @@ public class DialPadView extends LinearLayout {
         // Recycle only after every attribute has been read.
         a.recycle();
         
-        // Initial ringer state. The receiver registered next keeps it current and is unregistered
-        // in onDetachedFromWindow.
+        // Initial ringer state. The receiver registered in onAttachedToWindow keeps it current and
+        // is unregistered in onDetachedFromWindow.
         mSilentmode = shouldBeSilent();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
-        mContext.registerReceiver(mReceiver, intentFilter);
  
         //Create ClickListener for all Button Views
         
@@ -326,11 +314,25 @@ public class DialPadView extends LinearLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
     
+    // Registers the ringer mode receiver and the DTMF setting observer, and refreshes both values.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mSilentmode = shouldBeSilent();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
+        mContext.registerReceiver(mReceiver, intentFilter);
+        // Listen for the DTMF tone setting. Our ContentObserver will receive a
+        // callback when the setting changes.
+        mAudibleDtmfTonesSetting.onChange(false);
+        mContext.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mAudibleDtmfTonesSetting);
+    }
+
     // Unregisters the ringer mode receiver and the DTMF setting observer.
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Pairs with the receiver and observer registered in the constructor, so the view does not
+        // Pairs with the receiver and observer registered in onAttachedToWindow, so the view does not
         // stay referenced after it leaves the window.
         mContext.unregisterReceiver(mReceiver);
         mContext.getApplicationContext().getContentResolver().unregisterContentObserver(mAudibleDtmfTonesSetting);
