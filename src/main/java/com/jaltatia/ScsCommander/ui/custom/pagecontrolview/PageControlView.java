@@ -180,12 +180,19 @@ public class PageControlView extends LinearLayout
 					}
 					mNumberOfDotsShowing = numberOfPages;
 				}
+				// Keep the shown dots within the new page count
+				mPageIndexOfFirstShowingDot = Math.max(0, Math.min(mPageIndexOfFirstShowingDot, numberOfPages - mNumberOfDotsShowing));
 				// deal with the case if the current page index is greater than the page number
 				// Means tracking of the current page is lost and we set the last page as current
 				if (mCurrentPageIndex >= numberOfPages)
 				{
 					// so we need to set the current page to the current last page and update the dots
 					setCurrentPageIndex(numberOfPages - 1);
+				}
+				else if (mCurrentPageIndex >= 0)
+				{
+					// re-highlight the dot of the current page after the dots were shifted
+					setCurrentPageIndex(mCurrentPageIndex);
 				}
 			}
 
