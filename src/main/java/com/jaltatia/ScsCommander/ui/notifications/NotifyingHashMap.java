@@ -72,11 +72,18 @@ public class NotifyingHashMap<K,V extends Hashable> {
 	private void initialize() {
 		// clear associated notifications
 		ScsNotificationManagerIf notificationMgr = ScsCommander.getInstance().getNotificationManager();
-		// Only notifications published before this call are dismissed. Elements still queued in an
-		// open transaction were never published, so clearing the lists is enough.
+		// Only notifications published before this call are dismissed, including those removed in
+		// an open transaction. Elements added in an open transaction were never published, so
+		// clearing the lists is enough for them.
 		for (NotificationElement notification : mNotificationsMap.values()) {
 			notificationMgr.clearEventNotification(notification.getNotificationId(),
 					null, notification.getNotificationType());
+		}
+		for (NotificationElement notification : mNotificationsRemovedInTransaction) {
+			if (!mNotificationsAddedInTransaction.contains(notification)) {
+				notificationMgr.clearEventNotification(notification.getNotificationId(),
+						notification.getTickerText(), notification.getNotificationType());
+			}
 		}
 		mNotificationsMap.clear();
 		mValuesMap.clear();
