@@ -83,6 +83,7 @@ public class CustomMessageBottomBar {
 	public void cancel() {
 		if (mIsShown) {
 			mParent.removeView(mFrameHolder);
+			mFrameHolder.removeAllViews();
 			mIsShown = false;
 		}
 	}
