@@ -169,6 +169,8 @@ public class AsyncProgramExecutor
       Process processPS = Runtime.getRuntime().exec("ps");
       InputStreamReader isr = new InputStreamReader(processPS.getInputStream());
       BufferedReader br = new BufferedReader(isr);
+      try
+      {
       String line;
       int pid = 0;
       while ((line = br.readLine()) != null && pid == 0)
@@ -180,8 +182,13 @@ public class AsyncProgramExecutor
           pid = 0;
         }
       }
-      br.close();
       return pid;
+      }
+      finally
+      {
+        processPS.destroy();
+        br.close();
+      }
     }
     catch (IOException ioe)
     {
@@ -284,10 +291,11 @@ public class AsyncProgramExecutor
     private void redirectToFile(InputStream is, String fileName)
     {
       Log.d("ScsCommander", "redirectToFile " + fileName);
+      FileOutputStream os = null;
       try
       {
         File file = new File(fileName);
-        FileOutputStream os = new FileOutputStream(file);
+        os = new FileOutputStream(file);
         int numRead;
         byte[] buf = new byte[STREAM_REDIRECT_BUFFER_SIZE];
         // read() returns -1 at end of stream, which ends the copy loop.
@@ -295,12 +303,30 @@ public class AsyncProgramExecutor
         {
           os.write(buf, 0, numRead);
         }
-        os.close();
-        is.close();
       }
       catch (IOException e)
       {
         Log.e("ScsCommander", "Failed to redirect buffer dump to file " + fileName);
+      }
+      finally
+      {
+        try
+        {
+          if (os != null)
+          {
+            os.close();
+          }
+        }
+        catch (IOException e)
+        {
+        }
+        try
+        {
+          is.close();
+        }
+        catch (IOException e)
+        {
+        }
       }
     }
   }
