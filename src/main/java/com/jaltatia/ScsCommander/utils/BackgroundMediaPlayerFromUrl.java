@@ -180,8 +180,9 @@ public class BackgroundMediaPlayerFromUrl extends BackgroundMediaPlayerFromUrlAb
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(mFile);
+            fis = new FileInputStream(mFile);
             mMediaPlayer.setDataSource(fis.getFD());
             // Prepare async because it can take a while to play media
             mMediaPlayer.prepareAsync();
@@ -209,6 +210,14 @@ public class BackgroundMediaPlayerFromUrl extends BackgroundMediaPlayerFromUrlAb
         } catch (IOException ioe) {
             Log.d("ScsCommander", "onFileDownloaded Caught exception: " + ioe.getMessage());
             ioe.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Log.d("ScsCommander", "onFileDownloaded close failed: " + e.getMessage());
+                }
+            }
         }
         // Reached only through one of the exceptions above. The state is left as BUFFERING.
         mTracker.onFileFetchFailure();
