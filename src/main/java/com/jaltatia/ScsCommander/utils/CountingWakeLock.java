@@ -101,6 +101,7 @@ public class CountingWakeLock {
             // The two timestamps bracket this call. The CPU may sleep as soon as the wake lock is
             // dropped, so a gap above 5000 ms means the device suspended inside the release.
             releaseLock();
+            mSent = false;
             //Timestamp after release.
             long afterReleaseTimestamp = SystemClock.elapsedRealtime();
             // To check whether devices are going on sleep with aggressive power management 
