@@ -8,6 +8,7 @@ import com.jaltatia.ScsCommander.logging.ScsLog;
 import com.jaltatia.ScsCommander.services.ScsAgent.RestClient;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -88,6 +89,7 @@ public class FileFetcher {
 		    	ScsCommander.getInstance().deleteFile(filename);
 		    }
 			FileOutputStream fos = ScsCommander.getInstance().openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			fos.close();
 			newfile = ScsCommander.getInstance().getFileStreamPath(filename);
 			newfile = randomizeFileName(newfile);
 			Log.d("ScsCommander", "fetchWorldReadableTempFileInternalStore create temp file " + newfile.getAbsolutePath());
@@ -180,9 +182,10 @@ public class FileFetcher {
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				if (httpEntity != null) {
+					InputStream inStream = null;
+					BufferedOutputStream bufferedOutputStream = null;
 					try {
-						InputStream inStream = httpEntity.getContent();
-						BufferedOutputStream bufferedOutputStream;
+						inStream = httpEntity.getContent();
 						if (worldReadable) {
 							FileOutputStream fos = ScsCommander.getInstance().openFileOutput(newfile.getName(), Context.MODE_WORLD_READABLE);
 							bufferedOutputStream = new BufferedOutputStream(fos);	      
@@ -202,6 +205,8 @@ public class FileFetcher {
 					} catch (Exception e) {
 						Log.d("ScsCommander", "fetch failed to write file " + newfile.getAbsolutePath() + " error " + e.toString());
 						e.printStackTrace();
+						closeQuietly(inStream);
+						closeQuietly(bufferedOutputStream);
 						return null;
 					}
 				}
@@ -275,6 +280,16 @@ public class FileFetcher {
 			}
         }
         return httpResponse;
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private File randomizeFileName(File oldfile) {
