@@ -140,7 +140,7 @@ public class ReferrerIntentParser
         if (null != referrerIntent)
         {
             String intentAsUri = referrerIntent.toUri(0);
-            Log.d("ScsCommander", "parsing intent: " + intentAsUri);
+            Log.d("ScsCommander", "parsing intent with action: " + referrerIntent.getAction());
 
             // Confirm the correct Intent action
             if (referrerIntent.getAction().equals(ReferrerIntentParser.ANDROID_REFERRER_INTENT_ACTION))
@@ -151,11 +151,19 @@ public class ReferrerIntentParser
                     // Make a hash map of all the items passed within the URI
                     Map<String, String> map = new HashMap<String, String>();
                     String parameters = wrappedParameter;
-                    parameters = URLDecoder.decode(parameters);
+                    try
+                    {
+                        parameters = URLDecoder.decode(parameters);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        Log.e("ScsCommander", "referrer parameter could not be decoded");
+                        return ScsResult.SCS_INVALID_PARAMS;
+                    }
                     String[] segments = parameters.split("&");
                     for (String str : segments)
                     {
-                        String[] parts = str.split("=");
+                        String[] parts = str.split("=", 2);
                         if (parts.length == 2)
                         {
                             map.put(parts[0], parts[1]);
@@ -322,8 +330,20 @@ public class ReferrerIntentParser
 
         // Set the values specified in the referrer intent (or SCS defaults in the case of the port number if it wasn't specified)
         //
+        int port = 9443;
+        if (isPortSet())
+        {
+            try
+            {
+                port = Integer.decode(getPort());
+            }
+            catch (NumberFormatException e)
+            {
+                Log.e("ScsCommander", "invalid port number '" + getPort() + "', using default");
+            }
+        }
         ScsCommander.getInstance().setUserEnteredServerNameInSharedPreferences(isServerNameSet() ? getServerName() : "");
-        ScsCommander.getInstance().setServerPort(isPortSet() ? Integer.decode(getPort()) : 9443);
+        ScsCommander.getInstance().setServerPort(port);
         ScsCommander.getInstance().setUserNameInSharedPreferences(isUsernameSet() ? getUsername() : "");
         ScsCommander.getInstance().setPasswordInSharedPreferences(isPasswordSet() ? getPassword() : "");
 
