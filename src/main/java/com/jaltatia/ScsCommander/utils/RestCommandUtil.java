@@ -64,6 +64,7 @@ public class RestCommandUtil
         {
             //initialize to the prefix for the user entered port number
             prefix = settings.getUserEnteredPortRestPrefix();
+            usePort8444 = prefix.startsWith(BEGIN_URL_FOR_8444);
         }
 
         StringBuffer bufCommand = new StringBuffer(prefix);
