@@ -25,11 +25,15 @@ public class TemporaryFileProvider extends ContentProvider {
 	private static HashMap<String, String> fileMap = new HashMap<String, String>();
     public static void addFile(File file) {
     	Log.d("ScsCommander", "addFile " + file.getAbsolutePath());
-    	fileMap.put(file.getName(), file.getAbsolutePath());
+    	synchronized (fileMap) {
+    		fileMap.put(file.getName(), file.getAbsolutePath());
+    	}
     }
     public static void releaseFile(File file) {
     	Log.d("ScsCommander", "releaseFile " + file.getAbsolutePath());
-    	fileMap.remove(file.getName());
+    	synchronized (fileMap) {
+    		fileMap.remove(file.getName());
+    	}
     }
 
 	@Override
@@ -59,7 +63,10 @@ public class TemporaryFileProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
     	Log.d("ScsCommander", "openFile " + uri.toString() + " mode: " + mode);
         String name = uri.getLastPathSegment();
-        String path = fileMap.get(name);
+        String path;
+        synchronized (fileMap) {
+        	path = fileMap.get(name);
+        }
         if (path != null) {
         	File file = new File(path);
         	if (file.exists()) {
