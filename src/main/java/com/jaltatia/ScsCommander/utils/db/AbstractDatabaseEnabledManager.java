@@ -578,7 +578,6 @@ public abstract class AbstractDatabaseEnabledManager implements CommanderMgrComp
 		ScsCommander.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				handleOnDatabaseOpened();
 				// second - notify clients
 				for (DatabaseManagerListener client : mClients) {
 					client.notifyDatabaseClosed();
