@@ -148,40 +148,33 @@ public class UserVoipInfo implements Parcelable {
         boolean result = true;
         if (object != null && object instanceof UserVoipInfo) {
             UserVoipInfo voip = (UserVoipInfo) object;
-            // Equality compares the concatenation of every field, so a null field takes part as
-            // the text "null".
-            StringBuffer mine = new StringBuffer();
-            // The field order here must stay the same as in hashCode, so that equal objects keep
-            // equal hash codes.
-            mine.append(displayname).append(identity).append(outbound).append(password).append(username)
-                    .append(voipBypass).append(privateAddress).append(publicAddress)
-                    .append(signalingQos).append(payloadType)
-                    .append(tcpPrivatePort).append(tcpPublicPort)
-                    .append(tlsPrivatePort).append(tlsPublicPort)
-                    .append(validateTlsCert)
-                    .append(udpPrivatePort).append(udpPublicPort)
-                    .append(videoQos).append(voiceQos)
-                    .append(transport).append(mediaTransport)
-                    .append(sipRegistrarFqdn);
-            StringBuffer other = new StringBuffer();
-            other.append(voip.displayname).append(voip.identity).append(voip.outbound).append(voip.password).append(
-                    voip.username).append(voip.voipBypass).append(voip.privateAddress).append(
-                            voip.publicAddress).append(voip.signalingQos).append(
-                                    voip.payloadType).append(voip.tcpPrivatePort).append(voip.tcpPublicPort).append(voip.tlsPrivatePort).
-                                            append(voip.tlsPublicPort).append(voip.validateTlsCert).append(voip.udpPrivatePort).append(voip.udpPublicPort).
-                                            append(voip.videoQos).append(voip.voiceQos).append(voip.transport).append(voip.mediaTransport)
-                                            .append(voip.sipRegistrarFqdn);
-            result = mine.toString().equals(other.toString());
+            // Equality compares every field on its own, and two null fields count as equal.
+            result = same(displayname, voip.displayname) && same(identity, voip.identity)
+                    && same(outbound, voip.outbound) && same(password, voip.password)
+                    && same(username, voip.username) && voipBypass == voip.voipBypass
+                    && same(privateAddress, voip.privateAddress) && same(publicAddress, voip.publicAddress)
+                    && same(signalingQos, voip.signalingQos) && same(payloadType, voip.payloadType)
+                    && tcpPrivatePort == voip.tcpPrivatePort && tcpPublicPort == voip.tcpPublicPort
+                    && tlsPrivatePort == voip.tlsPrivatePort && tlsPublicPort == voip.tlsPublicPort
+                    && validateTlsCert == voip.validateTlsCert
+                    && udpPrivatePort == voip.udpPrivatePort && udpPublicPort == voip.udpPublicPort
+                    && same(videoQos, voip.videoQos) && same(voiceQos, voip.voiceQos)
+                    && transport == voip.transport && mediaTransport == voip.mediaTransport
+                    && same(sipRegistrarFqdn, voip.sipRegistrarFqdn);
         } else {
             result = false;
         }
         return result;
     }
 
+    private static boolean same(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     @Override
     public int hashCode() {
-        // Builds the same string as equals, in the same field order. Reordering either method
-        // alone breaks the equals/hashCode contract.
+        // Objects that equals finds equal build the same string here, so they keep equal hash
+        // codes.
         StringBuffer mine = new StringBuffer();
         mine.append(displayname).append(identity).append(outbound).append(password).append(username)
                 .append(voipBypass).append(privateAddress).append(publicAddress)
