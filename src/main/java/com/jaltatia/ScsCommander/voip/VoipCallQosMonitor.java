@@ -457,7 +457,7 @@ public class VoipCallQosMonitor implements CommanderMgrComponentIf {
 		long startTimeSec = intent.getLongExtra( "sip_call_start_time", -1 ) / 1000;
 		VoipCallError.VoipCallErrorEnum callError = (VoipCallError.VoipCallErrorEnum) intent.getSerializableExtra( "sip_call_error" );
 		long currentTimeSec = System.currentTimeMillis() / 1000;
-		if ( answerTimeSec < 0 ) {
+		if ( intent.getLongExtra( "sip_call_duration", -1 ) < 0 ) {
 			answerTimeSec = currentTimeSec;
 		}
 		// Seconds from call start to now: a start of 1000 and a current time of 1125 gives 125.
