@@ -1473,7 +1473,11 @@ public class VoipManager implements VoipManagerActions,
 		filter.addAction( ACTION_TRANSDUCER_CHANGE);
 		filter.addAction( "com.jaltatia.ScsCommander.ScsAgent.intent.action.SCS_AGENT_CALL_FACILITY_CHANGED_ACTION");
 		
-		mApp.getApplicationContext( ).registerReceiver( this.mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mApp.getApplicationContext( ).registerReceiver( this.mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mApp.getApplicationContext( ).registerReceiver( this.mReceiver, filter);
+		}
 		
 		this.mResultListener.start( mApp);
 		
@@ -1560,10 +1564,10 @@ public class VoipManager implements VoipManagerActions,
 		// read the override for using TLS if available for signaling transport
 		boolean voipPreferTls = prefs.getBoolean(VOIP_PREFER_TLS, VOIP_PREFER_TLS_DEFAULT_VALUE);
 		Log.d("ScsCommander", "readVoipTransportOverride preferTls is: " + voipPreferTls);
-		if (voipPreferTls) {
+		if (voipPreferTls && retVal == Transport.tcp) {
 			return Transport.auto;
 		}
-		return Transport.tcp;
+		return retVal;
 	}
 	
 	private UserVoipInfo.MediaTransport readVoipMediaTransportOverride() {
