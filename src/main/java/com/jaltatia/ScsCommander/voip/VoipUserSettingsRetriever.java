@@ -93,6 +93,7 @@ public class VoipUserSettingsRetriever {
 			// A failed request is reported at once, unless a callback has already finished the
 			// retrieval.
 			if (result != ScsResult.SCS_OK && !isDone()) {
+				mResultListener.stop(mContext);
 				mUser.onVoipInfoResult(result, getUserVoipInfo());
 				finish();
 			}
