@@ -275,7 +275,7 @@ class RvTkVoipClient
             String state = Environment.getExternalStorageState();
 
             if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                File root= Environment.getExternalStorageDirectory();
+                File root= ScsCommander.getInstance().getFilesDir();
                 File iniFile = new File(root, "rvbeehd.ini");
                 if (iniFile.exists()) {
                     FileInputStream iniFileStream = new FileInputStream(iniFile);
