@@ -15,6 +15,7 @@ import com.calmelio.beehd.defs.RvV2oipMediaType;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -250,22 +251,40 @@ public class RvVoipToolkit extends VoipToolkit {
      */
     public void rawFileToFile(int resourceId, String fileName) {
         Log.d("ScsCommander","rawFileToFile " + fileName);
+        InputStream stream = null;
+        FileOutputStream outStream = null;
         try {
-            // The content is copied through a single buffer sized by available(), and exactly that
-            // many bytes are written.
-            InputStream stream = ScsCommander.getInstance().getResources().openRawResource(resourceId);
+            // The content is copied through a buffer sized by available(), until the end of the
+            // resource is reached.
+            stream = ScsCommander.getInstance().getResources().openRawResource(resourceId);
             int available = stream.available();
-            byte[] buffer = new byte[available];
-            stream.read(buffer, 0, available);
+            byte[] buffer = new byte[Math.max(available, 1)];
             // MODE_PRIVATE replaces any existing file of this name, and the file is private to the
             // application.
-            FileOutputStream outStream = ScsCommander.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
-            outStream.write(buffer, 0, available);
+            outStream = ScsCommander.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
+            int count;
+            while ((count = stream.read(buffer, 0, buffer.length)) != -1) {
+                outStream.write(buffer, 0, count);
+            }
             outStream.flush();
             outStream.close();
         } catch (FileNotFoundException e) {
             // Failures are only printed. The caller gets no signal that the copy did not happen.
             e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(stream);
+            closeQuietly(outStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
