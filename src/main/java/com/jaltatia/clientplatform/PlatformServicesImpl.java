@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -199,7 +200,11 @@ public class PlatformServicesImpl implements PlatformServices
 		mBroadcastReceivers.put(alarmHandle, broadcastReciever);
 		
 		/* Register our receiver with the alarm intent */
-		mAppContext.registerReceiver(broadcastReciever, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mAppContext.registerReceiver(broadcastReciever, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mAppContext.registerReceiver(broadcastReciever, filter);
+		}
 		
 		/* Build the broadcast intent with our handle and user data */
 		alarmIntent.putExtra("alarmHandle", mAlarmHandle);			
