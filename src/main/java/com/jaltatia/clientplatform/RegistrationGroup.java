@@ -21,8 +21,9 @@ public class RegistrationGroup
 	 */
 	public RegistrationGroup(SignalingServer signalingServer)
 	{
-		// This constructor does not set the limit, so it stays at the int default of 0.
+		// The limit is 1, the size of this one-member group.
 		mSignalingServers = new SignalingServer[1];
+		mSimultaneousRegistrationLimit = 1;
 		mSignalingServers[0] = signalingServer;
 	}
 	/**
