@@ -308,7 +308,7 @@ public class SIPSignalingEngine implements SignalingEngine
 				mTrustManager.checkServerTrusted(trustedChain, "RSA");
 				
 				HostnameVerifier verifier = mHostnameVerifier;
-				String verifiedName = algorithm;
+				String verifiedName = host;
 				if (verifier == null) {
 				    verifier = HttpsURLConnection.getDefaultHostnameVerifier();
 				    verifiedName = host;
