@@ -1,6 +1,7 @@
 package com.jaltatia.clientplatform;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +39,7 @@ class SessionImpl implements Session {
     protected long mHoldStartTimeMillis = 0;
     protected boolean mVideoStopped = false;
     protected boolean mVideoPaused = false;
-    protected List<VideoChannel> mVideoChannels;
+    protected List<VideoChannel> mVideoChannels = new ArrayList<VideoChannel>();
 
     /**
      * Weak, so a session does not keep its identity alive. Once the identity is collected,
@@ -185,6 +186,7 @@ class SessionImpl implements Session {
     public void setSubject(String subject)
     {
         mSubject = subject;
+        mSessionDetails.mSubject = subject;
     }
 
     public long getStartTimeMillis() 
