@@ -91,6 +91,11 @@ class SCPMediaDriver {
                 int samplesRead;
                 _recLock.lock();
                 try {
+                    // The recorder may have been stopped or released while this task waited for
+                    // the lock.
+                    if (isCancelled() || _audioRecord == null) {
+                        break;
+                    }
                     // A read into a direct buffer writes at its current position, so rewinding
                     // makes every block start at offset 0.
                     _recBuffer.rewind();
