@@ -42,6 +42,8 @@ import com.jaltatia.ScsCommander.ui.PromptCallIntercept;
 import com.jaltatia.ScsCommander.ui.SelectCallFacilityDialog;
 import com.jaltatia.ScsCommander.ui.SelectCallTransferOptionsDialog;
 import com.jaltatia.ScsCommander.ui.TabbedFrame;
+import com.jaltatia.ScsCommander.voip.VoipAudioManager;
+import com.jaltatia.ScsCommander.voip.VoipAudioManager.AudioOperationSource;
 import com.jaltatia.ScsCommander.voip.VoipAudioManager.TransducerType;
 import com.jaltatia.ScsCommander.voip.VoipCallError;
 import com.jaltatia.ScsCommander.voip.VoipManager;
@@ -433,5 +435,30 @@ public class CallsJobTest {
 		voip.endCall(id, new VoipCallError(VoipCallError.VoipCallErrorEnum.LOCAL_CLEARING));
 		idle(2000);
 		assertFalse(mApp.getBluetoothManager().isBluetoothHeadsetOn());
+	}
+
+	/** The headset picked for a VoIP call before one is connected fails; picked again once one is, its audio link is asked for. */
+	@Test
+	public void bluetoothHeadsetPickedAgainOnceConnectedIsUsed() throws Exception {
+		VoipManager voip = mApp.getVoipManager();
+		String id = voipCall(voip, "1002");
+		VoipAudioManager audioManager = voip.getVoipAudioManager();
+		audioManager.changeTransducer(TransducerType.TRANSDUCER_BLUETOOTH, AudioOperationSource.NOTIFICATION_BAR);
+		audioManager.changeTransducer(TransducerType.TRANSDUCER_HANDSET, AudioOperationSource.NOTIFICATION_BAR);
+
+		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+		adapter.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+		adapter.setEnabled(true);
+		shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+		mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		idle(1100);
+		audioManager.changeTransducer(TransducerType.TRANSDUCER_BLUETOOTH, AudioOperationSource.NOTIFICATION_BAR);
+		assertEquals(TransducerType.TRANSDUCER_HANDSET, audioManager.getTransducerInUse());
+		mApp.sendStickyBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(TransducerType.TRANSDUCER_BLUETOOTH, audioManager.getTransducerInUse());
+		voip.endCall(id, new VoipCallError(VoipCallError.VoipCallErrorEnum.LOCAL_CLEARING));
+		idle(2000);
 	}
 }
