@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jaltatia.ScsCommander.logging.ScsLog;
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentService;
@@ -65,7 +66,14 @@ public class ObserverManager implements CommanderMgrComponentIf
 		intentFilter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.ROSTER_ENTRY_ADDED");
 		intentFilter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.ROSTER_ENTRY_REMOVED");
 
-		mApp.getApplicationContext().registerReceiver(mReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			mApp.getApplicationContext().registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			mApp.getApplicationContext().registerReceiver(mReceiver, intentFilter);
+		}
 
 		mObservers.clear();
 	}
