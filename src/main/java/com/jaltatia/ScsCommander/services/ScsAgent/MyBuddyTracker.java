@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jaltatia.ScsCommander.ScsCommander;
 import com.jaltatia.ScsCommander.logging.ScsLog;
@@ -319,7 +320,11 @@ public class MyBuddyTracker {
             filter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.ROSTER_ENTRY_REMOVED");
             filter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.ROSTER_ENTRY_UPDATED");
             filter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.PRESENCE_CHANGED");
-            mOwner.getContext().registerReceiver(mReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mOwner.getContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mOwner.getContext().registerReceiver(mReceiver, filter);
+            }
             mResultListener.start(mOwner.getContext());
             // This suppresses onMyBuddyKeepaliveFailed if the very first query's reply expires.
             mbIsFirstQuery = true;
