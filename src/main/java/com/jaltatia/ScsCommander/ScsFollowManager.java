@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.jaltatia.ScsCommander.logging.ScsLog;
@@ -353,7 +354,14 @@ public class ScsFollowManager implements CommanderMgrComponentIf
 		intentFilter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.ROSTER_ENTRY_ADDED");
 		intentFilter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.ROSTER_ENTRY_REMOVED");
 
-		mApp.getApplicationContext().registerReceiver(mReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			mApp.getApplicationContext().registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			mApp.getApplicationContext().registerReceiver(mReceiver, intentFilter);
+		}
 
 		mResultListener.start(mApp);
 
