@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -899,7 +900,14 @@ public class ImContactScreen extends ApplicationKillableFragmentActivity
 		// Register for chat state announcements
 		filter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.CHAT_STATE");
 		
-		registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(mReceiver, filter);
+		}
 
         HandlerThread handlerThread = new HandlerThread("ImContactScreen_HandlerThread");
         handlerThread.start();
@@ -911,7 +919,14 @@ public class ImContactScreen extends ApplicationKillableFragmentActivity
 
         filter.addAction("com.jaltatia.ScsCommander.NEW_MUC_PRESENCE_IN_CONVERSATION");
         
-        registerReceiver(mPresenceReceiver, filter, null, handler);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(mPresenceReceiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(mPresenceReceiver, filter, null, handler);
+        }
 
         mResultListener.start(this);
         
