@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -231,7 +232,11 @@ public class DetailedContactCardActivity extends ApplicationKillableActivity {
         filter.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.ROSTER_ENTRY_REMOVED");
         // Registered before the contact lookup so that onDestroy, which always unregisters, stays
         // balanced even when the lookup fails and the activity leaves early.
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter);
+        }
 
         // get the universal contact
         if (!seedContactDescriptor((UniqueKey) getIntent().getParcelableExtra("c_unique_key"), true)) {
