@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -401,7 +402,14 @@ public class EventHistoryScreen
         filter.addAction("com.jaltatia.ScsCommander.VOICEMAIL_MESSAGE_COUNT_CHANGED");
         // Paired with unregisterReceiver in onDestroy; the filter covers call-log, connection,
         // presence, follow, avatar and voicemail events.
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(mReceiver, filter);
+        }
 
         // Find spinning bar
         mSpinningProgressBar = findViewById(R.id.waiting_for_update_progress);
