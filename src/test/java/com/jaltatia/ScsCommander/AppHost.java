@@ -165,12 +165,17 @@ public class AppHost {
 
 	/** A mail app (org.example.mail.Compose) is installed: it answers mailto: links. */
 	public static void mailApp() {
+		mailApp("org.example.mail", "org.example.mail.Compose");
+	}
+
+	/** Another mail app (its package and compose activity) is installed beside the first. */
+	public static void mailApp(String inPackage, String inActivity) {
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.name = "org.example.mail.Compose";
-		mail.activityInfo.packageName = "org.example.mail";
+		mail.activityInfo.name = inActivity;
+		mail.activityInfo.packageName = inPackage;
 		mail.activityInfo.applicationInfo = new ApplicationInfo();
-		mail.activityInfo.applicationInfo.packageName = "org.example.mail";
+		mail.activityInfo.applicationInfo.packageName = inPackage;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
 	}
