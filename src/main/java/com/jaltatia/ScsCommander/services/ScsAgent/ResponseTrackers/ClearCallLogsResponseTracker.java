@@ -18,7 +18,7 @@ import org.renratro.commons.paucparser.messages.GenericResponse;
  */
 public class ClearCallLogsResponseTracker extends ResponseTracker
 {
-    private static ScsLog Log = new ScsLog(CallLogsResponseTracker.class);
+    private static ScsLog Log = new ScsLog(ClearCallLogsResponseTracker.class);
     private CallLogEntry.CallLogEntryType mType;
     ArrayList<CallLogEntry> mCallLogs;
 

@@ -10,7 +10,7 @@ import org.renratro.commons.paucparser.PaucMessage;
 import org.renratro.commons.paucparser.messages.PersonalDirectoryResponse;
 
 public class PersonalDirectoryResponseTracker extends ResponseTracker {
-    private static ScsLog Log = new ScsLog(CallUserResponseTracker.class);
+    private static ScsLog Log = new ScsLog(PersonalDirectoryResponseTracker.class);
     private int mHandle;
     /**
      * 45000 ms, that is 45 s. This is passed to the base class instead of its default expiry.

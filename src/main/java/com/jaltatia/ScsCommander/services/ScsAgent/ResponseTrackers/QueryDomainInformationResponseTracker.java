@@ -9,7 +9,7 @@ import org.renratro.commons.paucparser.PaucMessage;
 import org.renratro.commons.paucparser.messages.DomainInformationResponse;
 
 public class QueryDomainInformationResponseTracker extends ResponseTracker {
-    private static ScsLog Log = new ScsLog(QueryFollowedUsersResponseTracker.class);
+    private static ScsLog Log = new ScsLog(QueryDomainInformationResponseTracker.class);
 
     /**
      * 20000 ms, that is 20 s, passed to the base class as this query's expiry.

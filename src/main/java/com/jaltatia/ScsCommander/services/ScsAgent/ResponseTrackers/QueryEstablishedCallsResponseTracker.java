@@ -20,7 +20,7 @@ import org.renratro.commons.paucparser.messages.complextypes.Call;
  * QueryEstablishedCallsResult
  */
 public class QueryEstablishedCallsResponseTracker extends ResponseTracker {
-    private static ScsLog Log = new ScsLog(ConferenceStatusResponseTracker.class);
+    private static ScsLog Log = new ScsLog(QueryEstablishedCallsResponseTracker.class);
 
     /**
      * @param owner           Listener for when response is received

@@ -17,7 +17,7 @@ public class QueryServerInformationResponseExTracker extends ResponseTracker
 	 * main timer is armed for 19 900 ms.
 	 */
 	private static final int EXPIRY_TIMEOUT_MS = 20*1000;
-	private static ScsLog Log = new ScsLog(QueryFollowedUsersResponseTracker.class);
+	private static ScsLog Log = new ScsLog(QueryServerInformationResponseExTracker.class);
 	
 	public QueryServerInformationResponseExTracker(ResponseTrackerOwner owner, Context context, ScsResultListener scsResultListener, int clientDialogId, String uniqueId)
 	{
