@@ -22,6 +22,7 @@ import org.renratro.commons.paucparser.PaucMessage;
 import org.renratro.commons.paucparser.PaucMessageFactory;
 import org.renratro.commons.paucparser.messages.GenericResponse;
 import org.renratro.commons.paucparser.messages.TwinningResponse;
+import org.renratro.commons.paucparser.messages.complextypes.ChangePasswordResult.ChangePasswordResultEnum;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.mxp1.MXParser;
@@ -32,6 +33,7 @@ import android.os.Looper;
 
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsResult;
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsResultListener;
+import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.PasswordChangeRestResponseProcessor;
 import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.JoinConferenceResponseTracker;
 import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.ResponseTracker;
 import com.jaltatia.ScsCommander.services.ScsAgent.ResponseTrackers.ResponseTrackerOwner;
@@ -80,6 +82,26 @@ public class AgentServiceJobTest {
 				ScsResult.SCS_INVALID_RESPONSE), results);
 		assertEquals(app.getString(R.string.conf_no_conf_configured), texts.get(1));
 		assertEquals(app.getString(R.string.conf_join_conference_fail), texts.get(2));
+	}
+
+	@Test
+	public void aPasswordChangeTheServerNeverAnsweredReachesTheListenerAsAFailure() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final List<ScsResult> results = new ArrayList<ScsResult>();
+		ScsResultListener listener = new ScsResultListener("AgentServiceJobTest") {
+			@Override
+			public void onChangePasswordResult(ScsResult result, int minPwdLength, int maxPwdLength,
+					int minPwdComplexity, ChangePasswordResultEnum changePwdRsltEnum, String text, int handle) {
+				results.add(result);
+			}
+		};
+		listener.start(app);
+		// as RestClient reports a refused connection: there is no HTTP response
+		new PasswordChangeRestResponseProcessor("Dave789x", "Reset123", listener, 0)
+				.sendErrorResponse(app, ScsResult.SCS_HOST_CONNECT_EXCEPTION, null, "refused");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList(ScsResult.SCS_HOST_CONNECT_EXCEPTION), results);
 	}
 
 	@Test
