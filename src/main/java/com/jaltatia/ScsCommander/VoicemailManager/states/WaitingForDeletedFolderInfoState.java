@@ -97,13 +97,19 @@ public class WaitingForDeletedFolderInfoState extends XmppDisconnectableBaseStat
         if(FolderType == VoicemailFolder.Type.TRASH)
         {
             Log.i("ScsCommander", "WaitingForDeletedFolderInfoState Deleted folder is changing while we're querying it - re-query");
+            if (!mbVoicemailStatusChangeReceived)
+            {
+                mResetState = this;
+            }
             mbVoicemailStatusChangeReceived = true;
-            mResetState = this;
         }
         else if(FolderType == VoicemailFolder.Type.SAVED)
         {
+            if (!mbVoicemailStatusChangeReceived || mResetState == this)
+            {
+                mResetState = getFsm().mWaitingForSavedFolderInfoState;
+            }
             mbVoicemailStatusChangeReceived = true;
-            mResetState = getFsm().mWaitingForSavedFolderInfoState;
         }    
         else if(FolderType == VoicemailFolder.Type.INBOX && ChangeType == NotifyVoicemailMessageStatusChanged.ChangeTypeEnum.MovedOut)
         {
