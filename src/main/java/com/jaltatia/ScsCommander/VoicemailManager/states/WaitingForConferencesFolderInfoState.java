@@ -99,18 +99,27 @@ public class WaitingForConferencesFolderInfoState extends XmppDisconnectableBase
         if(FolderType == VoicemailFolder.Type.CONFERENCE)
         {
             Log.i("ScsCommander", "WaitingForConferencesFolderInfoState conference folder is changing while we're querying it - re-query");
+            if (!mbVoicemailStatusChangeReceived)
+            {
+                mResetState = this;
+            }
             mbVoicemailStatusChangeReceived = true;
-            mResetState = this;
         }
         else if(FolderType == VoicemailFolder.Type.TRASH)
         {
+            if (!mbVoicemailStatusChangeReceived || mResetState == this)
+            {
+                mResetState = getFsm().mWaitingForDeletedFolderInfoState;
+            }
             mbVoicemailStatusChangeReceived = true;
-            mResetState = getFsm().mWaitingForDeletedFolderInfoState;
         }    
         else if(FolderType == VoicemailFolder.Type.SAVED)
         {
+            if (!mbVoicemailStatusChangeReceived || mResetState != getFsm().mWaitingForInboxFolderInfoState)
+            {
+                mResetState = getFsm().mWaitingForSavedFolderInfoState;
+            }
             mbVoicemailStatusChangeReceived = true;
-            mResetState = getFsm().mWaitingForSavedFolderInfoState;
         }    
         else if(FolderType == VoicemailFolder.Type.INBOX && ChangeType == NotifyVoicemailMessageStatusChanged.ChangeTypeEnum.MovedOut)
         {
