@@ -48,18 +48,31 @@ public class SettingsScreensJobTest {
 
 	@Test
 	public void certificateChecksTurnedOffInTheSettingsLetTheAppLogIn() throws Exception {
-		launch();
-		acceptEula();
-		provision("localhost", "alice", "alice123");
-		SettingsActivity settings = openSettings(waitForFrame());
-		CheckBoxPreference checks = tap(settings.getPreferenceScreen(), "NEW_CHECK_CERTS_KEY");
+		CheckBoxPreference checks = certificateChecksTappedInTheSettings();
 		AlertDialog warning = waitForDialog("the security warning", null);
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run(200);
 		assertFalse(checks.isChecked());
-		settings.onBackPressed();
+		waitForActivity(SettingsActivity.class).onBackPressed();
 		waitFor("logged in", () -> ScsCommander.getInstance().getScsAgent().isOperational());
 		assertFalse(ScsCommander.getInstance().getValidateCerts());
+	}
+
+	@Test
+	public void certificateChecksKeptOnAtTheSecurityWarningAreShownAsOn() throws Exception {
+		CheckBoxPreference checks = certificateChecksTappedInTheSettings();
+		waitForDialog("the security warning", null).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		run(200);
+		assertTrue(checks.isChecked());
+		assertEquals(checks.getContext().getString(R.string.check_certs_enabled_summary, "localhost"), String.valueOf(checks.getSummary()));
+	}
+
+	/** A new user provisions the account at the stand-in and taps the certificate checks box in the settings. */
+	private static CheckBoxPreference certificateChecksTappedInTheSettings() throws Exception {
+		launch();
+		acceptEula();
+		provision("localhost", "alice", "alice123");
+		return tap(openSettings(waitForFrame()).getPreferenceScreen(), "NEW_CHECK_CERTS_KEY");
 	}
 
 	@Test
