@@ -106,6 +106,29 @@ public class PresenceJobTest {
 	}
 
 	@Test
+	public void contactUnfollowedAfterJoiningTheRosterStaysUnfollowedWhenAddedAgain() throws Exception {
+		ListView list = logInToContacts();
+		DetailedContactCardActivity card = openCard(list, "Carol Cooper");
+		card.findViewById(R.id.roster_edit).performClick();
+		StartRunner.waitFor("carol followed", () -> "Don't notify".equals(followLabel(list, "Carol Cooper")));
+		row(list, "Carol Cooper").findViewById(R.id.notify_me_button).performClick();
+		StartRunner.waitFor("carol unfollowed", () -> "Notify me".equals(followLabel(list, "Carol Cooper")));
+		card.findViewById(R.id.roster_edit).performClick();
+		StartRunner.waitFor("carol out of the roster", () -> "Add to contacts".equals(text(card, R.id.roster_edit_text)));
+		card.findViewById(R.id.roster_edit).performClick();
+		StartRunner.waitFor("carol back in the roster", () -> "Remove from contacts".equals(text(card, R.id.roster_edit_text)));
+		StartRunner.run(1000);
+		boolean followedAgain = ScsCommander.getInstance().getFollowManager().isUserFollowed("carol@localhost");
+
+		// the server's state as the other tests find it: carol followed, not in the roster
+		ScsCommander.getInstance().getFollowManager().followUser("carol@localhost", true, ScsFollowManager.FollowCommandSource.Contact);
+		StartRunner.run(1000);
+		card.findViewById(R.id.roster_edit).performClick();
+		StartRunner.waitFor("carol out of the roster again", () -> "Add to contacts".equals(text(card, R.id.roster_edit_text)));
+		assertFalse(followedAgain);
+	}
+
+	@Test
 	public void followedContactComingOnlineIsAnnouncedOnceAndItsObservingShowsOnItsCard() throws Exception {
 		ListView list = logInToContacts();
 		row(list, "Bob Baker").performClick();
@@ -245,6 +268,13 @@ public class PresenceJobTest {
 			row(inList, inName).performClick();
 		}
 		return ((TextView) row(inList, inName).findViewById(R.id.follow_button_label)).getText().toString();
+	}
+
+	/** The contact's card, opened from its row. */
+	static DetailedContactCardActivity openCard(ListView inList, String inName) throws Exception {
+		row(inList, inName).performClick();
+		row(inList, inName).findViewById(R.id.details_button).performClick();
+		return StartRunner.waitForActivity(DetailedContactCardActivity.class);
 	}
 
 	/** The text of the status bar notification that starts with the given text, or null. */
