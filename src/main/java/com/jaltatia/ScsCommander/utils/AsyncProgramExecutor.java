@@ -25,6 +25,7 @@ public class AsyncProgramExecutor
   private String mRedirectErrorsFileName;
   private Process mProcess;
   private Thread mThread;
+  private boolean mTerminated;
 
   public static interface AsyncProgramExecutorClient
   {
@@ -71,7 +72,15 @@ public class AsyncProgramExecutor
     Log.d("ScsCommander", "AsyncProgramExecutor run: " + mCommand);
     try
     {
-      mProcess = Runtime.getRuntime().exec(mCommand);
+      synchronized (this)
+      {
+        // A terminate() that came before exec cancels the run.
+        if (mTerminated)
+        {
+          return;
+        }
+        mProcess = Runtime.getRuntime().exec(mCommand);
+      }
     }
     catch (IOException ioe)
     {
@@ -353,10 +362,11 @@ public class AsyncProgramExecutor
 
   /**
    * The interrupt wakes the worker's waitFor(), which then reports completion. Before exec there
-   * is nothing to stop.
+   * is nothing to stop, and the run is cancelled.
    */
-  public boolean terminate()
+  public synchronized boolean terminate()
   {
+    mTerminated = true;
     if (mProcess != null)
     {
       mProcess.destroy();
