@@ -5123,12 +5123,12 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
                 Log.d("onConcurrentImInfoResponseForUserEnteredPort( ): [inkaba server] IM Response " + result9443Response + "for user entered port : " + port);
                 // The winning prefix is stored only in these two positive branches. Equal results
                 // and the fallback branches below leave the stored prefix unchanged.
-                ScsCommander.getInstance().setUserEnteredPortRestPrefix("/inkaba/user/my/im-info");
+                ScsCommander.getInstance().setUserEnteredPortRestPrefix(RestCommandUtil.BEGIN_URL_FOR_9443);
                 onImInfoResult(result9443Response, inkabaServerResult.getImInfo());
 
             } else if (isPositiveResponse(result8443Response)) {
 
-                ScsCommander.getInstance().setUserEnteredPortRestPrefix("/sipxconfig/rest/my/im-info");
+                ScsCommander.getInstance().setUserEnteredPortRestPrefix(RestCommandUtil.BEGIN_URL_FOR_8444);
                 onImInfoResult(result8443Response, sipxServerResult.getImInfo());
                 Log.d("onConcurrentImInfoResponseForUserEnteredPort( ): [SipxConfig server] IM Response " + result8443Response + "for user entered port : " + port);
             } else {
