@@ -25,6 +25,7 @@ public class AsyncProgramExecutor
   private String mRedirectErrorsFileName;
   private Process mProcess;
   private Thread mThread;
+  private boolean mTerminated;
 
   public static interface AsyncProgramExecutorClient
   {
@@ -71,7 +72,15 @@ public class AsyncProgramExecutor
     Log.d("ScsCommander", "AsyncProgramExecutor run: " + mCommand);
     try
     {
-      mProcess = Runtime.getRuntime().exec(mCommand);
+      synchronized (this)
+      {
+        // A terminate() that came before exec cancels the run.
+        if (mTerminated)
+        {
+          return;
+        }
+        mProcess = Runtime.getRuntime().exec(mCommand);
+      }
     }
     catch (IOException ioe)
     {
@@ -169,6 +178,8 @@ public class AsyncProgramExecutor
       Process processPS = Runtime.getRuntime().exec("ps");
       InputStreamReader isr = new InputStreamReader(processPS.getInputStream());
       BufferedReader br = new BufferedReader(isr);
+      try
+      {
       String line;
       int pid = 0;
       while ((line = br.readLine()) != null && pid == 0)
@@ -180,8 +191,13 @@ public class AsyncProgramExecutor
           pid = 0;
         }
       }
-      br.close();
       return pid;
+      }
+      finally
+      {
+        processPS.destroy();
+        br.close();
+      }
     }
     catch (IOException ioe)
     {
@@ -284,10 +300,11 @@ public class AsyncProgramExecutor
     private void redirectToFile(InputStream is, String fileName)
     {
       Log.d("ScsCommander", "redirectToFile " + fileName);
+      FileOutputStream os = null;
       try
       {
         File file = new File(fileName);
-        FileOutputStream os = new FileOutputStream(file);
+        os = new FileOutputStream(file);
         int numRead;
         byte[] buf = new byte[STREAM_REDIRECT_BUFFER_SIZE];
         // read() returns -1 at end of stream, which ends the copy loop.
@@ -295,12 +312,30 @@ public class AsyncProgramExecutor
         {
           os.write(buf, 0, numRead);
         }
-        os.close();
-        is.close();
       }
       catch (IOException e)
       {
         Log.e("ScsCommander", "Failed to redirect buffer dump to file " + fileName);
+      }
+      finally
+      {
+        try
+        {
+          if (os != null)
+          {
+            os.close();
+          }
+        }
+        catch (IOException e)
+        {
+        }
+        try
+        {
+          is.close();
+        }
+        catch (IOException e)
+        {
+        }
       }
     }
   }
@@ -327,10 +362,11 @@ public class AsyncProgramExecutor
 
   /**
    * The interrupt wakes the worker's waitFor(), which then reports completion. Before exec there
-   * is nothing to stop.
+   * is nothing to stop, and the run is cancelled.
    */
-  public boolean terminate()
+  public synchronized boolean terminate()
   {
+    mTerminated = true;
     if (mProcess != null)
     {
       mProcess.destroy();
