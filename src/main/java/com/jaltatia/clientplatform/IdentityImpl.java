@@ -321,7 +321,7 @@ class IdentityImpl implements Identity {
 
         // Listeners are copied into an array, so registrations or removals made during this
         // dispatch do not affect the current round.
-        final IdentityRegistrationListener []  listeners = (IdentityRegistrationListener [])
+        final IdentityRegistrationListener []  listeners =
                 mRegistrationListeners.toArray(new IdentityRegistrationListener[mRegistrationListeners.size()]);
         // A single exception instance is shared by all listeners. A null errorCode would throw
         // while the message is being built, before any listener is called.
