@@ -544,19 +544,19 @@ class RvTkVoipClient
         // ICE configuration
         // -----------------                             
         String turnServer = mStorage.getTurnServerAddress();
-        String turnUambiguousername = mStorage.getTurnUsername();
+        String turnUsername = mStorage.getTurnUsername();
         String turnPassword = mStorage.getTurnPassword();                      
         boolean useTurn =  GlobalStorage.mPrefs.getBoolean("sip_useTurn", false);
         boolean bUseICE =  GlobalStorage.mPrefs.getBoolean("sip_iceEnabled", false);
         boolean bForceICE =  GlobalStorage.mPrefs.getBoolean("sip_forceIce", false);
 
-        Log.d(TAG, "updateConfig: bUseICE=" + bUseICE + " bForceICE=" + bForceICE + " TURN server: " + turnServer + ", username: <" + turnUambiguousername + ">");
+        Log.d(TAG, "updateConfig: bUseICE=" + bUseICE + " bForceICE=" + bForceICE + " TURN server: " + turnServer + ", username: <" + turnUsername + ">");
         
         setConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeDeveloper, RvV2oipCfgGroupType.RvV2oipCfgGroupTypeNatTraversal, "", "sip_iceEnabled", (bUseICE? "1": "0"));
         setConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeDeveloper, RvV2oipCfgGroupType.RvV2oipCfgGroupTypeNatTraversal, "", "sip_forceIce", (bForceICE? "1": "0"));
         if ( useTurn && !(turnServer.contentEquals("0.0.0.0")) ) {
             setConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeDeveloper, RvV2oipCfgGroupType.RvV2oipCfgGroupTypeNatTraversal, "", "sip_iceTurnServerAddress", turnServer);
-            setConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeDeveloper, RvV2oipCfgGroupType.RvV2oipCfgGroupTypeNatTraversal, "", "sip_iceTurnServerUserName", turnUambiguousername);
+            setConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeDeveloper, RvV2oipCfgGroupType.RvV2oipCfgGroupTypeNatTraversal, "", "sip_iceTurnServerUserName", turnUsername);
             setConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeDeveloper, RvV2oipCfgGroupType.RvV2oipCfgGroupTypeNatTraversal, "", "sip_iceTurnServerPassword", turnPassword);
         }
     }
