@@ -433,10 +433,10 @@ class RvTkVoipClient
       
       // Setup the DTMF behavior
       // -----------------------
-      String value1 =  GlobalStorage.mPrefs.getString("dtmfMode", "0");
+      String dtmfMode =  GlobalStorage.mPrefs.getString("dtmfMode", "0");
       boolean hearDtmf =  GlobalStorage.mPrefs.getBoolean("hearDtmf", false);
       
-      setConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeDeveloper, RvV2oipCfgGroupType.RvV2oipCfgGroupTypeAudio, "", "eDtmfMode", value1);
+      setConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeDeveloper, RvV2oipCfgGroupType.RvV2oipCfgGroupTypeAudio, "", "eDtmfMode", dtmfMode);
       setConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeDeveloper, RvV2oipCfgGroupType.RvV2oipCfgGroupTypePreferences, "", "bHearDtmf", (hearDtmf? "1": "0"));
 
       
