@@ -231,8 +231,8 @@ class SCPMediaDriver {
             return -1;
         }
 
-        int mica = _audioRecord.getAudioSource();
-        _log.DoLogD("AudioRecord's AudioSource is " + mica);
+        int audioSource = _audioRecord.getAudioSource();
+        _log.DoLogD("AudioRecord's AudioSource is " + audioSource);
 
         _log.DoLogD("SCPMediaDriver::InitRecording() -GME rec sample rate set to " + sampleRate);
         _log.DoLogD("SCPMediaDriver::InitRecording() AudioRecord rec sample rate set to " + _audioRecord.getSampleRate());
