@@ -233,11 +233,11 @@ public class RvTkVoipCall extends RvV2oipCall implements RvV2oipCallCb {
     /**
      * This callback is invoked when Dual-tone multi-frequency signaling (DTMF) has been received.
      * 
-     * @param diglet :Received DTMF digit.
+     * @param digit :Received DTMF digit.
      */
     @Override
-    public void dtmfEv(RvV2oipCall call, char diglet) {
-        Log.w("ScsCommander", "dtmfEv digit: " + diglet);
+    public void dtmfEv(RvV2oipCall call, char digit) {
+        Log.w("ScsCommander", "dtmfEv digit: " + digit);
 
     }
 
