@@ -588,8 +588,8 @@ public class VoipAudioManager
         {
         // mSoundPool Construction for end call tone
         mSoundPool = new SoundPool( MAX_SOUND_POOL_STREAMS, getInCallStreamType(), 0 );
-        // Key 0 must match END_CALL_SOUND_ID, which playCallEndTone uses for the lookup.
-        mSoundIdMap.put( 0, mSoundPool.load( mApp, R.raw.callendtone, 1 ) );
+        // Stored under END_CALL_SOUND_ID, which playCallEndTone uses for the lookup.
+        mSoundIdMap.put( END_CALL_SOUND_ID, mSoundPool.load( mApp, R.raw.callendtone, 1 ) );
         }
 
     private synchronized void terminate()
@@ -1545,8 +1545,8 @@ public class VoipAudioManager
         int streamType = getInCallStreamType();
         float volume = mAudioManager.getStreamVolume( streamType );
 
-        // The sound is looked up under END_CALL_SOUND_ID, which must match the literal key 0 used
-        // in initSoundPool. SoundPool loads asynchronously, so a play requested before the load
+        // The sound is looked up under END_CALL_SOUND_ID, the key initSoundPool stores it
+        // under. SoundPool loads asynchronously, so a play requested before the load
         // completes returns 0. Loop 0 plays once and rate 1 plays at normal speed.
         returnId = mSoundPool.play( mSoundIdMap.get( END_CALL_SOUND_ID ), volume, volume, 0,
                 0, 1 );
