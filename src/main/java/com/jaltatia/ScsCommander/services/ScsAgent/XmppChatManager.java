@@ -333,9 +333,9 @@ public class XmppChatManager implements ChatManagerListener, ChatStateListener, 
             String chatSessionKey = StringUtils.parseBareAddress(message.getFrom());
             // The full JID is tried first so a resource-specific session wins over the
             // bare-address one.
-            AbstractChatSession chatSession = (AbstractChatSession) mChatSessionMap.get(message.getFrom());
+            AbstractChatSession chatSession = mChatSessionMap.get(message.getFrom());
             if (chatSession == null) {
-                chatSession = (AbstractChatSession) mChatSessionMap.get(chatSessionKey);
+                chatSession = mChatSessionMap.get(chatSessionKey);
                 if (chatSession == null) {
                     Log.e("ScsCommander", "chat-less message received from " + message.getFrom());
                     return;
@@ -361,9 +361,9 @@ public class XmppChatManager implements ChatManagerListener, ChatStateListener, 
         // The bare address of a room message is the room JID, e.g. room@service for
         // room@service/nick, which is the key MUC sessions use.
         String chatSessionKey = StringUtils.parseBareAddress(message.getFrom());
-        AbstractChatSession chatSession = (AbstractChatSession) mChatSessionMap.get(message.getFrom());
+        AbstractChatSession chatSession = mChatSessionMap.get(message.getFrom());
         if (chatSession == null) {
-            chatSession = (AbstractChatSession) mChatSessionMap.get(chatSessionKey);
+            chatSession = mChatSessionMap.get(chatSessionKey);
             if (chatSession == null) {
                 Log.e("ScsCommander", "chat-less message received from " + message.getFrom());
                 return;
@@ -379,9 +379,9 @@ public class XmppChatManager implements ChatManagerListener, ChatStateListener, 
         String fullName = chat.getParticipant();
         String bareName = StringUtils.parseBareAddress(fullName);
         // State changes for partners with no session are dropped silently.
-        AbstractChatSession chatSession = (AbstractChatSession) mChatSessionMap.get(fullName);
+        AbstractChatSession chatSession = mChatSessionMap.get(fullName);
         if (chatSession == null) {
-            chatSession = (AbstractChatSession) mChatSessionMap.get(bareName);
+            chatSession = mChatSessionMap.get(bareName);
             if (chatSession == null) {
                 return;
             }
@@ -399,7 +399,7 @@ public class XmppChatManager implements ChatManagerListener, ChatStateListener, 
         ChatState smackChatState = chatState.asSmackChatState();
 
         Chat chat = null;
-        AbstractChatSession chatSession = (AbstractChatSession) mChatSessionMap.get(roomJid);
+        AbstractChatSession chatSession = mChatSessionMap.get(roomJid);
         if (chatSession != null) {
             chat = chatSession.getChatObject();
         } else {
@@ -427,7 +427,7 @@ public class XmppChatManager implements ChatManagerListener, ChatStateListener, 
     public ScsResult sendMessage(String roomJid, String message)
     {
         Log.d("ScsCommander", "XmppChatManager SendMessage");
-        AbstractChatSession chatSession = (AbstractChatSession) mChatSessionMap.get(roomJid);
+        AbstractChatSession chatSession = mChatSessionMap.get(roomJid);
         if (chatSession != null) {
             XMPPConnection mConnection = mScsAgent.getXMPPConnection();
             if (mConnection != null) {
