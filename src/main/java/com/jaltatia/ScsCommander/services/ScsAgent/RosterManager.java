@@ -1271,7 +1271,7 @@ public class RosterManager implements RosterListener
 	
 				while (presenceIt.hasNext()) 
 				{
-					Presence presence = (Presence) presenceIt.next();
+					Presence presence = presenceIt.next();
 	
 					if (!ScsJidStringUtils.isPaucJid(presence.getFrom())) 
 					{
