@@ -128,7 +128,7 @@ public class CallLogEntry implements Parcelable, Comparable<CallLogEntry>, Hasha
         {
             try
             {
-                mDate = (Date)formatter.parse(date);
+                mDate = formatter.parse(date);
                 
                 mDateAsString = date;
             }
