@@ -10,7 +10,6 @@ import com.jaltatia.ScsCommander.services.ScsAgent.ScsResultListener;
 
 import org.renratro.commons.paucparser.PaucMessage;
 import org.renratro.commons.paucparser.messages.InviteToConferenceResponse;
-import org.renratro.commons.paucparser.messages.complextypes.CallableUserDetails;
 
 /**
  * Tracks the reply to an invite-to-conference request and turns its result code into a user-facing
@@ -48,7 +47,7 @@ public class InviteToConferenceResponseTracker extends ResponseTracker {
             // An empty details list throws IndexOutOfBoundsException, and the name falls back to
             // the party given at construction.
             try {
-                confParty = ((CallableUserDetails) response.getCallableUserDetails().get(0)).getName();
+                confParty = response.getCallableUserDetails().get(0).getName();
             } catch (IndexOutOfBoundsException e) {
                 confParty = mConfParty;
             }
