@@ -2246,7 +2246,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 		Log.d("ScsCommander", "processAbnormalConnectionSetupTimeout "+getOurFullJid());
 		if(getConnectionState().equals(ConnectionState.XMPP_CONNECTION_IN_PROGRESS) || getConnectionState().equals(ConnectionState.IM_INFO_IN_PROGRESS)) {
 			Log.d("ScsCommander", "processAbnormalConnectionSetupTimeout in state "+getConnectionState().name() );
-			if (mAbnormalConnectCounter == 10) {
+			if (mAbnormalConnectCounter == ABNORMAL_DISCONNECT_THRESHOLD) {
 				Log.e("ScsCommander", "processAbnormalConnectionSetupTimeout counter "+mAbnormalConnectCounter);
 			}
 			mAbnormalConnectCounter++;
@@ -3695,7 +3695,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
         // If we are transitioning into a non-XMPP set-up/tear-down state, re-arm the timer
         if (conntectionState == ConnectionState.IM_INFO_IN_PROGRESS) {
             // Re-arm the failure detector to fire after 3 minutes
-            armProgressTimer(180000);
+            armProgressTimer(MAXIMUM_CONNECTION_SETUP_TIMEOUT);
         }
     }
 
