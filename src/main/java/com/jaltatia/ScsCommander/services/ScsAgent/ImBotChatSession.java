@@ -436,10 +436,10 @@ public class ImBotChatSession extends AbstractChatSession implements  PaucMessag
             result = ScsResult.SCS_XMPP_NOT_CONNECTED;
         } else {
             // A null connection only skips this log line; the text is still handed to sendMessage.
-            XMPPConnection mooxConnection = mScsAgent.getXMPPConnection();
-            if (mooxConnection != null) {
+            XMPPConnection xmppConnection = mScsAgent.getXMPPConnection();
+            if (xmppConnection != null) {
                 // the message text is not logged since it may carry passwords
-                Log.d("ScsCommander", "sendMessageIfProperlyConnected backlog " + mooxConnection.getSendPacketBacklog() + " message length: " + (messageText != null ? messageText.length() : 0));
+                Log.d("ScsCommander", "sendMessageIfProperlyConnected backlog " + xmppConnection.getSendPacketBacklog() + " message length: " + (messageText != null ? messageText.length() : 0));
             }
             result = sendMessage(messageText);
         }
