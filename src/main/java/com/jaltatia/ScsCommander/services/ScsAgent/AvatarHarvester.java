@@ -306,17 +306,17 @@ class AvatarHarvester implements Runnable {
 
     // Encapsulates paired bits
     private class AvatarHarvesterJob {
-        private ContactDescriptor mCtor;
+        private ContactDescriptor mContactDesc;
         AvatarData                mData;
 
-        public AvatarHarvesterJob(ContactDescriptor ctor, AvatarData data)
+        public AvatarHarvesterJob(ContactDescriptor contactDesc, AvatarData data)
         {
-            mCtor   = ctor;
+            mContactDesc = contactDesc;
             mData   = data;
         }
 
         public ContactDescriptor getDesc() {
-            return mCtor;
+            return mContactDesc;
         }
 
         public AvatarData getAvatarData() {
