@@ -174,8 +174,8 @@ public class ContactListAdapter extends AbstractContactListAdapter {
         setCallButtonLabel(callButtonLabel, contact, false);
         ImageView callButtonImage = (ImageView) actionButtonRow.findViewById(R.id.call_button_image);
 
-        View callButton = (View) actionButtonRow.findViewById(R.id.call_button);
-        View locateButton = (View) actionButtonRow.findViewById(R.id.locate_button);
+        View callButton = actionButtonRow.findViewById(R.id.call_button);
+        View locateButton = actionButtonRow.findViewById(R.id.locate_button);
 
         // Call takes precedence over locate. Any Trit value other than NOT_SUPPORTED shows the
         // locate button.
@@ -199,8 +199,8 @@ public class ContactListAdapter extends AbstractContactListAdapter {
         TextView followButtonLabel = (TextView) actionButtonRow.findViewById(R.id.follow_button_label);
         ImageView followButtonImage = (ImageView) actionButtonRow.findViewById(R.id.follow_button_image);
 
-        View followButton = (View)actionButtonRow.findViewById(R.id.notify_me_button);
-        View sendEmailButton = (View)actionButtonRow.findViewById(R.id.send_email_button);
+        View followButton = actionButtonRow.findViewById(R.id.notify_me_button);
+        View sendEmailButton = actionButtonRow.findViewById(R.id.send_email_button);
 
         // Follow takes precedence over e-mail.
         if(descriptor.isFollowOperationSupported()){
@@ -234,8 +234,8 @@ public class ContactListAdapter extends AbstractContactListAdapter {
         }
 
         // Enable/Disable IM Button
-        View sendImButton = (View)actionButtonRow.findViewById(R.id.send_im_button);
-        View addToRosterButton = (View)actionButtonRow.findViewById(R.id.add_to_roster_button);
+        View sendImButton = actionButtonRow.findViewById(R.id.send_im_button);
+        View addToRosterButton = actionButtonRow.findViewById(R.id.add_to_roster_button);
         TextView sendImButtonLabel = (TextView) actionButtonRow.findViewById(R.id.send_im_button_label);
         ImageView sendImButtonImage = (ImageView) actionButtonRow.findViewById(R.id.send_im_button_image);
         if(descriptor.isSendImOperationSupported()){

@@ -85,7 +85,7 @@ public class IncomingCallListViewAdapter extends ArrayAdapter<IncomingCallScreen
         
         // A new row is inflated on every call, so the view stored on the item later belongs to
         // that item alone.
-        View incomingCallRowView = (View) mContext.getLayoutInflater().inflate(R.layout.incoming_call_row, null, true);
+        View incomingCallRowView = mContext.getLayoutInflater().inflate(R.layout.incoming_call_row, null, true);
         
         TextView acceptButton = (TextView) incomingCallRowView.findViewById(R.id.accept_button);
         // Both buttons carry the same item, so the two shared click listeners can tell which call
