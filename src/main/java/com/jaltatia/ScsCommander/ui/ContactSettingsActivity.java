@@ -49,7 +49,7 @@ public class ContactSettingsActivity extends PreferenceActivity
         super.onResume();
 
         //Disable "Visible groups" button unless there is more than one group to choose from
-        PreferenceScreen prefs = (PreferenceScreen)getPreferenceScreen();
+        PreferenceScreen prefs = getPreferenceScreen();
         // Looked up by the same string resource that onPreferenceTreeClick compares keys against.
         PreferenceScreen button = (PreferenceScreen)prefs.findPreference(getString(R.string.visible_groups));
         ArrayList<String> groupsToSelectFrom = getGroupsToSelectFrom();

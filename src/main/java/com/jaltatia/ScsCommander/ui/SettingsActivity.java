@@ -212,7 +212,7 @@ public class SettingsActivity extends PreferenceActivity implements
                     });
         }
 
-        Preference sharePrefs = (Preference)getPreferenceScreen().findPreference("SHARE_MEDIA_OPTION_KEY");
+        Preference sharePrefs = getPreferenceScreen().findPreference("SHARE_MEDIA_OPTION_KEY");
 
         if ( sharePrefs != null )
         {
