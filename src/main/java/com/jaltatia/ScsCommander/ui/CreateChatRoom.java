@@ -70,10 +70,10 @@ public class CreateChatRoom extends ApplicationKillableActivity implements
 		mCreateRoomButton = (Button) findViewById(R.id.create_room);
 		mCancelButton = (Button) findViewById(R.id.cancel_room);
 
-		mParticipants = (ArrayList<String>) getIntent()
+		mParticipants = getIntent()
 				.getStringArrayListExtra("jid_array");
 
-		mDestinationDisplayNames = (ArrayList<String>) getIntent()
+		mDestinationDisplayNames = getIntent()
 				.getStringArrayListExtra("d_n_array");
 		mCreateRoomButton.setOnClickListener(this);
 		mCancelButton.setOnClickListener(this);
