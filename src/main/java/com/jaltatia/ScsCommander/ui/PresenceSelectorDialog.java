@@ -212,7 +212,7 @@ class PresenceSelectorDialog extends Dialog
 		mSuggestedStatuses.addAll(values);
 
 		//update the auto complete list values
-		mStatusMessage.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.auto_complete_list, (String[])mSuggestedStatuses.toArray(new String[0])));
+		mStatusMessage.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.auto_complete_list, mSuggestedStatuses.toArray(new String[0])));
 		
 		//update the view with the selected presence.
 		if (values.size() > 0)
