@@ -201,7 +201,7 @@ public class SelfAvatarPicker
                             // getImageSize returns 0 when the provider gives no cursor or not
                             // exactly one row, so such images skip the threshold check and decode
                             // at full size.
-                            int size = (int) SelfAvatarPicker.getImageSize(mOwner.getOwnerActivity(), selectedImageUri);
+                            int size = SelfAvatarPicker.getImageSize(mOwner.getOwnerActivity(), selectedImageUri);
                             Log.e("ScsCommander", "onActivityResult: size = " + size);
                             if (size > IMAGE_SIZE_THRESHOLD) {
                                 // Sampling shrinks both width and height, so the pixel count falls

@@ -125,7 +125,7 @@ public class FloatingMenuButton implements View.OnTouchListener {
 			mWindowHeight = displaymetrics.heightPixels;
 			mWindowWidth = displaymetrics.widthPixels;
 			// The status bar height is taken as 25 × DIP, not measured.
-			mStatusBarHeight = (int) (25 * DIP);			
+			mStatusBarHeight = 25 * DIP;			
 			mMenuBtnHeight = context.getResources().getDimensionPixelSize(R.dimen.floating_menu_button_size);
 
 			mMenuBtnXPosition = mSharedPreferences.getInt(SHARED_PREFERENCE_KEY_FLOATING_MENU_POS_X, 0);
