@@ -36,6 +36,7 @@ import com.jaltatia.ScsCommander.ui.AbstractContactScreen.AbstractContactScreen;
 import com.jaltatia.ScsCommander.ui.AbstractContactScreen.SelectableContact;
 import com.jaltatia.ScsCommander.ui.CheckboxListDialog;
 import com.jaltatia.ScsCommander.ui.ContactSettingsActivity;
+import com.jaltatia.ScsCommander.ui.DirectoryUpdateDialog;
 import com.jaltatia.ScsCommander.ui.ScsUserFeedbackRenderer;
 import com.jaltatia.ScsCommander.ui.custom.multiselection.SelectableEntry;
 import com.jaltatia.ScsCommander.ui.topbar.TopBar;
@@ -388,10 +389,10 @@ public class ContactScreen extends
 		if (requestCode == ENTERPRISE_DIRECTORY_UPDATE_DIALOG_ACTIVITY_REQUEST_CODE || 
 			requestCode == PERSONAL_DIRECTORY_UPDATE_DIALOG_ACTIVITY_REQUEST_CODE) {
 			// 100: update dialog failed to start, 101: user declined the sync
-			if (resultCode == 100) {
+			if (resultCode == DirectoryUpdateDialog.RESULT_UPDATE_FAILED) {
 				mApp.getScsUserFeedbackRenderer().provideUserFeedback(
 						getResources().getString(R.string.failed_to_download_dir), ScsUserFeedbackRenderer.TextDuration.LENGTH_LONG, null);
-			} else if (resultCode == 101) {
+			} else if (resultCode == DirectoryUpdateDialog.RESULT_UPDATE_DECLINED) {
 				if (requestCode == ENTERPRISE_DIRECTORY_UPDATE_DIALOG_ACTIVITY_REQUEST_CODE) {
 					mbEnterpriseDirUpdateDeclined = true;
 				} else if (requestCode == PERSONAL_DIRECTORY_UPDATE_DIALOG_ACTIVITY_REQUEST_CODE) {
