@@ -612,7 +612,7 @@ public class SplashScreen extends ApplicationKillableActivity
             mState = ActivityState.IDLE;
 
             // result code 1 means the EULA was rejected
-            if (resultCode == 1)
+            if (resultCode == Activity.RESULT_FIRST_USER)
             {
                 Log.d("ScsCommander", "onActivityResult: EULA rejected - commit suicide");
                 mApp.onApplicationKill(ScsCommander.AppShutdownOrigin.EULA_REJECTED);                
