@@ -453,7 +453,7 @@ public class SettingsActivity extends PreferenceActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         // request code of the application init helper activity
-        if (requestCode == 1827313)
+        if (requestCode == ScsUserFeedbackRenderer.MY_DATA_CHECK_CODE)
         {
             Log.d("ScsCommander", "onActivityResult: Application Init: " + requestCode);
             mApp.onApplicationInitResult(this, requestCode, resultCode, data);

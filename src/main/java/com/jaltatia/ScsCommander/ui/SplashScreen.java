@@ -637,7 +637,7 @@ public class SplashScreen extends ApplicationKillableActivity
             mApp.onApplicationSettingsChange();
             onReadyToLaunchActivity();
         }
-        else if (requestCode == 1827313)
+        else if (requestCode == ScsUserFeedbackRenderer.MY_DATA_CHECK_CODE)
         {
             /**
              * This request code was from a TTS provider that is to be used. the app needs to know the result so it does
