@@ -100,7 +100,7 @@ public abstract class ApplicationKillableTopBarContentProviderActivity extends T
 
         Log.d("ScsCommander", "onActivityResult requestCode: " + requestCode);
 
-        if (requestCode == 1101) {
+        if (requestCode == FloatingMenuButton.REQUEST_CODE_DRAW_OVER_OTHER_APPS) {
             // Show the floating menu guide once this request returns.
             FloatingMenuButton.getInstance().showFloatingMenuGuideInfoAlertDialog(this);
         }
