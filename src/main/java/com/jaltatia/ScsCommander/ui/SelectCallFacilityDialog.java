@@ -235,7 +235,7 @@ public class SelectCallFacilityDialog extends ApplicationKillableActivity {
 		switch (requestCode) {
 		// Request code 1 is the one used when opening the voip settings page. The application is
 		// told about the settings change whatever the result code.
-		case 1:
+		case ScsCommander.SHOW_SETTINGS:
 			Log.d("ScsCommander", "onActivityResult settings: " + requestCode);
 			ScsCommander scsCommander = (ScsCommander) getApplicationContext();					
 			scsCommander.onApplicationSettingsChange();
@@ -871,7 +871,7 @@ public class SelectCallFacilityDialog extends ApplicationKillableActivity {
 
 						Log.d("ScsCommander", "startActivityForResult SHOW_SETTINGS" );
 
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, ScsCommander.SHOW_SETTINGS);
 						alertDialog.dismiss();
 
 						// onResume selects VOIP if the user enabled it in the settings
