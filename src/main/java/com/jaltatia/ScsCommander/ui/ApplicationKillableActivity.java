@@ -35,7 +35,7 @@ public class ApplicationKillableActivity extends Activity {
 
         // Runtime permissions exist only from API 23, so runtimePermissionHelper stays null on
         // older devices.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("ScsCommander", "Runtime Helper starts : " + this.toString());
             runtimePermissionHelper = RuntimePermissionHelper.getInstance(this);
             // The activity is attached and the request is made only when some permission is still
@@ -85,7 +85,7 @@ public class ApplicationKillableActivity extends Activity {
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// we call onCreateOptionsMenu so we intercept menu creation for all Activities in the app. It is mainly for owners of menu in activities using popups
 			// (see FloatingMenuButton.getInstance().show(this); in getMenuInflater below)
 			onCreateOptionsMenu(new PopupMenu(this, null).getMenu());

@@ -618,7 +618,7 @@ public class MapScreen extends MapActivity {
     protected void onPostResume() {
         super.onPostResume();
         // PopupMenu exists from API level 11. Its menu is built only so that getMenuInflater runs.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PopupMenu popupMenu = new PopupMenu(this, null);
             // Creating the options menu shows the floating menu button
             onCreateOptionsMenu(popupMenu.getMenu());

@@ -232,7 +232,7 @@ public class SelfAvatarPicker
                             // Above API 28 the crop starts directly. On 28 and below the file
                             // first goes through the media scanner, and the crop starts only after
                             // the scan returns a URI.
-                            if(Build.VERSION.SDK_INT > 28) {
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                 doCropImage(mCurrentPhotoFile);
                             } else {
                                 doCropImageLowerVersions(mCurrentPhotoFile);
@@ -285,7 +285,7 @@ public class SelfAvatarPicker
         {
             if (resultCode == Activity.RESULT_OK)
             {
-                if(Build.VERSION.SDK_INT > 28) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     // A camera result carries no image, because the photo is already in
                     // mCurrentPhotoFile through EXTRA_OUTPUT. The account download also reaches
                     // this branch.

@@ -515,7 +515,7 @@ public class ActiveCallPagerAdapter extends PagerAdapter {
 						ImageView imageView = (ImageView) recordViewGroup.findViewById(R.id.image);
 						
 						// Show the record icon semi-transparent
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							imageView.setImageAlpha(50);
 						} else {
 							imageView.setAlpha(0.5F);

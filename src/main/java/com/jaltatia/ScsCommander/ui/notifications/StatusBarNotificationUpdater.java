@@ -671,7 +671,7 @@ public class StatusBarNotificationUpdater {
 			mBuilder.build();
 			// Channels exist only from API 26. Creating one with an id that already exists does
 			// not change its importance.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 				CharSequence name = "my_channel";
 				String description = "This is my channel";
@@ -741,7 +741,7 @@ public class StatusBarNotificationUpdater {
 
 			mBuilder.setWhen(contentTimeDate.getTime());
 			mBuilder.build();
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 				CharSequence name = "my_channel";
 				String description = "This is my channel";
