@@ -382,7 +382,7 @@ public class ActiveCallPagerAdapter extends PagerAdapter {
 
 				TextView callerIdView = (TextView) layout.findViewById(R.id.caller_id);
 				ImageView myCallFacilityView = (ImageView) layout.findViewById(R.id.my_call_facility_icon);
-				TextView myCallFacilityView1 =
+				TextView myCallFacilityLabelView =
 					(TextView) layout.findViewById(R.id.my_call_facility_label);
 				
 				View secureMedia = layout.findViewById(R.id.secure_media_indicator);
@@ -416,7 +416,7 @@ public class ActiveCallPagerAdapter extends PagerAdapter {
 				String facilityStr = container.getContext().getString(myCallFacility
 						.getLocalizedCapitalizedCallFacilityResourceId());
 				
-				myCallFacilityView1.setText(context.getString(
+				myCallFacilityLabelView.setText(context.getString(
 						R.string.my_call_facility, facilityStr));
 
 				if (currentActiveCall.getType() == ActiveCallData.CallType.SIP_CALL) {
