@@ -219,18 +219,18 @@ public class CreateChatRoom extends ApplicationKillableActivity implements
 				if (mRoomName != null
 						&& intent.getStringExtra("room_name").equals(
 								mRoomName.toLowerCase(getResources().getConfiguration().locale))) {
-					Intent intent2 = new Intent(
+					Intent chatScreenIntent = new Intent(
 							"com.jaltatia.ScsCommander.intent.action.SHOW_MULTI_USER_CHAT_SCREEN");
-					intent2.putExtra("bare_jid", mRoomName);
-					intent2.putExtra("display_name", mApp.getScsAgent()
+					chatScreenIntent.putExtra("bare_jid", mRoomName);
+					chatScreenIntent.putExtra("display_name", mApp.getScsAgent()
 							.getUserName());
-					intent2.putExtra("room_name",
+					chatScreenIntent.putExtra("room_name",
 							StringUtils.parseName(mRoomName));
 
-					intent2.putExtra("chat_moderator", mApp.getScsAgent()
+					chatScreenIntent.putExtra("chat_moderator", mApp.getScsAgent()
 							.getOurFullJid());
 
-					startActivity(intent2);
+					startActivity(chatScreenIntent);
 					// Finishing after the launch keeps Back from returning to the creation form.
 					finish();
 				}
