@@ -1961,7 +1961,7 @@ public class EventHistoryScreen
                                                                                         userName,
                                                                                         password,
                                                                   vmMessage.getUniqueStringId(),
-                                                                  ".vaw",
+                                                                  ".wav",
                                                                   EventHistoryScreen.this,
                                                                   bValidateCerts);
             // Start fetching and prepare
