@@ -769,7 +769,7 @@ public class ScsChatManager implements CommanderMgrComponentIf
       }
   
       // A. Build the descriptor of the incoming IM and process it
-      InstantMessageDescriptor inw = new InstantMessageDescriptor(full_jid_str, bare_jid_str, display_name_str, false, message_str,(String)message_title_str, true, ! category.equals(IM_CATEGORY_IM_NOTIFICATION), category, roomName,packetType, descriptor_required, chatModeratorJID, xmppImMessageDelayTimeStamp);
+      InstantMessageDescriptor inw = new InstantMessageDescriptor(full_jid_str, bare_jid_str, display_name_str, false, message_str,message_title_str, true, ! category.equals(IM_CATEGORY_IM_NOTIFICATION), category, roomName,packetType, descriptor_required, chatModeratorJID, xmppImMessageDelayTimeStamp);
 
       processNewIncomingImMessage(inw, false);      
     } else if (intent.getAction().equals("com.jaltatia.ScsCommander.ScsAgent.intent.action.CHAT_STATE")) {
@@ -1176,11 +1176,11 @@ public class ScsChatManager implements CommanderMgrComponentIf
         
         if (packetType.equals(Type.normal.name())) {
           // A normal packet is processed as an incoming invite message
-          InviteMessageDescriptor msg = new InviteMessageDescriptor(full_jid_str, bare_jid_str, display_name_str, false, message_str, (String)message_title_str, true, ! category.equals(IM_CATEGORY_IM_NOTIFICATION), category, roomName, packetType, descriptor_required, chatModeratorJID);
+          InviteMessageDescriptor msg = new InviteMessageDescriptor(full_jid_str, bare_jid_str, display_name_str, false, message_str, message_title_str, true, ! category.equals(IM_CATEGORY_IM_NOTIFICATION), category, roomName, packetType, descriptor_required, chatModeratorJID);
           processNewIncomingImMessage(msg, false);
         } else {
           // Any other packet is processed as a presence change in the MUC room
-          PresenceMessageDescriptor msg = new PresenceMessageDescriptor(full_jid_str, bare_jid_str, display_name_str, false, message_str, (String)message_title_str, true, ! category.equals(IM_CATEGORY_IM_NOTIFICATION), category, roomName, packetType, descriptor_required, chatModeratorJID);
+          PresenceMessageDescriptor msg = new PresenceMessageDescriptor(full_jid_str, bare_jid_str, display_name_str, false, message_str, message_title_str, true, ! category.equals(IM_CATEGORY_IM_NOTIFICATION), category, roomName, packetType, descriptor_required, chatModeratorJID);
           processNewIncomingMUCPresenceMessage(msg);
         }
       }
