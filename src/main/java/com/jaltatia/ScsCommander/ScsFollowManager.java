@@ -534,7 +534,7 @@ public class ScsFollowManager implements CommanderMgrComponentIf
 			imIntent.putExtra("bare_jid", mContactInfo.getJid());
 			imIntent.putExtra("message", followNotificationMessage);
 			imIntent.putExtra("message_title", mApp.getResources().getString(R.string.follow_available_title, mFollowedUserName));
-			imIntent.putExtra("display_name", (String)mFollowedUserName);
+			imIntent.putExtra("display_name", mFollowedUserName);
 			imIntent.putExtra("room_name", mFollowedUserRoom);
 			imIntent.putExtra("category", "follow");
 			
