@@ -30,7 +30,7 @@ public abstract class BackgroundTask<T> {
         // A task built with a null handler may still call postResult, and the result is then
         // discarded.
         if (mResultHandler != null) {
-            mResultHandler.postResult(success, (T)result);
+            mResultHandler.postResult(success, result);
         }
     }
 
