@@ -361,7 +361,7 @@ public class BluetoothManager implements CommanderMgrComponentIf {
 	 * This method is called when an XMPP connection has been established.
 	 */
 	public void onXmppConnected(
-		ScsCommander app, XmppConnection xmppConnection, boolean blsCmdStandard) {
+		ScsCommander app, XmppConnection xmppConnection, boolean initialized) {
 	}
 
 	/**

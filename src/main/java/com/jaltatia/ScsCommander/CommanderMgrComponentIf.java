@@ -16,7 +16,7 @@ public interface CommanderMgrComponentIf {
     public abstract void onMediaMounted(ScsCommander application);
     public abstract void onXmppDisconnected(ScsCommander application);
     public abstract void onXmppConnected(ScsCommander application,
-      XmppConnection xmppInformation, boolean success);
+      XmppConnection xmppInformation, boolean initialized);
     public abstract void onScsAgentServiceBound(ScsCommander application, ScsAgentService.LocalBinder scsAgentBinder);
     public abstract void onScsAgentServiceUnbound(ScsCommander application);
     public abstract void onUserImInfoObtained(ScsCommander application, ScsUserImInfo imInfo);

@@ -372,7 +372,7 @@ public class CrashReportManager implements CommanderMgrComponentIf{
 
 	@Override
 	public void onXmppConnected(ScsCommander aApplication, XmppConnection connection,
-			boolean isAppRestart) {
+			boolean initialized) {
 		//ignore
 		
 	}

@@ -202,7 +202,7 @@ public class NativeCrashReportManager implements CommanderMgrComponentIf {
     }
 
     @Override
-    public void onXmppConnected(ScsCommander aApplication, XmppConnection connection, boolean isAppRestart) {
+    public void onXmppConnected(ScsCommander aApplication, XmppConnection connection, boolean initialized) {
         // nothing
     }
 

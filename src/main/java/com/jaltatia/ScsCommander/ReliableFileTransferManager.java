@@ -1208,7 +1208,7 @@ public class ReliableFileTransferManager implements CommanderMgrComponentIf {
 	/**
 	 * Stays false until onAppOperational reports the new connection.
 	 */
-	public void onXmppConnected(ScsCommander app, XmppConnection smackConn, boolean byCommander)
+	public void onXmppConnected(ScsCommander app, XmppConnection smackConn, boolean initialized)
 	{
 		// A new connection is not operational until the application reports it
 		mIsOperational = false;

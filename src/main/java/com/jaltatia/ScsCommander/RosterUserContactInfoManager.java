@@ -493,7 +493,7 @@ public class RosterUserContactInfoManager implements CommanderMgrComponentIf {
     }
 
     @Override
-    public void onXmppConnected(ScsCommander holder, XmppConnection xmppConnection, boolean isRegistered) {
+    public void onXmppConnected(ScsCommander holder, XmppConnection xmppConnection, boolean initialized) {
         /* no action */
     }
 

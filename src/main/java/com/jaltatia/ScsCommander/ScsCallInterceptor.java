@@ -329,7 +329,7 @@ public class ScsCallInterceptor extends BroadcastReceiver implements CommanderMg
 	@Override public void onApplicationStarted( ScsCommander app) { initialize(); }
 	@Override public void onApplicationRestarted( ScsCommander app) {initialize();}
 	@Override public void onApplicationReconnect( ScsCommander app, ScsAgentService.LocalBinder scsAgent ) { }
-	@Override public void onXmppConnected( ScsCommander app, XmppConnection connection, boolean forConfPreview ) {}
+	@Override public void onXmppConnected( ScsCommander app, XmppConnection connection, boolean initialized ) {}
 	@Override public void onXmppDisconnected( ScsCommander app ) { }
 	@Override public void onNetworkConnected( ScsCommander app ) { }
 	@Override public void onNetworkDisconnected( ScsCommander app ) { }

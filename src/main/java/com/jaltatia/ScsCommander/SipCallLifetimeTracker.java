@@ -585,7 +585,7 @@ public class SipCallLifetimeTracker implements CommanderMgrComponentIf {
 
 		@Override
 		public void onXmppConnected(ScsCommander appBase,
-				XmppConnection xmppConnection, boolean simpleChat) {
+				XmppConnection xmppConnection, boolean initialized) {
 			// nothing to do	
 		}
 

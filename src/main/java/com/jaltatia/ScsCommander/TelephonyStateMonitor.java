@@ -176,7 +176,7 @@ public class TelephonyStateMonitor implements CommanderMgrComponentIf {
 	}
 	
 	@Override
-	public void onXmppConnected(ScsCommander appBase, XmppConnection xmppConnection, boolean simpleChat) {
+	public void onXmppConnected(ScsCommander appBase, XmppConnection xmppConnection, boolean initialized) {
 		// nothing to do		
 	}
 
