@@ -820,7 +820,7 @@ public class CallLogsManager implements CommanderMgrComponentIf {
     }
 
     @Override
-    public void onAppOperational(ScsCommander commander, ServerInformation xMppOnlyServerInfo) {
+    public void onAppOperational(ScsCommander commander, ServerInformation serverInfo) {
 	onOperational();
     }
 

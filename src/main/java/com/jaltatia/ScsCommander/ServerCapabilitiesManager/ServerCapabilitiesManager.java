@@ -477,7 +477,7 @@ public class ServerCapabilitiesManager implements CommanderMgrComponentIf {
    * @see com.jaltatia.ScsCommander.CommanderMgrComponentIf#onApplicationShutdown()
    */
   @Override
-  public void onApplicationShutdown(ScsCommander app, com.jaltatia.ScsCommander.ScsCommander.AppShutdownOrigin fromAppSetup) {
+  public void onApplicationShutdown(ScsCommander app, com.jaltatia.ScsCommander.ScsCommander.AppShutdownOrigin origin) {
     mbCapabilitiesSet = false;
   }
 
