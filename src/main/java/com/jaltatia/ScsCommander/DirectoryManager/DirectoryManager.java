@@ -67,22 +67,16 @@ public class DirectoryManager extends AbstractDatabaseEnabledManager implements 
     private DirectoryVersioningDbTable mDirectoryVersioningDbTable;
 
     /**
-     * Shared placeholder stored under a handle between the request and the server's answer. Its
-     * presence tells the response handlers the update was not cancelled. It is never executed, and
-     * one instance per directory type stands in for every pending handle of that type, so cancel()
-     * must never be called on one.
-     */
-    private DirectoryUpdateTransaction mDummyTransaction =
-            new DirectoryUpdateTransaction(null, null, null, null, null, null, 0);
-
-    /**
-     * Per-type placeholders, created on first use, so pending updates can be matched by type.
+     * Placeholders stored under a handle between the request and the server's answer. Their
+     * presence tells the response handlers the update was not cancelled. They are never executed,
+     * and one instance per directory type, created on first use, stands in for every pending handle
+     * of that type, so pending updates can be matched by type and cancel() must never be called on one.
      */
     private HashMap<ScsDirectoryType, DirectoryUpdateTransaction> mDummyTransactions =
             new HashMap<ScsDirectoryType, DirectoryUpdateTransaction>();
 
     /**
-     * Key is the handle string. The value is the shared placeholder until the server answers, then
+     * Key is the handle string. The value is its type's placeholder until the server answers, then
      * the running transaction. An entry leaves on success, failure, cancel or database close.
      */
     private HashMap<String, DirectoryUpdateTransaction> mPendingDirectoryUpdates =
@@ -437,11 +431,10 @@ public class DirectoryManager extends AbstractDatabaseEnabledManager implements 
     {
         DirectoryUpdateTransaction transaction = mPendingDirectoryUpdates.remove(handle);
 
-        // Identity check against the shared placeholder. Cancelling before the server answers only
+        // Identity check against the placeholders. Cancelling before the server answers only
         // removes the map entry; the later response then finds no handle and reports failure
         // instead of running.
-        if ((transaction != null) && (transaction != mDummyTransaction) &&
-                !mDummyTransactions.containsValue(transaction))
+        if ((transaction != null) && !mDummyTransactions.containsValue(transaction))
         {
             transaction.cancel();
         }
