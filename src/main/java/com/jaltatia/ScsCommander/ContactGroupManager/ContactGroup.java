@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -294,23 +293,6 @@ public class ContactGroup
       return nextAssociationId;
    }
 
-
-   private void removeByAssociationId(int associationIdToRemove)
-   {
-      Log.d("ScsCommander", "removeByAssociationId: " + associationIdToRemove);
-      // Needs a non-null list; callers must ensure the list exists.
-      // Removing through the iterator avoids a ConcurrentModificationException.
-      Iterator<GroupMember> iter = mMembers.iterator();
-      while (iter.hasNext())
-      {
-         GroupMember member = iter.next();
-         if (member.getAssociationId() == associationIdToRemove)
-         {
-            Log.d("ScsCommander", "removeByAssociationId removing : " + member);
-            iter.remove();
-         }
-      }
-   }
 
    /**
     * Find a member with a given type and key.
