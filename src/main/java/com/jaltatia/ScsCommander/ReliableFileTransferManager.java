@@ -472,7 +472,7 @@ public class ReliableFileTransferManager implements CommanderMgrComponentIf {
 	    	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
 	    		ScsCommander.getInstance().registerReceiver(mReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
 	    	else
-	    		ScsCommander.getInstance().registerReceiver(mReceiver, iFilter);	    	
+	    		ScsCommander.getInstance().registerReceiver(mReceiver, iFilter, "com.jaltatia.ScsCommander.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 	    	mRegistered = true;
 		}
