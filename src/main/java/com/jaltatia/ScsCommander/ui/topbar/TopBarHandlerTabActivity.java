@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.jaltatia.ScsCommander.logging.ScsLog;
@@ -107,7 +108,11 @@ public abstract class TopBarHandlerTabActivity extends TabActivity {
         // Registered on the application context, so it receives every provider broadcast
         // regardless of which activity sent it. It must be unregistered in onDestroy, or it
         // outlives this activity.
-        getApplicationContext().registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(mReceiver, filter, "com.jaltatia.ScsCommander.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
        
     @Override
