@@ -70,8 +70,8 @@ public class FileFetcher {
 	}
 	
 	/*
-	 * fetch the file and return it in a world readable file so other applications
-	 * can access the contents. The contents are written to the application's files
+	 * fetch the file and return it in a file that other applications read through
+	 * TemporaryFileProvider. The contents are written to the application's files
 	 * directory and the file is marked for deletion on exit.
 	 */
 	public File fetchWorldReadableTempFileInternalStore(String url, String user, String password, String outputPrefix, String outputExtension, String mimeType, boolean validateCertificate) {
@@ -88,7 +88,7 @@ public class FileFetcher {
 		    if (ScsCommander.getInstance().getFileStreamPath(filename).exists()) {
 		    	ScsCommander.getInstance().deleteFile(filename);
 		    }
-			FileOutputStream fos = ScsCommander.getInstance().openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			FileOutputStream fos = ScsCommander.getInstance().openFileOutput(filename, Context.MODE_PRIVATE);
 			fos.close();
 			newfile = ScsCommander.getInstance().getFileStreamPath(filename);
 			newfile = randomizeFileName(newfile);
@@ -187,7 +187,7 @@ public class FileFetcher {
 					try {
 						inStream = httpEntity.getContent();
 						if (worldReadable) {
-							FileOutputStream fos = ScsCommander.getInstance().openFileOutput(newfile.getName(), Context.MODE_WORLD_READABLE);
+							FileOutputStream fos = ScsCommander.getInstance().openFileOutput(newfile.getName(), Context.MODE_PRIVATE);
 							bufferedOutputStream = new BufferedOutputStream(fos);	      
 						} else {
 							FileOutputStream fos = new FileOutputStream(newfile);
