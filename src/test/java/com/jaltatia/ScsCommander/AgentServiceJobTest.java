@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
@@ -25,12 +27,18 @@ import org.renratro.commons.paucparser.messages.TwinningResponse;
 import org.renratro.commons.paucparser.messages.complextypes.ChangePasswordResult.ChangePasswordResultEnum;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.mxp1.MXParser;
 import org.xmlpull.v1.XmlPullParser;
 
 import android.app.Application;
 import android.os.Looper;
 
+import com.jaltatia.ScsCommander.services.ScsAgent.MyBuddyTracker;
+import com.jaltatia.ScsCommander.services.ScsAgent.MyBuddyTracker.MyBuddyTrackerOwner;
+import com.jaltatia.ScsCommander.services.ScsAgent.RosterManager;
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsResult;
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsResultListener;
 import com.jaltatia.ScsCommander.services.ScsAgent.RestResponseProcessors.PasswordChangeRestResponseProcessor;
@@ -139,6 +147,30 @@ public class AgentServiceJobTest {
 		assertEquals(ScsJidStringUtils.getConstantFullJid(StringUtils.parseResource(first)),
 				ScsJidStringUtils.getConstantFullJid(StringUtils.parseResource(again)));
 		assertEquals("alice@localhost/Smack", ScsJidStringUtils.getConstantFullJid("alice@localhost/Smack"));
+	}
+
+	@Test
+	public void theBotMissingFromTheRosterWhenTheTrackerStartsIsAddedWhenTheCreationTimeIsUp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final List<String> calls = new CopyOnWriteArrayList<String>();
+		// the agent's part, its roster without the bot
+		MyBuddyTrackerOwner owner = (MyBuddyTrackerOwner) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { MyBuddyTrackerOwner.class }, (proxy, method, args) -> {
+					calls.add(method.getName());
+					switch (method.getName()) {
+					case "getContext": return app;
+					case "getRosterManager": return new RosterManager();
+					case "getMyBuddyJid": return "mybuddy@localhost";
+					default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+					}
+				});
+		MyBuddyTracker tracker = ReflectionHelpers.callConstructor(MyBuddyTracker.class,
+				ClassParameter.from(MyBuddyTrackerOwner.class, owner));
+		ShadowAlarmManager.setAutoSchedule(true);
+		tracker.start();
+		TestSession.idle(30000);
+		TestSession.waitFor(() -> calls.contains("createMyBuddyRosterEntry"));
+		tracker.stop();
 	}
 
 	private static IQ parse(String xml) throws Exception {

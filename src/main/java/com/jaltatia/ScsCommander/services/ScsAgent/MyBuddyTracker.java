@@ -334,8 +334,8 @@ public class MyBuddyTracker {
             // From IDLE, processMyBuddyStateChange always leaves the state as DELETED,
             // ONLINE_QUERYING or WAIT_FOR_ONLINE.
             setState(MyBuddyTrackerState.IDLE);
-            processMyBuddyStateChange();
             stopIqTester();
+            processMyBuddyStateChange();
         }
     }
 
