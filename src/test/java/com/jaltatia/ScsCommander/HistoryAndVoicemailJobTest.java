@@ -40,6 +40,8 @@ import android.widget.TextView;
 import com.jaltatia.ScsCommander.VoicemailDownloader.VoicemailDownloadManager;
 import com.jaltatia.ScsCommander.VoicemailManager.ScsVoicemailManager;
 import com.jaltatia.ScsCommander.VoicemailManager.VoicemailManagerStateMachine;
+import com.jaltatia.ScsCommander.services.ScsAgent.CallLogEntry;
+import com.jaltatia.ScsCommander.services.ScsAgent.CallLogEntry.CallLogEntryType;
 import com.jaltatia.ScsCommander.services.ScsAgent.ExternalCallData;
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsResult;
 import com.jaltatia.ScsCommander.services.ScsAgent.ScsResultListener;
@@ -113,6 +115,22 @@ public class HistoryAndVoicemailJobTest {
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		hangUp();
 		row(list, R.id.contact_name, "5550199");
+	}
+
+	@Test
+	public void outboundCallsAskedOfTheAgentAreTheOutgoingCallLog() throws Exception {
+		logIn("alice", "alice123");
+		List<CallLogEntryType> types = new ArrayList<CallLogEntryType>();
+		ScsResultListener listener = new ScsResultListener("HistoryAndVoicemailJobTest") {
+			@Override
+			public void onGetCallLogsResult(ScsResult result, CallLogEntryType callLogType, List<CallLogEntry> callLogsList, int handle) {
+				types.add(callLogType);
+			}
+		};
+		listener.start(mApp);
+		assertEquals(ScsResult.SCS_OK, mApp.getScsAgent().getOutboundCalls(listener, mApp.getNextHandle()));
+		waitFor(() -> types.size() == 1);
+		assertEquals(CallLogEntryType.OUTBOUND, types.get(0));
 	}
 
 	@Test

@@ -4004,7 +4004,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
 
         public ScsResult getOutboundCalls(ScsResultListener sCallBack,int callbackParam)
         {
-            return ScsAgentService.this.getInboundCalls(sCallBack, callbackParam);
+            return ScsAgentService.this.getOutboundCalls(sCallBack, callbackParam);
         }
 
         public ScsResult getCallLogs(ScsResultListener sCallBack,int callbackParam)
