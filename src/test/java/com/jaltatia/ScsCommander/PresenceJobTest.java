@@ -46,6 +46,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -67,6 +68,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 import com.jaltatia.ScsCommander.LocalPresenceManager.GeoLocator.CoordinatesProcessingTask;
 import com.jaltatia.ScsCommander.LocalPresenceManager.GeoLocator.GeoLocator;
+import com.jaltatia.ScsCommander.services.ScsAgent.ScsAgentEvents;
 import com.jaltatia.ScsCommander.ui.DetailedContactCardActivity;
 import com.jaltatia.ScsCommander.ui.MapScreen;
 
@@ -228,6 +230,18 @@ public class PresenceJobTest {
 		} finally {
 			bob.disconnect();
 		}
+	}
+
+	@Test
+	public void aLocateNowRequestAtTheCitySettingAsksTheGpsForAFixAtOnce() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(GeoLocator.LOCATION_PRECISION_KEY, "CITY").commit();
+		logInToContacts();
+		ContactCardAndGroupsJobTest.topBarButton(101).performClick();
+		StartRunner.waitFor("publishing on", () -> ScsCommander.getInstance().getGeoLocator().getGeoLocationState() == GeoLocator.GeoLocationState.ENABLED);
+		// the server asks for the location now, as the agent announces it
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ScsAgentEvents.SCS_AGENT_LOCATE_NOW));
+		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		StartRunner.waitFor("a fix asked for at once", () -> shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis() == 1000);
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class GeoPresenceEnabled_GpsEnabled extends GeoPresenceEnabledParentState
     }
 
     /**
-     * Starts tracking at the configured precision when that precision is TRACK
+     * Starts tracking at TRACK precision when the configured precision is another one
      * and the XMPP connection is up.
      */
     @Override
@@ -74,11 +74,11 @@ public class GeoPresenceEnabled_GpsEnabled extends GeoPresenceEnabledParentState
         if (getGeoLocator().isXmppConnectionUp())
         {
         	LocationPrecision p = getGeoLocator().getLocationPrecisionSetting();
-        	// Only a TRACK setting starts a one-off locate. Any other setting leaves tracking
-        	// unchanged and locateNow false.
-        	if(p == LocationPrecision.TRACK)
+        	// Any setting but TRACK starts a one-off locate at TRACK. A TRACK setting leaves
+        	// tracking unchanged and locateNow false.
+        	if(p != LocationPrecision.TRACK)
         	{
-        		getGeoLocator().startTrackingPosition(p);
+        		getGeoLocator().startTrackingPosition(LocationPrecision.TRACK);
         		locateNow = true;
         	}
         }
