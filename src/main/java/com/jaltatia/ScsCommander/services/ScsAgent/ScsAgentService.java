@@ -4022,7 +4022,7 @@ public class ScsAgentService extends ApplicationKillableService implements MyBud
             return ScsAgentService.this.clearInboundCallLogs(listener,arrayList,callbackParam);
         }
 
-        public ScsResult getOutboundCalls(ScsResultListener listener, ArrayList<CallLogEntry> arrayList,int callbackParam)
+        public ScsResult clearOutboundCallLogs(ScsResultListener listener, ArrayList<CallLogEntry> arrayList,int callbackParam)
         {
             return ScsAgentService.this.clearOutboundCallLogs(listener,arrayList,callbackParam);
         }
