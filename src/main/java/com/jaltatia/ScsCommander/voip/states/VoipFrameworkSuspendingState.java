@@ -57,8 +57,7 @@ public class VoipFrameworkSuspendingState extends AbstractVoipManagerState {
 	public void enableVoip() {
 		Log.d("ScsCommander", "enableVoip");
 		mIsToBeEnabled = true;
-		// Moves to resuming at once, without waiting for voipTkSuspended.
-		getFsm().changeState(getFsm().mVoipFrameworkResumingState);
+		// Resumes once voipTkSuspended reports that the suspend has completed.
 		return;
 	}
 
