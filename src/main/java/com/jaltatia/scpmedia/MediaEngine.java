@@ -567,7 +567,7 @@ public interface MediaEngine {
          * Setting threshold type. Any types can be set. 
          * @param type - CPUThresholdType.CPUThresholdTypeExceed1, CPUThresholdType.CPUThresholdTypeExceed2, CPUThresholdType.CPUThresholdTypeBelow 
          */
-        void setThresholdType(CPUThresholdType type){
+        public void setThresholdType(CPUThresholdType type){
             thresholdType = type;
         }
 
