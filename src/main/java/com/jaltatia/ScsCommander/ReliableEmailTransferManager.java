@@ -70,6 +70,7 @@ public class ReliableEmailTransferManager extends ReliableFileTransferManager
 
 		}catch(Exception ex){
 			Log.e("ScsCommander","doStartNewTransfer ::: exception :"+ex.getMessage());
+			return ScsResult.SCS_UNKNOWN_ERROR;
 		}
 		return ScsResult.SCS_LOGS_ATTACHED_TO_EMAIL;
 	}
@@ -114,7 +115,8 @@ public class ReliableEmailTransferManager extends ReliableFileTransferManager
 				// only one email attachment is kept; it replaces the current transfer
 				setCurrentTransfer(fd); 
 				checkStartNewTransfer();
-				return true;
+				// the transfer stays current only when no email could be started
+				return mFileTransferDescriptor == null;
 			} 
 			else 
 			{

@@ -5,6 +5,7 @@ import static com.jaltatia.ScsCommander.TestSession.popupItems;
 import static com.jaltatia.ScsCommander.TestSession.waitFor;
 import static com.jaltatia.ScsCommander.TestSession.xmppClient;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,16 @@ public class MessagingJobTest {
 		}
 		Collections.sort(offered);
 		assertEquals(Arrays.asList("org.example.mail", "org.example.post"), offered);
+	}
+
+	@Test
+	public void logsByEmailWithNoMailAppAreNotTakenAsSent() throws Exception {
+		logIn("alice", "alice123");
+		ScsCommander app = ScsCommander.getInstance();
+		File logs = new File(app.getEmailDirectory(), "logs.zip");
+		logs.getParentFile().mkdirs();
+		Files.write(logs.toPath(), "the logs".getBytes());
+		assertFalse(app.getReliableEmailTransferManager().addTransfer(new FileTransferDescriptor(null, logs.getPath(), true, 7, true, 20, "logs")));
 	}
 
 	@Test
