@@ -123,6 +123,13 @@ public class BackgroundJobTest {
 	}
 
 	@Test
+	public void statusBarChannelIsThereBeforeTheAppPostsItsFirstNotification() throws Exception {
+		NotificationManager bar = (NotificationManager) ScsCommander.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(bar).size());
+		assertNotNull(bar.getNotificationChannel("channel_01"));
+	}
+
+	@Test
 	public void homeScreenWidgetStartsTheAppShowsItsConnectionAndOpensIt() throws Exception {
 		AppHost.install();
 		ScsCommander app = setUpAccount("alice", "alice123", NO_PORT_ENTERED);

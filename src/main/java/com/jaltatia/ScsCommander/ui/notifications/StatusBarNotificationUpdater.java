@@ -96,6 +96,15 @@ public class StatusBarNotificationUpdater {
 		mApp = appMain;
 
 		mNManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		// From API 26 a notification is shown only on an existing channel, so it is made before the first post.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "my_channel", NotificationManager.IMPORTANCE_LOW);
+			channel.setDescription("This is my channel");
+			channel.enableLights(true);
+			channel.setLightColor(Color.RED);
+			channel.setShowBadge(false);
+			mNManager.createNotificationChannel(channel);
+		}
 
 		mApplicationSettings = PreferenceManager.getDefaultSharedPreferences(mApp);
 		initializeSoundVibrate();
