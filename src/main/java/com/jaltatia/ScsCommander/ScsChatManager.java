@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -216,7 +217,11 @@ public class ScsChatManager implements CommanderMgrComponentIf
     i.addAction("com.jaltatia.ScsCommander.ScsAgent.intent.action.FILE_INBOUND_TRANSFER_REQUEST");
     // Track which conversation the user is currently viewing
     i.addAction("com.jaltatia.ScsCommander.ui.ImContactScreen.UserChangeAction");
-    mApp.getApplicationContext().registerReceiver(mReceiver, i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      mApp.getApplicationContext().registerReceiver(mReceiver, i, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      mApp.getApplicationContext().registerReceiver(mReceiver, i, "com.jaltatia.ScsCommander.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+    }
 
     // 
     // MUC presence broadcasts are processed on a separate handler running on a background thread

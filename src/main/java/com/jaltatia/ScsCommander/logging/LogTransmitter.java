@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.jaltatia.ScsCommander.R;
@@ -279,7 +280,10 @@ public class LogTransmitter
 	        intentFilter.addAction("com.jaltatia.ScsCommander.ReliableFileTransferManager.intent.action.FILE_TRANSFER_PROGRESS");
 	        intentFilter.addAction(START_TRANSFER_INTENT);
 	        intentFilter.addAction("com.jaltatia.ScsCommander.intent.action.KILL_APPLICATION");
-	        mApp.registerReceiver(mReceiver, intentFilter);
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+	        	mApp.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+	        else
+	        	mApp.registerReceiver(mReceiver, intentFilter, "com.jaltatia.ScsCommander.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 	        mRegistered = true;
 		}
