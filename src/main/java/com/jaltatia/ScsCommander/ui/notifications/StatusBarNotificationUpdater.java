@@ -678,27 +678,6 @@ public class StatusBarNotificationUpdater {
 
 			mBuilder.setWhen(contentTimeDate.getTime());
 			mBuilder.build();
-			// Channels exist only from API 26. Creating one with an id that already exists does
-			// not change its importance.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-				CharSequence name = "my_channel";
-				String description = "This is my channel";
-				int importance = NotificationManager.IMPORTANCE_LOW;
-
-				NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-
-				mChannel.setDescription(description);
-
-				mChannel.enableLights(true);
-
-				// Sets the notification light color for notifications posted to this
-				// channel, if the device supports this feature.
-				mChannel.setLightColor(Color.RED);
-
-				mChannel.setShowBadge(false);
-				mNManager.createNotificationChannel(mChannel);
-			}
 			Notification notification = mBuilder.getNotification();
 			mNManager.notify(NOTIFY_ID, mNotification);
 
@@ -750,25 +729,6 @@ public class StatusBarNotificationUpdater {
 
 			mBuilder.setWhen(contentTimeDate.getTime());
 			mBuilder.build();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-				CharSequence name = "my_channel";
-				String description = "This is my channel";
-				int importance = NotificationManager.IMPORTANCE_LOW;
-
-				NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-
-				mChannel.setDescription(description);
-
-				mChannel.enableLights(true);
-
-				// Sets the notification light color for notifications posted to this
-				// channel, if the device supports this feature.
-				mChannel.setLightColor(Color.RED);
-
-				mChannel.setShowBadge(false);
-				mNManager.createNotificationChannel(mChannel);
-			}
 			Notification notification = mBuilder.getNotification();
 			mNManager.notify(NOTIFY_ID, mNotification);
 
